@@ -1,0 +1,85 @@
+package com.quarivik.collection.data;
+
+/**
+ * @explain FouseData 类
+ */
+public class FouseData {
+    /**
+     * Same fields as FansData, except that num is an int.
+     */
+    public int id;
+    public String name;
+    public String photo;
+    public String museum;
+    public String sign;
+    public String phone_state;
+    public String museum_sign;
+    /**
+     * Unlike FansData, num defaults to 0 rather than null when absent.
+     */
+    public int num;
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getPhoto() {
+        return photo;
+    }
+
+    public void setPhoto(String photo) {
+        this.photo = photo;
+    }
+
+    public String getMuseum() {
+        return museum;
+    }
+
+    public void setMuseum(String museum) {
+        this.museum = museum;
+    }
+
+    public String getMuseum_sign() {
+        return museum_sign;
+    }
+
+    public void setMuseum_sign(String museum_sign) {
+        this.museum_sign = museum_sign;
+    }
+
+    public String getSign() {
+        return sign;
+    }
+
+    public void setSign(String sign) {
+        this.sign = sign;
+    }
+
+    public String getPhone_state() {
+        return phone_state;
+    }
+
+    public void setPhone_state(String phone_state) {
+        this.phone_state = phone_state;
+    }
+
+    public int getNum() {
+        return num;
+    }
+
+    public void setNum(int num) {
+        this.num = num;
+    }
+}

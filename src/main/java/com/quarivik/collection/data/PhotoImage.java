@@ -1,0 +1,7 @@
+package com.quarivik.collection.data;
+
+/**
+ * 图片数据
+ */
+public class PhotoImage {
+}

@@ -1,0 +1,96 @@
+package com.solrolin.framework;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+/**
+ * Base adapter over a List. The context must be a BaseActivity, because the constructor casts it.
+ * Subclasses give the row layout per position, an optional holder object, and the per-row binding.
+ */
+public abstract class AdapterImpl<T> extends BaseAdapter {
+    protected BaseActivity baseActivity;
+    protected Context context;
+    protected List<T> list;
+
+    public abstract Object getHold();
+
+    public abstract int getViewId(int i);
+
+    public abstract void initView(View view, int i);
+
+    public AdapterImpl(List<T> list, Context context) {
+        this.list = list;
+        this.context = context;
+        this.baseActivity = (BaseActivity) context;
+    }
+
+    @Override // android.widget.Adapter
+    public int getCount() {
+        return this.list.size();
+    }
+
+    @Override // android.widget.Adapter
+    public T getItem(int position) {
+        return this.list.get(position);
+    }
+
+    @Override // android.widget.Adapter
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override // android.widget.Adapter
+    public View getView(int position, View tarView, ViewGroup parent) {
+        int id = getViewId(position);
+        // Only fresh rows are inflated and bound to a holder. A recycled row keeps the holder
+        // stored in its tag.
+        if (tarView == null) {
+            tarView = LayoutInflater.from(this.context).inflate(id, (ViewGroup) null);
+            try {
+                // A null holder skips field binding and tagging, so initView must look up its own
+                // views.
+                Object hold = getHold();
+                if (hold != null) {
+                    getViewFromLayout(hold, tarView);
+                    tarView.setTag(hold);
+                }
+            } catch (IllegalAccessException e) {
+                e.printStackTrace();
+            } catch (IllegalArgumentException e2) {
+                e2.printStackTrace();
+            }
+        }
+        initView(tarView, position);
+        return tarView;
+    }
+
+    /* Binds each field of the holder to the view found by tag or by id of the same name. */
+    public void getViewFromLayout(Object obj, View tarView) throws IllegalAccessException, IllegalArgumentException {
+        Class<?> cls = obj.getClass();
+        Field[] declaredFields = cls.getDeclaredFields();
+        for (Field field : declaredFields) {
+            field.setAccessible(true);
+            // A tag match wins over an id match. A field whose name matches neither keeps its old
+            // value.
+            View findViewWithTag = tarView.findViewWithTag(field.getName());
+            if (findViewWithTag != null) {
+                field.set(obj, findViewWithTag);
+            } else {
+                View findViewById = tarView.findViewById(this.context.getResources().getIdentifier(field.getName(), "id", this.context.getPackageName()));
+                if (findViewById != null) {
+                    field.set(obj, findViewById);
+                }
+            }
+        }
+    }
+
+    public int getBackGroundIdFromString(String name) {
+        return this.baseActivity.getBackGroundIdFromString(name);
+    }
+}
