@@ -271,15 +271,15 @@ public abstract class BaseActivity extends BaseActivityImpl implements HttpUrl {
     }
 
     public void LoadImage(String url, ImageView imageView, ImageLoadingListener imageLoadingListener) {
-        getImageLoader().displayImage(null, url, imageView, this.options, imageLoadingListener);
+        getImageLoader().displayImage(url, imageView, this.options, imageLoadingListener);
     }
 
     public void LoadImage(String nameUrl, String url, ImageView imageView, ImageLoadingListener imageLoadingListener) {
-        getImageLoader().displayImage(nameUrl, url, imageView, this.options, imageLoadingListener);
+        getImageLoader().displayImage(url, imageView, this.options, imageLoadingListener);
     }
 
     public void LoadImage(String url, final ImageView imageView) {
-        getImageLoader().displayImage(null, url, imageView, this.options, new ImageLoadingListener() {
+        getImageLoader().displayImage(url, imageView, this.options, new ImageLoadingListener() {
             @Override // com.nostra13.universalimageloader.core.assist.ImageLoadingListener
             public void onLoadingStarted(String imageUri, View view) {
             }
@@ -326,7 +326,7 @@ public abstract class BaseActivity extends BaseActivityImpl implements HttpUrl {
     }
 
     public void LoadImage(String url, final ImageView imageView, final int defaultId) {
-        getImageLoader().displayImage(null, url, imageView, this.options, new ImageLoadingListener() {
+        getImageLoader().displayImage(url, imageView, this.options, new ImageLoadingListener() {
             @Override // com.nostra13.universalimageloader.core.assist.ImageLoadingListener
             public void onLoadingStarted(String imageUri, View view) {
                 // A defaultId of 0 means no placeholder is set.
@@ -366,7 +366,7 @@ public abstract class BaseActivity extends BaseActivityImpl implements HttpUrl {
     }
 
     public void LoadImageInBg(String url, final ImageView imageView, final int width) {
-        getImageLoader().displayImage(null, url, imageView, this.options, new ImageLoadingListener() {
+        getImageLoader().displayImage(url, imageView, this.options, new ImageLoadingListener() {
             @Override // com.nostra13.universalimageloader.core.assist.ImageLoadingListener
             public void onLoadingStarted(String imageUri, View view) {
             }
@@ -399,7 +399,7 @@ public abstract class BaseActivity extends BaseActivityImpl implements HttpUrl {
     }
 
     public void LoadImageInBg(String url, final ImageView imageView, final int width, final int height) {
-        getImageLoader().displayImage(null, url, imageView, this.options, new ImageLoadingListener() {
+        getImageLoader().displayImage(url, imageView, this.options, new ImageLoadingListener() {
             @Override // com.nostra13.universalimageloader.core.assist.ImageLoadingListener
             public void onLoadingStarted(String imageUri, View view) {
             }
@@ -427,7 +427,7 @@ public abstract class BaseActivity extends BaseActivityImpl implements HttpUrl {
     }
 
     public void LoadImageInBg(String url, final ImageView imageView, final int width, final int defaultId, final ImageLoadFinish loadFinish) {
-        getImageLoader().displayImage(null, url, imageView, this.options, new ImageLoadingListener() {
+        getImageLoader().displayImage(url, imageView, this.options, new ImageLoadingListener() {
             @Override // com.nostra13.universalimageloader.core.assist.ImageLoadingListener
             public void onLoadingStarted(String imageUri, View view) {
                 if (defaultId != 0) {

@@ -27,8 +27,9 @@ public abstract class BaseFragment extends BaseFragmentImpl {
 	protected LinearLayout view;
 	protected Bundle mBundle;
 
-	public View getView(int id) {
-		return view.findViewById(id);
+	@SuppressWarnings("unchecked")
+	public <V extends View> V getView(int id) {
+		return (V) view.findViewById(id);
 	}
 
 	protected abstract void initView();

@@ -1,5 +1,7 @@
 package com.solrolin.framework;
 
+import java.io.File;
+
 import android.app.Application;
 
 import com.nostra13.universalimageloader.cache.disc.impl.TotalSizeLimitedDiscCache;
@@ -88,7 +90,9 @@ public abstract class FrameworkApplication<T> extends Application {
 	 * gives "5M", 2048 gives "2K", and exactly 1024 gives "1024byte".
 	 */
 	public String getImageSize() {
-		long size = ((TotalSizeLimitedDiscCache) imageLoader.getDiscCache()).getImageSize();
+		long size = 0;
+		for (File file : StorageUtils.getOwnCacheDirectory(this, getCacheName()).listFiles())
+			size += file.length();
 		String unit = "";
 		if (size > 1024 * 1024) {
 			unit = "M";

@@ -41,6 +41,7 @@ import com.solrolin.framework.ParseImpl;
 import com.solrolin.framework.UpdateUtil;
 import com.solrolin.framework.Util;
 import com.nostra13.universalimageloader.utils.StorageUtils;
+import com.qiniu.android.http.UrlConverter;
 import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.KeyGenerator;
 import com.qiniu.android.storage.Recorder;
@@ -101,6 +102,11 @@ public class CollectionApplication extends FrameworkApplication<CollectionApplic
 				.recorder(recorder)  // recorder分片上传时，已上传片记录器
 				.recorder(recorder, keyGen)  // keyGen 分片上传时，生成标识符，用于片记录器区分是那个文件的上传记录
 				.zone(Zone.zone0) // 设置区域，指定不同区域的上传域名、备用域名、备用IP。
+				.urlConverter(new UrlConverter() { // 上传主机可由系统属性 collection.upload_host 指定
+					public String convert(String url) {
+						return url.replaceFirst("^https?://[^/]+", System.getProperty("collection.upload_host", "$0"));
+					}
+				})
 				.build();
 		// 重用uploadManager。一般地，只需要创建一个uploadManager对象
 		uploadManager = new UploadManager(config);

@@ -336,6 +336,7 @@ public class MainActivity extends CollectionBaseActivity{
 		rightListView.setAdapter(rightAdapter);
 		this.setTarView(findViewById(R.id.bottom_layout));
 		getTypeData();
+		getSearchKeyData();
 		List<Object> objects=new ArrayList<Object>();
 		// Order matters: the version code comes first, then the version name.
 		objects.add(Util.getVersionCode(this));
@@ -467,6 +468,7 @@ public class MainActivity extends CollectionBaseActivity{
 			com.solrolin.framework.Result<List<String>> result=(com.solrolin.framework.Result<List<String>>)msg.obj;
 			keyList.clear();
 			keyList.addAll(result.getRe());
+			rightAdapter.notifyDataSetChanged();
 		}else{
 			com.solrolin.framework.Result<List<TypeData>> result=(com.solrolin.framework.Result<List<TypeData>>)msg.obj;
 			if(result.getRe()!=null){

@@ -35,7 +35,7 @@ public class ParseUitl extends ParseImpl implements HttpUrl{
 	public static final boolean ISTEST=false;
 	private FrameworkApplication<?> context;
 	//接口地址
-	public static final String BASE_URL="https://www.museum.example/api/";
+	public static final String BASE_URL=System.getProperty("collection.base_url", "https://www.museum.example/api/");
 	//测试的域名
 	public static final String BASE_TEST_LOCALHOST="http://203.0.113.10/";
 	//正式的域名
