@@ -108,7 +108,7 @@ public class ExAdapter extends BaseExpandableListAdapter {
 		if (isOwn && groupPosition == 0 && childPosition == 0) {
 			holder.num.setText("");
 		} else {
-			holder.num.setText("" + data.getNum());
+			holder.num.setText(data.getNum());
 		}
 		return convertView;
 	}

@@ -14,6 +14,11 @@ import com.solrolin.framework.BaseActivity;
  */
 public abstract class CollectionBaseActivity extends BaseActivity {
 	private DrawerLayout drawerLayout;
+	/**
+	 * Gravity of the menu shown or being shown, 0 for the content. Like SlidingMenu, a menu
+	 * counts as showing from the moment it is asked for, while it still slides.
+	 */
+	private int showing = 0;
 
 	@Override
 	public CollectionApplication getBaseApplication() {
@@ -41,11 +46,27 @@ public abstract class CollectionBaseActivity extends BaseActivity {
 		View right = getLayoutInflater().inflate(R.layout.menu_right, drawerLayout, false);
 		drawerLayout.addView(right, new DrawerLayout.LayoutParams(right.getLayoutParams().width,
 				ViewGroup.LayoutParams.MATCH_PARENT, Gravity.RIGHT));
+		// Menus dragged open or shut by hand.
+		drawerLayout.setDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+
+			@Override
+			public void onDrawerOpened(View drawerView) {
+				showing = ((DrawerLayout.LayoutParams) drawerView.getLayoutParams()).gravity;
+			}
+
+			@Override
+			public void onDrawerClosed(View drawerView) {
+				if (showing == ((DrawerLayout.LayoutParams) drawerView.getLayoutParams()).gravity) {
+					showing = 0;
+				}
+			}
+		});
 		root.addView(drawerLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 
 	public void showContent() {
+		showing = 0;
 		drawerLayout.closeDrawers();
 	}
 
@@ -53,35 +74,36 @@ public abstract class CollectionBaseActivity extends BaseActivity {
 	 * DrawerLayout 19.1 always slides its drawers, so animate only names the caller's wish.
 	 */
 	public void showContent(boolean animate) {
-		drawerLayout.closeDrawers();
+		showContent();
 	}
 
 	public void showMenu(boolean animate) {
+		showing = Gravity.LEFT;
 		drawerLayout.closeDrawer(Gravity.RIGHT);
 		drawerLayout.openDrawer(Gravity.LEFT);
 	}
 
 	public void showSecondaryMenu(boolean animate) {
+		showing = Gravity.RIGHT;
 		drawerLayout.closeDrawer(Gravity.LEFT);
 		drawerLayout.openDrawer(Gravity.RIGHT);
 	}
 
-	/**
-	 * A drawer counts as showing while any part of it is on screen, so a second tap on the menu
-	 * button closes it even while it is still sliding.
-	 */
 	public boolean isMenuShowing() {
-		return drawerLayout.isDrawerVisible(Gravity.LEFT);
+		return showing == Gravity.LEFT;
 	}
 
 	public boolean isSecondaryMenuShowing() {
-		return drawerLayout.isDrawerVisible(Gravity.RIGHT);
+		return showing == Gravity.RIGHT;
 	}
 
 	/**
 	 * Disabled means the drawers are closed and cannot be dragged open; showMenu still opens them.
 	 */
 	public void setSlidingEnabled(boolean enabled) {
+		if (!enabled) {
+			showing = 0;
+		}
 		drawerLayout.setDrawerLockMode(enabled ? DrawerLayout.LOCK_MODE_UNLOCKED
 				: DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 	}
