@@ -24,8 +24,7 @@ import java.util.Set;
 /**
  * The backend's state, kept in memory, and its request handling. Each path reads the parameters
  * ParseUitl.InitObject sends for it and returns the payload ParseUitl.ParseObject parses; a
- * refused request throws Fail with the message the app toasts. Callers hold the lock on this
- * object.
+ * refused request throws Fail with the message the app toasts. Callers hold StubServer's lock.
  */
 final class Backend {
 	/** The "全部" menu entry (MainActivity.BOUTIQUE_TYPE_ID): the most popular treasures. */
@@ -123,7 +122,7 @@ final class Backend {
 	private final Gson gson = new Gson();
 	private final Random random = new Random();
 	private final String filesUrl;
-	private int nextId = 2000;
+	private int nextId;
 
 	final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	final Map<String, String> lastCodes = new HashMap<String, String>();
@@ -153,8 +152,10 @@ final class Backend {
 	final Qiniu qiniu = new Qiniu();
 	private final String defaultAvatar;
 
-	Backend(String filesUrl) {
+	/** Ids start after lastId. */
+	Backend(String filesUrl, int lastId) {
 		this.filesUrl = filesUrl;
+		this.nextId = lastId;
 		defaultAvatar = "avatar_default.png";
 		files.put(defaultAvatar, Images.png(120, 120, 0x9e9e9e));
 		seedCities();

@@ -1,7 +1,7 @@
 /*
  * A stand-in for the app's backend (ParseUitl.BASE_URL) and for the Qiniu upload host, which are
  * not served by any registry. Tests start it in-process; `java stub.server.StubServer PORT` runs
- * it alone (0 = any free port) and prints its base URL.
+ * it alone (0 = any free port) and prints its base URL and its upload host.
  */
 package stub.server;
 
@@ -19,6 +19,7 @@ import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -29,7 +30,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -39,20 +39,29 @@ import java.util.regex.Pattern;
 /**
  * The app's backend in memory. Paths under /api/ are the ParseUitl paths, taking GET query
  * strings, url-encoded POST forms and multipart forms alike, and answering {"code":1,"result":..}
- * or {"code":0,"result":"message"}. /files/NAME serves every stored file; POST / and
- * /mkblk, /bput, /mkfile are the Qiniu upload host (see Qiniu).
+ * or {"code":0,"result":"message"}. /files/NAME serves every stored file. The Qiniu upload host
+ * (POST / and /mkblk, /bput, /mkfile, see Qiniu) listens on a port of its own, uploadHost().
  */
 public final class StubServer {
 	private final HttpServer http;
+	private final UploadHost uploadHost;
 	private final ExecutorService executor;
-	private final Backend backend;
+	/** Guards backend, which holds all state. */
+	private final Object lock = new Object();
+	private Backend backend;
 	private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 	private int pictures;
 
-	private StubServer(HttpServer http, ExecutorService executor) {
+	private StubServer(HttpServer http, ExecutorService executor) throws IOException {
 		this.http = http;
 		this.executor = executor;
-		this.backend = new Backend(uploadHost() + "/files/");
+		this.backend = new Backend("http://127.0.0.1:" + http.getAddress().getPort() + "/files/", 2000);
+		this.uploadHost = new UploadHost(new UploadHost.Handler() {
+			@Override
+			public Qiniu.Answer answer(String method, URI uri, Map<String, String> headers, byte[] body) {
+				return upload(method, uri, headers, body);
+			}
+		}, executor);
 	}
 
 	/** Starts a server on 127.0.0.1:port; port 0 takes any free one. */
@@ -82,51 +91,66 @@ public final class StubServer {
 		}
 	}
 
+	/** Prints the base URL, then the upload host on a line of its own. */
 	public static void main(String[] args) {
-		System.out.println(start(Integer.parseInt(args[0])).baseUrl());
+		StubServer server = start(Integer.parseInt(args[0]));
+		System.out.println(server.baseUrl());
+		System.out.println("upload host: " + server.uploadHost());
 	}
 
 	/** "http://127.0.0.1:PORT/api/", for the system property collection.base_url. */
 	public String baseUrl() {
-		return uploadHost() + "/api/";
+		return "http://127.0.0.1:" + http.getAddress().getPort() + "/api/";
 	}
 
-	/** "http://127.0.0.1:PORT", for the system property collection.upload_host. */
+	/** "http://127.0.0.1:UPLOADPORT", for the system property collection.upload_host. */
 	public String uploadHost() {
-		return "http://127.0.0.1:" + http.getAddress().getPort();
+		return "http://127.0.0.1:" + uploadHost.port();
 	}
 
 	public void stop() {
 		http.stop(0);
+		try {
+			uploadHost.close();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 		executor.shutdownNow();
 	}
 
 	// ------------------------------------------------------------------ seeding, for tests
 
+	/** Forgets everything stored, as at start; ids keep counting up, so none is given twice. */
+	public void reset() {
+		synchronized (lock) {
+			backend = new Backend(backend.url(""), backend.newId());
+		}
+	}
+
 	/** A category with the given attribute names (its configures); answers its id. */
 	public String addCategory(String name, String... configureNames) {
-		synchronized (backend) {
+		synchronized (lock) {
 			return backend.addCategory(name, configureNames);
 		}
 	}
 
 	/** A user who logs in with phone and password; answers the id. */
 	public String addUser(String phone, String password, String name) {
-		synchronized (backend) {
+		synchronized (lock) {
 			return backend.addUser(phone, md5(password), name);
 		}
 	}
 
 	/** A treasure of the user in the category, pictured by image (PNG or JPEG) or, if null, a small PNG; answers its id. */
 	public String addProduct(String userId, String name, String categoryId, byte[] image) {
-		synchronized (backend) {
+		synchronized (lock) {
 			return backend.addProduct(userId, name, categoryId, image != null ? image : picture(240, 320));
 		}
 	}
 
 	/** A banner on the home page, opening url on a tap ("" for none); image null makes a small PNG. */
 	public void addAd(byte[] image, String url) {
-		synchronized (backend) {
+		synchronized (lock) {
 			String name = "ad_" + backend.newId() + (image == null || Images.isPng(image) ? ".png" : ".jpg");
 			backend.files.put(name, image != null ? image : picture(640, 240));
 			backend.ads.add(new String[] { name, url });
@@ -135,7 +159,7 @@ public final class StubServer {
 
 	/** Keys offered in the search menu (1049) until searches rank others above them. */
 	public void addHotKeys(String... keys) {
-		synchronized (backend) {
+		synchronized (lock) {
 			for (String key : keys) {
 				if (!backend.hotKeys.containsKey(key)) {
 					backend.hotKeys.put(key, 0);
@@ -146,21 +170,21 @@ public final class StubServer {
 
 	/** A version offered by the update check, its package served at its download_url. */
 	public void addVersion(int code, String name, String content, boolean force) {
-		synchronized (backend) {
+		synchronized (lock) {
 			backend.addVersion(code, name, content, force);
 		}
 	}
 
 	/** The SMS code last sent to the phone (1046), or null. */
 	public String lastCode(String phone) {
-		synchronized (backend) {
+		synchronized (lock) {
 			return backend.lastCodes.get(phone);
 		}
 	}
 
 	/** While true, upload tokens (1051) are refused, so every photo upload fails. */
 	public void setRefuseUploads(boolean refuse) {
-		synchronized (backend) {
+		synchronized (lock) {
 			backend.refuseUploads = refuse;
 		}
 	}
@@ -205,21 +229,10 @@ public final class StubServer {
 			String path = ex.getRequestURI().getPath();
 			byte[] body = readAll(ex.getRequestBody());
 			if (path.startsWith("/api/")) {
-				api(ex, path.substring(5), request(ex, body));
+				api(ex, path.substring(5), request(ex.getRequestURI().getRawQuery(),
+						ex.getRequestHeaders().getFirst("Content-Type"), body));
 			} else if (path.startsWith("/files/") && "GET".equals(ex.getRequestMethod())) {
 				file(ex, path.substring(7));
-			} else if (path.equals("/") && "POST".equals(ex.getRequestMethod())) {
-				Qiniu.Answer a;
-				synchronized (backend) {
-					a = backend.qiniu.formUpload(backend, request(ex, body));
-				}
-				upload(ex, a);
-			} else if (path.matches("/(mkblk|bput|mkfile)/.*")) {
-				Qiniu.Answer a;
-				synchronized (backend) {
-					a = backend.qiniu.resumable(backend, path, ex.getRequestHeaders().getFirst("Authorization"), body);
-				}
-				upload(ex, a);
 			} else {
 				send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 			}
@@ -233,7 +246,7 @@ public final class StubServer {
 
 	private void api(HttpExchange ex, String name, Req r) throws IOException {
 		Map<String, Object> reply = new LinkedHashMap<String, Object>();
-		synchronized (backend) {
+		synchronized (lock) {
 			try {
 				Object result = backend.handle(name, r);
 				if (result == null) {
@@ -256,7 +269,7 @@ public final class StubServer {
 
 	private void file(HttpExchange ex, String name) throws IOException {
 		byte[] data;
-		synchronized (backend) {
+		synchronized (lock) {
 			data = backend.files.get(name);
 		}
 		if (data == null) {
@@ -268,10 +281,18 @@ public final class StubServer {
 		send(ex, 200, type, data);
 	}
 
-	/** The upload host marks its answers with X-Reqid; the SDK takes a 200 without it for another server. */
-	private void upload(HttpExchange ex, Qiniu.Answer a) throws IOException {
-		ex.getResponseHeaders().add("X-Reqid", UUID.randomUUID().toString());
-		send(ex, a.status, "application/json", gson.toJson(a.body).getBytes(StandardCharsets.UTF_8));
+	/** A request to the upload host: a form upload to "/", or a step of a resumable upload. */
+	private Qiniu.Answer upload(String method, URI uri, Map<String, String> headers, byte[] body) {
+		String path = uri.getPath();
+		synchronized (lock) {
+			if ("POST".equals(method) && path.equals("/")) {
+				return backend.qiniu.formUpload(backend, request(uri.getRawQuery(), headers.get("content-type"), body));
+			}
+			if ("POST".equals(method) && path.matches("/(mkblk|bput|mkfile)/.*")) {
+				return backend.qiniu.resumable(backend, path, headers.get("authorization"), body);
+			}
+		}
+		return Qiniu.Answer.error(404, "no such entry");
 	}
 
 	private static void send(HttpExchange ex, int status, String type, byte[] data) throws IOException {
@@ -283,10 +304,9 @@ public final class StubServer {
 	}
 
 	/** The query string plus a url-encoded or multipart body. */
-	private static Req request(HttpExchange ex, byte[] body) throws UnsupportedEncodingException {
+	private static Req request(String query, String type, byte[] body) {
 		Req r = new Req();
-		parseForm(ex.getRequestURI().getRawQuery(), r);
-		String type = ex.getRequestHeaders().getFirst("Content-Type");
+		parseForm(query, r);
 		if (type != null && type.toLowerCase().startsWith("multipart/form-data")) {
 			Matcher m = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(type);
 			m.find();
@@ -297,7 +317,7 @@ public final class StubServer {
 		return r;
 	}
 
-	private static void parseForm(String form, Req r) throws UnsupportedEncodingException {
+	private static void parseForm(String form, Req r) {
 		if (form == null || form.isEmpty()) {
 			return;
 		}
@@ -305,7 +325,11 @@ public final class StubServer {
 			int eq = pair.indexOf('=');
 			String name = eq < 0 ? pair : pair.substring(0, eq);
 			String value = eq < 0 ? "" : pair.substring(eq + 1);
-			r.fields.put(URLDecoder.decode(name, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
+			try {
+				r.fields.put(URLDecoder.decode(name, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
+			} catch (UnsupportedEncodingException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 
