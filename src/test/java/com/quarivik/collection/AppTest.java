@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.quarivik.collection.ui.MainActivity;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,10 @@ public abstract class AppTest {
 			System.setProperty("collection.base_url", server.baseUrl());
 			System.setProperty("collection.upload_host", server.uploadHost());
 		}
+	}
+
+	@Before
+	public void resetServer() {
 		server.reset();
 		server.addAd(null, ""); // the home page expects the backend to have at least one banner
 	}
