@@ -529,7 +529,7 @@ public class MainActivity extends CollectionBaseActivity{
 					} else {
 						Bundle bundle1 = new Bundle();
 						bundle1.putSerializable("data", getBaseApplication().getUserData());
-						bundle1.putSerializable("isMyDynamic", false);
+						bundle1.putSerializable("isMuseumDynamic", false);
 						add(DynamicFragment.class, bundle1);
 					}
 					break;
@@ -1131,7 +1131,10 @@ public class MainActivity extends CollectionBaseActivity{
 				add(PraiseFragment.class);
 			}
 			else if(index==4){
-				add(MessageFrament.class);
+				// MessageFrament hands "uid" on to the message board.
+				Bundle bundle = new Bundle();
+				bundle.putString("uid", getBaseApplication().getUserData().getId());
+				add(MessageFrament.class, bundle);
 			}
 		}
 		setBadgeViewState(getBaseApplication().getMsgNum());
