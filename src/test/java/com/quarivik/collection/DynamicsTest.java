@@ -34,7 +34,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.quarivik.collection.data.DynamicData;
 import com.quarivik.collection.data.LetterData;
 import com.quarivik.collection.data.MsgData;
 import com.quarivik.collection.data.ProductData;
