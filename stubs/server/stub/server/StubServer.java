@@ -182,6 +182,13 @@ public final class StubServer {
 		}
 	}
 
+	/** For tests: the feedback received (1041), oldest first, each with content, class and contact. */
+	public List<Map<String, Object>> suggestions() {
+		synchronized (lock) {
+			return new ArrayList<Map<String, Object>>(backend.suggestions);
+		}
+	}
+
 	/** While true, upload tokens (1051) are refused, so every photo upload fails. */
 	public void setRefuseUploads(boolean refuse) {
 		synchronized (lock) {

@@ -64,7 +64,7 @@ public class UpdateUtil {
 
 	/**
 	 * A null payload falls back to the last saved copy. Otherwise the payload is saved, and the
-	 * dialog is shown only when forced or requested and the version check reports an update.
+	 * dialog is shown when forced or requested; the update impl decides whether no update is told.
 	 */
 	private void onResult( Updata udata ){
 		updata = udata ;
@@ -74,9 +74,7 @@ public class UpdateUtil {
 			saveUp();
 			if( udata.isForce() || isShow ){
 				if( application.getUpdateImpl() != null ){
-					if( udata.isUpdate( Util.getVersionCode(application) )){
-						application.getUpdateImpl().show("");
-					}
+					application.getUpdateImpl().show("");
 				}
 			}
 		}

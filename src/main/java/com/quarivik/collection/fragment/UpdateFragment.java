@@ -128,6 +128,7 @@ public class UpdateFragment extends BaseDialogFragment {
 	}
 
 	public void load() {
+		isStop = false;
 		view.findViewById(R.id.down_lay).setVisibility(View.VISIBLE);
 		view.findViewById(R.id.content_layout).setVisibility(View.GONE);
 		new Thread() {
