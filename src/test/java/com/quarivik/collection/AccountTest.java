@@ -5,30 +5,69 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import javax.imageio.ImageIO;
+
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.quarivik.collection.data.UserData;
+import com.quarivik.collection.fragment.AccountFragment;
+import com.quarivik.collection.fragment.BindFragment;
+import com.quarivik.collection.fragment.ChooseAddressCityFragment;
+import com.quarivik.collection.fragment.ChooseAddressNationFragment;
+import com.quarivik.collection.fragment.ChooseAddressProvinceFragment;
+import com.quarivik.collection.fragment.ChooseFragment;
+import com.quarivik.collection.fragment.ForgetPassWordFragment;
 import com.quarivik.collection.fragment.LoginFragment;
 import com.quarivik.collection.fragment.LoginTypsFragment;
 import com.quarivik.collection.fragment.MainPageFragment;
-import com.quarivik.collection.fragment.RegisterSecondFragment;
+import com.quarivik.collection.fragment.ModifyPasswordFragment;
 import com.quarivik.collection.fragment.NewMuseumFragment;
+import com.quarivik.collection.fragment.RegisterFirstFragment;
+import com.quarivik.collection.fragment.RegisterSecondFragment;
 import com.quarivik.collection.fragment.SettingFragment;
+import com.quarivik.collection.fragment.WasBindFragment;
 import com.quarivik.collection.ui.CollectionApplication;
 
 import cn.sharesdk.framework.Platform;
+import cn.sharesdk.tencent.qq.QQ;
 import cn.sharesdk.wechat.friends.Wechat;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The account jobs (issue 3), each run from MainActivity against the stub server. */
@@ -37,7 +76,7 @@ public class AccountTest extends AppTest {
 	// ------------------------------------------------------------------ helpers
 
 	private void tab(int index) {
-		((android.view.ViewGroup) activity.findViewById(R.id.bottom_lay)).getChildAt(index).performClick();
+		((ViewGroup) activity.findViewById(R.id.bottom_lay)).getChildAt(index).performClick();
 		idle();
 	}
 
@@ -97,16 +136,106 @@ public class AccountTest extends AppTest {
 		assertTrue(in.next().contains("\"code\":1"));
 	}
 
-	private void logOut() throws Exception {
+	/** From the museum tab, logged in, to the settings page. */
+	private SettingFragment settings() throws Exception {
 		tab(1);
-		view(page(NewMuseumFragment.class), R.id.setting_layout).performClick();
-		idle();
-		click(page(SettingFragment.class), R.id.loginout);
+		click(page(NewMuseumFragment.class), R.id.setting_layout);
+		return page(SettingFragment.class);
+	}
+
+	private void logOut() throws Exception {
+		click(settings(), R.id.loginout);
 		page(MainPageFragment.class);
+	}
+
+	/** Starts with the user's id saved, as after an earlier session: the app logs it in silently. */
+	private void startAs(String id) throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.quarivik.collection", 0).edit().putString("userid", id).commit();
+		start();
+		waitFor("the silent login", new Callable<Boolean>() {
+			public Boolean call() {
+				return app().getUserData() != null;
+			}
+		});
+	}
+
+	private AccountFragment accountPage() throws Exception {
+		click(settings(), R.id.account_lay);
+		return page(AccountFragment.class);
 	}
 
 	private boolean loading() {
 		return activity.getSupportFragmentManager().findFragmentByTag("loading") != null;
+	}
+
+	/** Clicks the row showing name in the address picker on top. */
+	private void pickAddress(Class<? extends Fragment> c, String name) throws Exception {
+		ListView list = ((PullToRefreshListView) view(page(c), R.id.country_listview)).getRefreshableView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			TextView city = (TextView) row.findViewById(R.id.city);
+			if (city != null && name.equals(city.getText().toString())) {
+				row.performClick();
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + name);
+	}
+
+	/** The device's picture library: the pictures a test puts in it, as MediaStore answers them. */
+	public static class Pictures extends ContentProvider {
+		static final List<String> paths = new ArrayList<String>();
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			for (String path : paths)
+				cursor.addRow(new Object[] { path });
+			return cursor;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** A PNG on the device's storage, listed by MediaStore. */
+	private File picture(String name) throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File file = new File(new File(app().getCacheDir(), "DCIM"), name);
+		file.getParentFile().mkdirs();
+		BufferedImage image = new BufferedImage(90, 60, BufferedImage.TYPE_INT_RGB);
+		image.setRGB(10, 10, 0xc0392b);
+		ImageIO.write(image, "png", file);
+		Pictures.paths.clear();
+		Pictures.paths.add(file.getAbsolutePath());
+		Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
+		return file;
+	}
+
+	private static byte[] fetch(String url) throws Exception {
+		InputStream in = new URL(url).openStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) != -1;)
+			out.write(buffer, 0, n);
+		return out.toByteArray();
 	}
 
 	private int menuSize() {
@@ -114,6 +243,66 @@ public class AccountTest extends AppTest {
 	}
 
 	// ------------------------------------------------------------------ jobs
+
+	@Test
+	public void registerByPhone() throws Exception {
+		start();
+		File avatar = picture("me.png");
+		click(loginPage(), R.id.register_btn);
+		RegisterFirstFragment first = page(RegisterFirstFragment.class);
+		type(first, R.id.phone_edt, "13800000021");
+		click(first, R.id.getCode);
+		waitFor("the code", new Callable<Boolean>() {
+			public Boolean call() {
+				return server.lastCode("13800000021") != null;
+			}
+		});
+		type(first, R.id.code_edt, "x" + server.lastCode("13800000021"));
+		type(first, R.id.pswd_edt, "newpass");
+		click(first, R.id.regist_next);
+		assertEquals("请先阅读并同意用户协议", ShadowToast.getTextOfLatestToast());
+		((CheckBox) view(first, R.id.checkBox)).setChecked(true);
+		click(first, R.id.regist_next);
+		waitForToast("验证码错误");
+		type(first, R.id.code_edt, server.lastCode("13800000021"));
+		click(first, R.id.regist_next);
+		RegisterSecondFragment second = page(RegisterSecondFragment.class);
+		type(second, R.id.nikename, "新藏家");
+		click(second, R.id.woman);
+		type(second, R.id.sign, "爱收藏");
+		click(second, R.id.birthday);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((DatePicker) dialog.findViewById(R.id.birthday_picker)).updateDate(1990, 4, 3);
+		dialog.findViewById(R.id.birthday_ok).performClick();
+		click(second, R.id.city_layout);
+		pickAddress(ChooseAddressNationFragment.class, "中国");
+		pickAddress(ChooseAddressProvinceFragment.class, "广东省");
+		pickAddress(ChooseAddressCityFragment.class, "深圳市");
+		assertEquals("中国 广东省 深圳市", ((TextView) view(page(RegisterSecondFragment.class), R.id.city)).getText().toString());
+		click(second, R.id.add_lay);
+		final ChooseFragment choose = page(ChooseFragment.class);
+		final GridView grid = (GridView) view(choose, R.id.id_gridView);
+		waitFor("the device's pictures", new Callable<Boolean>() {
+			public Boolean call() {
+				return grid.getAdapter() != null && grid.getAdapter().getCount() == 2; // the camera, then the picture
+			}
+		});
+		grid.getAdapter().getView(1, null, grid).findViewById(R.id.id_item_image).performClick();
+		click(choose, R.id.id_total_count);
+		page(RegisterSecondFragment.class);
+		click(second, R.id.finish);
+		waitForUser("新藏家");
+		page(MainPageFragment.class);
+		UserData user = app().getUserData();
+		assertEquals("1990-05-03", user.getBirthday());
+		assertEquals("中国广东省深圳市爱收藏1", user.getCountry() + user.getProvince() + user.getCity() + user.getSign() + user.getSex());
+		assertTrue(Arrays.equals(Files.readAllBytes(avatar.toPath()), fetch(user.getImage())));
+		tab(1);
+		assertTrue(texts(page(NewMuseumFragment.class).getView()).contains("新藏家"));
+		logOut();
+		logIn("13800000021", "newpass");
+		waitForUser("新藏家");
+	}
 
 	@Test
 	public void logInWithPhoneAndPassword() throws Exception {
@@ -185,5 +374,89 @@ public class AccountTest extends AppTest {
 		} finally {
 			Platform.setTestIdentity(Wechat.NAME, null, null, null, null, null);
 		}
+	}
+
+	@Test
+	public void forgottenPassword() throws Exception {
+		server.addUser("13800000031", "old", "老周");
+		start();
+		click(loginPage(), R.id.forgetPassword);
+		final ForgetPassWordFragment forget = page(ForgetPassWordFragment.class);
+		type(forget, R.id.phone_edt, "13800000031");
+		click(forget, R.id.getCode);
+		waitFor("the code", new Callable<Boolean>() {
+			public Boolean call() {
+				return server.lastCode("13800000031") != null;
+			}
+		});
+		type(forget, R.id.code_edt, server.lastCode("13800000031"));
+		click(forget, R.id.right);
+		waitFor("the new password fields", new Callable<Boolean>() {
+			public Boolean call() {
+				return view(forget, R.id.pswd_layout).isShown();
+			}
+		});
+		type(forget, R.id.pswd_edt, "fresh");
+		type(forget, R.id.re_pswd_edt, "fresh2");
+		click(forget, R.id.right);
+		assertEquals("两次输入的新密码不一致", ShadowToast.getTextOfLatestToast());
+		type(forget, R.id.re_pswd_edt, "fresh");
+		click(forget, R.id.right);
+		waitForToast("密码修改成功");
+		LoginFragment login = page(LoginFragment.class);
+		type(login, R.id.phone_edt, "13800000031");
+		type(login, R.id.pass_edt, "fresh");
+		click(login, R.id.login_btn);
+		waitForUser("老周");
+	}
+
+	@Test
+	public void changePassword() throws Exception {
+		startAs(server.addUser("13800000041", "old", "老吴"));
+		click(accountPage(), R.id.modify_pass);
+		ModifyPasswordFragment modify = page(ModifyPasswordFragment.class);
+		type(modify, R.id.used_pass_edt, "wrong");
+		type(modify, R.id.new_pass_edt, "fresh");
+		type(modify, R.id.re_new_pass_edt, "fresh");
+		click(modify, R.id.right);
+		waitForToast("原密码错误");
+		type(modify, R.id.used_pass_edt, "old");
+		click(modify, R.id.right);
+		waitForToast("密码修改成功");
+		page(AccountFragment.class);
+		logOut();
+		logIn("13800000041", "fresh");
+		waitForUser("老吴");
+	}
+
+	@Test
+	public void bindAPhone() throws Exception {
+		startAs(server.addUser(null, "unused", "老郑"));
+		AccountFragment account = accountPage();
+		assertEquals("未绑定", ((TextView) view(account, R.id.phone_binding_state)).getText().toString());
+		click(account, R.id.phone_lay);
+		BindFragment bind = page(BindFragment.class);
+		type(bind, R.id.phone_edt, "13800000051");
+		click(bind, R.id.getCode);
+		waitForToast("验证码已发送");
+		type(bind, R.id.code_edt, server.lastCode("13800000051"));
+		type(bind, R.id.pswd_edt, "bound");
+		click(bind, R.id.right);
+		WasBindFragment was = page(WasBindFragment.class);
+		assertEquals("13800000051", ((TextView) view(was, R.id.target_phone)).getText().toString());
+		assertEquals("13800000051", app().getUserData().getPhone());
+		account = accountPage();
+		assertEquals("已绑定", ((TextView) view(account, R.id.phone_binding_state)).getText().toString());
+		Platform.setTestIdentity(QQ.NAME, "qq-5", null, "企鹅", null, "m");
+		try {
+			click(account, R.id.qq_lay);
+			waitForToast("QQ绑定成功");
+		} finally {
+			Platform.setTestIdentity(QQ.NAME, null, null, null, null, null);
+		}
+		assertEquals("企鹅", ((TextView) view(account, R.id.qq_binding_state)).getText().toString());
+		logOut();
+		logIn("13800000051", "bound");
+		waitForUser("老郑");
 	}
 }

@@ -29,6 +29,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class RegisterSecondFragment extends CollectionBaseFragment {
@@ -144,6 +145,7 @@ public class RegisterSecondFragment extends CollectionBaseFragment {
 				.getWidth() - 100, LayoutParams.WRAP_CONTENT);
 		locationTv = (TextView) getView(R.id.city);
 		setAddress(getBaseApplication().getNowCity());
+		cityData = new CityData(getBaseApplication().getNowCity());
 		cityLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -163,7 +165,6 @@ public class RegisterSecondFragment extends CollectionBaseFragment {
 	@Override
 	public void onShow() {
 		super.onShow();
-		cityData = new CityData(getBaseApplication().getNowCity());
 		baseactivity.setTarViewHidden(true);
 		if (getBundle().getString("pass") != null) {
 			phone = getBundle().getString("phone");
@@ -283,7 +284,7 @@ public class RegisterSecondFragment extends CollectionBaseFragment {
 			objects.add(birthday.getText().toString());
 			objects.add(man.isChecked() ? 0 : 1);
 			objects.add(sign.getText().toString());
-			objects.add(false);
+			objects.add(!url.equals(""));
 			// "0"：类型表示手机，否则为第三方
 			if (type.equals("0")) {
 				objects.add(phone);
@@ -308,7 +309,15 @@ public class RegisterSecondFragment extends CollectionBaseFragment {
 		if (!objects.get(0).equals("0")) {
 			flag = 1007;
 		}
-		getData(flag, objects, true, mHandler);
+		if (url.equals("")) {
+			getData(flag, objects, true, mHandler);
+			return;
+		}
+		// the picked avatar goes with the profile as the request's file
+		List<Object> temps = new ArrayList<Object>();
+		temps.add(Arrays.asList(url));
+		temps.add(objects);
+		baseactivity.upLoadFile(flag, temps, mHandler, true);
 	}
 	/** 返回,返回主页面 */
 	public void fragemtnBack() {
