@@ -1,0 +1,259 @@
+package com.quarivik.collection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.AdapterView;
+import android.widget.GridView;
+
+import com.quarivik.collection.data.AttData;
+import com.quarivik.collection.data.ImageFloder;
+import com.quarivik.collection.data.PhotoInfo;
+import com.quarivik.collection.data.ProductData;
+import com.quarivik.collection.fragment.AddTreasureStepFirstFragment;
+import com.quarivik.collection.fragment.AddTreasureStepSecondFragment;
+import com.quarivik.collection.fragment.AddTreasureStepThirdFragment;
+import com.quarivik.collection.fragment.NewMuseumFragment;
+import com.quarivik.collection.fragment.ProductFragment;
+import com.quarivik.collection.fragment.RoteFragment;
+import com.quarivik.collection.fragment.SelectAttDataFragment;
+import com.quarivik.collection.fragment.ChooseFragment;
+import com.quarivik.collection.ui.CollectionApplication;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+public class CreateTest extends AppTest {
+
+	@Test
+	public void addATreasure() throws Exception {
+		server.addCategory("钱币", "年代", "品相");
+		login("13900000001", "老张");
+		pictures();
+		tab(2);
+		// two pictures from all of them, then one from the DCIM folder picked in the folder list
+		ChooseFragment choose = shown(ChooseFragment.class);
+		final GridView grid = (GridView) choose.getView().findViewById(R.id.id_gridView);
+		waitFor("the device's pictures", new Callable<Boolean>() {
+			public Boolean call() {
+				return grid.getAdapter().getCount() == 4;
+			}
+		});
+		item(grid, 1).findViewById(R.id.id_item_image).performClick();
+		item(grid, 2).findViewById(R.id.id_item_image).performClick();
+		choose.getView().findViewById(R.id.id_choose_dir).performClick();
+		ListView folders = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.id_list_dir);
+		int camera = -1;
+		for (int i = 0; i < folders.getAdapter().getCount(); i++)
+			if (((ImageFloder) folders.getAdapter().getItem(i)).getDir().endsWith("Camera"))
+				camera = i;
+		folders.performItemClick(item(folders, camera), camera, camera);
+		idle();
+		item(grid, 0).findViewById(R.id.id_item_image).performClick();
+		choose.getView().findViewById(R.id.id_total_count).performClick();
+		// step one: three photos; the first turned a quarter, the last deleted
+		AddTreasureStepFirstFragment first = shown(AddTreasureStepFirstFragment.class);
+		final GridView photos = (GridView) first.getView().findViewById(R.id.addList);
+		idle();
+		item(photos, 0).findViewById(R.id.rotate_lay).performClick();
+		RoteFragment rote = shown(RoteFragment.class);
+		idle();
+		rote.getView().findViewById(R.id.rote_right).performClick();
+		rote.getView().findViewById(R.id.right).performClick();
+		first = shown(AddTreasureStepFirstFragment.class);
+		idle();
+		item(photos, 2).findViewById(R.id.del_photo).performClick();
+		idle();
+		// the sizes the uploads must have: the first photo turned, the second as it is
+		List<Integer> sizes = new ArrayList<Integer>();
+		for (int i = 0; i < 2; i++) {
+			boolean a = ((PhotoInfo) photos.getAdapter().getItem(i)).getReUrl().contains("/a-");
+			int w = a ? 300 : 120, h = a ? 200 : 160;
+			sizes.addAll(i == 0 ? Arrays.asList(h, w) : Arrays.asList(w, h));
+		}
+		first.getView().findViewById(R.id.right).performClick();
+		// step two: the name is required; a category and one of its attributes
+		AddTreasureStepSecondFragment second = shown(AddTreasureStepSecondFragment.class);
+		second.getView().findViewById(R.id.right).performClick();
+		idle();
+		assertEquals("请输入藏品名称", ShadowToast.getTextOfLatestToast());
+		((EditText) second.getView().findViewById(R.id.edit_name)).setText("袁大头");
+		((EditText) second.getView().findViewById(R.id.edit_intruduction)).setText("三年版");
+		((EditText) second.getView().findViewById(R.id.contact)).setText("13900000001");
+		second.getView().findViewById(R.id.firstLay).performClick();
+		pick("钱币");
+		second = shown(AddTreasureStepSecondFragment.class);
+		second.getView().findViewById(R.id.att_lay).performClick();
+		pick("品相");
+		second = shown(AddTreasureStepSecondFragment.class);
+		((EditText) second.getView().findViewById(R.id.add_att_lay).findViewById(R.id.content)).setText("美品");
+		second.getView().findViewById(R.id.right).performClick();
+		// step three: a price, quantity and unit, then publish
+		AddTreasureStepThirdFragment third = shown(AddTreasureStepThirdFragment.class);
+		third.getView().findViewById(R.id.pricecheckBox).performClick();
+		((EditText) third.getView().findViewById(R.id.price)).setText("120");
+		((EditText) third.getView().findViewById(R.id.num)).setText("2");
+		((EditText) third.getView().findViewById(R.id.num_unit)).setText("枚");
+		third.getView().findViewById(R.id.right).performClick();
+		assertEquals(Arrays.asList("藏品上传中 "), notificationTitles());
+		waitFor("the upload", new Callable<Boolean>() {
+			public Boolean call() {
+				return "藏品发布成功".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertTrue(notificationTitles().isEmpty());
+		// the user's list shows it as the server stored it: the two photos as uploaded, the first turned
+		final ProductFragment list = shown(ProductFragment.class);
+		ProductData p = waitForProduct(list, "袁大头");
+		assertEquals("120.00", p.getPrice());
+		assertEquals("1", p.getIssale());
+		assertEquals("美品", p.getCon_configure().get(0).getValue());
+		assertEquals(2, p.getImages().size());
+		assertEquals(sizes, Arrays.asList(p.getInfos().get(0).get("width"), p.getInfos().get(0).get("height"),
+				p.getInfos().get(1).get("width"), p.getInfos().get(1).get("height")));
+		assertEquals(1, activity.getBaseApplication().getUserData().getProduct_num());
+		tab(1);
+		assertTrue(texts(shown(NewMuseumFragment.class).getView()).contains("共1件"));
+	}
+
+	/** Waits until the list shows a stored (numbered) treasure of that name, and answers it. */
+	private ProductData waitForProduct(final ProductFragment page, final String name) throws Exception {
+		final ProductData[] found = new ProductData[1];
+		waitFor(name + " in the list", new Callable<Boolean>() {
+			public Boolean call() {
+				ListView list = (ListView) page.getView().findViewById(R.id.list);
+				for (int i = 0; i < list.getAdapter().getCount(); i++)
+					if (list.getAdapter().getItem(i) instanceof ProductData) {
+						ProductData p = (ProductData) list.getAdapter().getItem(i);
+						if (name.equals(p.getName()) && p.getId() != null)
+							found[0] = p;
+					}
+				return found[0] != null;
+			}
+		});
+		return found[0];
+	}
+
+	// ------------------------------------------------------------------ helpers
+
+	private void tab(int index) {
+		((ViewGroup) activity.findViewById(R.id.bottom_lay)).getChildAt(index).performClick();
+	}
+
+	/** Taps the row named name in the SelectAttDataFragment on top. */
+	private void pick(String name) throws Exception {
+		SelectAttDataFragment select = shown(SelectAttDataFragment.class);
+		ListView list = (ListView) select.getView().findViewById(R.id.listView);
+		idle();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (name.equals(((AttData) list.getAdapter().getItem(i)).getName())) {
+				item(list, i).performClick();
+				return;
+			}
+		throw new AssertionError(name + " not offered");
+	}
+
+	private List<String> notificationTitles() {
+		List<String> titles = new ArrayList<String>();
+		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(nm).getAllNotifications())
+			titles.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
+		return titles;
+	}
+
+	/** The page on top once its view is made. */
+	private <T extends android.support.v4.app.Fragment> T shown(Class<T> c) throws Exception {
+		final T page = page(c);
+		waitFor(c.getSimpleName() + "'s view", new Callable<Boolean>() {
+			public Boolean call() {
+				return page.getView() != null;
+			}
+		});
+		return page;
+	}
+
+	private String login(String phone, String name) throws Exception {
+		String id = server.addUser(phone, "secret", name);
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.quarivik.collection", 0).edit()
+				.putString("userid", id).commit();
+		start();
+		final CollectionApplication app = activity.getBaseApplication();
+		waitFor("the login", new Callable<Boolean>() {
+			public Boolean call() {
+				return app.getUserData() != null;
+			}
+		});
+		return id;
+	}
+
+	/** Pictures on the device, added to MediaStore as a camera or gallery would, two in Pictures and one in DCIM/Camera. */
+	private List<String> pictures() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		return Arrays.asList(picture("Pictures/", "a.png", 300, 200, 0xc0392b), picture("Pictures/", "b.png", 120, 160, 0x2980b9),
+				picture("DCIM/Camera/", "c.jpg", 200, 100, 0x27ae60));
+	}
+
+	private String picture(String folder, String name, int w, int h, int rgb) throws Exception {
+		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(new Color(rgb));
+		g.fillRect(0, 0, w, h);
+		g.dispose();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ImageIO.write(image, name.endsWith(".png") ? "png" : "jpg", bytes);
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+		values.put(MediaStore.Images.Media.MIME_TYPE, name.endsWith(".png") ? "image/png" : "image/jpeg");
+		values.put(MediaStore.Images.Media.RELATIVE_PATH, folder);
+		values.put(MediaStore.Images.Media.SIZE, bytes.size());
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		Cursor cursor = resolver.query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+		cursor.moveToFirst();
+		File file = new File(cursor.getString(0));
+		cursor.close();
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		bytes.writeTo(out);
+		out.close();
+		return file.getAbsolutePath();
+	}
+
+	/** The view of the list's item at position, as laid out, or as its adapter makes it. */
+	private static View item(AdapterView<?> list, int position) {
+		int first = list.getFirstVisiblePosition();
+		if (position >= first && position - first < list.getChildCount())
+			return list.getChildAt(position - first);
+		return list.getAdapter().getView(position, null, list);
+	}
+}
