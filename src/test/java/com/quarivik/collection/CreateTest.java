@@ -10,6 +10,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,24 +41,29 @@ import com.quarivik.collection.data.ProductData;
 import com.quarivik.collection.fragment.AddTreasureStepFirstFragment;
 import com.quarivik.collection.fragment.AddTreasureStepSecondFragment;
 import com.quarivik.collection.fragment.AddTreasureStepThirdFragment;
+import com.quarivik.collection.fragment.MainPageFragment;
 import com.quarivik.collection.fragment.NewMuseumFragment;
 import com.quarivik.collection.fragment.ProductFragment;
 import com.quarivik.collection.fragment.RoteFragment;
 import com.quarivik.collection.fragment.SelectAttDataFragment;
+import com.quarivik.collection.fragment.TreasureDetailFragment;
 import com.quarivik.collection.fragment.ChooseFragment;
 import com.quarivik.collection.ui.CollectionApplication;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import stub.server.StubServer;
 
 public class CreateTest extends AppTest {
 
 	@Test
 	public void addATreasure() throws Exception {
 		server.addCategory("钱币", "年代", "品相");
-		login("13900000001", "老张");
+		login(server.addUser("13900000001", "secret", "老张"));
 		pictures();
 		tab(2);
 		// two pictures from all of them, then one from the DCIM folder picked in the folder list
@@ -134,7 +140,7 @@ public class CreateTest extends AppTest {
 		assertTrue(notificationTitles().isEmpty());
 		// the user's list shows it as the server stored it: the two photos as uploaded, the first turned
 		final ProductFragment list = shown(ProductFragment.class);
-		ProductData p = waitForProduct(list, "袁大头");
+		ProductData p = waitForProduct(list, "袁大头", 0);
 		assertEquals("120.00", p.getPrice());
 		assertEquals("1", p.getIssale());
 		assertEquals("美品", p.getCon_configure().get(0).getValue());
@@ -146,8 +152,93 @@ public class CreateTest extends AppTest {
 		assertTrue(texts(shown(NewMuseumFragment.class).getView()).contains("共1件"));
 	}
 
-	/** Waits until the list shows a stored (numbered) treasure of that name, and answers it. */
-	private ProductData waitForProduct(final ProductFragment page, final String name) throws Exception {
+	@Test
+	public void editATreasureWithAndWithoutNewPhotosThenDeleteIt() throws Exception {
+		String coins = server.addCategory("钱币");
+		String me = server.addUser("13900000002", "secret", "老李");
+		server.addProduct(me, "银元", coins, null); // one 240x320 photo
+		login(me);
+		pictures();
+		MainPageFragment home = shown(MainPageFragment.class);
+		// without new photos: only the name changes
+		edit(waitForProduct(home, "银元", 240));
+		AddTreasureStepSecondFragment second = next(AddTreasureStepSecondFragment.class);
+		((EditText) second.getView().findViewById(R.id.edit_name)).setText("银元（改）");
+		tapWhileTheServerWaits(next(AddTreasureStepThirdFragment.class).getView().findViewById(R.id.right));
+		ProductFragment list = shown(ProductFragment.class);
+		ProductData p = waitForProduct(list, "银元（改）", 240);
+		assertEquals(Arrays.asList(240, 320), Arrays.asList(p.getInfos().get(0).get("width"), p.getInfos().get(0).get("height")));
+		// with a new photo in place of the old one
+		AddTreasureStepFirstFragment first = edit(p);
+		GridView photos = (GridView) first.getView().findViewById(R.id.addList);
+		item(photos, 0).findViewById(R.id.del_photo).performClick();
+		idle();
+		item(photos, 0).performClick();
+		ChooseFragment choose = shown(ChooseFragment.class);
+		final GridView grid = (GridView) choose.getView().findViewById(R.id.id_gridView);
+		waitFor("the device's pictures", new Callable<Boolean>() {
+			public Boolean call() {
+				return grid.getAdapter().getCount() == 4;
+			}
+		});
+		boolean a = ((String) grid.getAdapter().getItem(1)).contains("/a-");
+		item(grid, 1).findViewById(R.id.id_item_image).performClick();
+		choose.getView().findViewById(R.id.id_total_count).performClick();
+		shown(AddTreasureStepFirstFragment.class);
+		next(AddTreasureStepSecondFragment.class);
+		next(AddTreasureStepThirdFragment.class).getView().findViewById(R.id.right).performClick();
+		p = waitForProduct(list, "银元（改）", a ? 300 : 120);
+		assertEquals(1, p.getImages().size());
+		assertEquals(a ? 200 : 160, (int) p.getInfos().get(0).get("height"));
+		// delete it from step one's delete button
+		first = edit(p);
+		first.getView().findViewById(R.id.delete_room).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.enter).performClick();
+		final CollectionApplication app = activity.getBaseApplication();
+		waitFor("the deletion", new Callable<Boolean>() {
+			public Boolean call() {
+				return app.getUserData().getProduct_num() == 0;
+			}
+		});
+		tab(1);
+		assertTrue(texts(shown(NewMuseumFragment.class).getView()).contains("共0件"));
+	}
+
+	/** Opens the treasure's detail from the list on top, then its edit button: step one of editing. */
+	private AddTreasureStepFirstFragment edit(ProductData p) throws Exception {
+		ListView list = (ListView) activity.getOldFragment().getView().findViewById(R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) == p)
+				item(list, i).performClick();
+		TreasureDetailFragment detail = shown(TreasureDetailFragment.class);
+		idle();
+		detail.getView().findViewById(R.id.edit_product).performClick();
+		return shown(AddTreasureStepFirstFragment.class);
+	}
+
+	/**
+	 * Taps the view while the stub server holds its answers. An edit without new photos sends 1039 at
+	 * once from its upload thread, and a server on this machine could answer before the tap has put
+	 * up the page that shows the answer; a remote one never does.
+	 */
+	private void tapWhileTheServerWaits(View view) throws Exception {
+		Field lock = StubServer.class.getDeclaredField("lock");
+		lock.setAccessible(true);
+		synchronized (lock.get(server)) {
+			view.performClick();
+		}
+	}
+
+	/** Taps "next" on the page on top and answers the next page. */
+	private <T extends android.support.v4.app.Fragment> T next(Class<T> c) throws Exception {
+		idle();
+		activity.getOldFragment().getView().findViewById(R.id.right).performClick();
+		return shown(c);
+	}
+
+	/** Waits until the page's list shows a stored treasure of that name whose first photo is width wide, and answers it. */
+	private ProductData waitForProduct(final android.support.v4.app.Fragment page, final String name, final int width)
+			throws Exception {
 		final ProductData[] found = new ProductData[1];
 		waitFor(name + " in the list", new Callable<Boolean>() {
 			public Boolean call() {
@@ -155,7 +246,8 @@ public class CreateTest extends AppTest {
 				for (int i = 0; i < list.getAdapter().getCount(); i++)
 					if (list.getAdapter().getItem(i) instanceof ProductData) {
 						ProductData p = (ProductData) list.getAdapter().getItem(i);
-						if (name.equals(p.getName()) && p.getId() != null)
+						if (name.equals(p.getName()) && p.getId() != null && (width == 0
+								|| !p.getInfos().isEmpty() && p.getInfos().get(0).get("width") == width))
 							found[0] = p;
 					}
 				return found[0] != null;
@@ -202,8 +294,8 @@ public class CreateTest extends AppTest {
 		return page;
 	}
 
-	private String login(String phone, String name) throws Exception {
-		String id = server.addUser(phone, "secret", name);
+	/** Starts the app with the user saved as logged in, and waits for the silent login. */
+	private void login(String id) throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("com.quarivik.collection", 0).edit()
 				.putString("userid", id).commit();
 		start();
@@ -213,7 +305,6 @@ public class CreateTest extends AppTest {
 				return app.getUserData() != null;
 			}
 		});
-		return id;
 	}
 
 	/** Pictures on the device, added to MediaStore as a camera or gallery would, two in Pictures and one in DCIM/Camera. */
