@@ -35,12 +35,16 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 import com.quarivik.collection.data.AttData;
+import com.quarivik.collection.data.DynamicData;
 import com.quarivik.collection.data.ImageFloder;
 import com.quarivik.collection.data.PhotoInfo;
 import com.quarivik.collection.data.ProductData;
+import com.quarivik.collection.fragment.AddDynamicFirstFragment;
+import com.quarivik.collection.fragment.AddDynamicSecondFragment;
 import com.quarivik.collection.fragment.AddTreasureStepFirstFragment;
 import com.quarivik.collection.fragment.AddTreasureStepSecondFragment;
 import com.quarivik.collection.fragment.AddTreasureStepThirdFragment;
+import com.quarivik.collection.fragment.DynamicFragment;
 import com.quarivik.collection.fragment.MainPageFragment;
 import com.quarivik.collection.fragment.NewMuseumFragment;
 import com.quarivik.collection.fragment.ProductFragment;
@@ -202,6 +206,53 @@ public class CreateTest extends AppTest {
 		});
 		tab(1);
 		assertTrue(texts(shown(NewMuseumFragment.class).getView()).contains("共0件"));
+	}
+
+	@Test
+	public void addADynamicWithTextOnlyThenWithAPhoto() throws Exception {
+		login(server.addUser("13900000004", "secret", "老赵"));
+		pictures();
+		postDynamic("今天去了古玩市场", false);
+		assertEquals("今天去了古玩市场", waitForFeedHead("今天去了古玩市场").getContent());
+		postDynamic("收了一枚铜钱", true);
+		DynamicData head = waitForFeedHead("收了一枚铜钱");
+		assertEquals(1, head.getImages().size());
+		assertEquals(2, activity.getBaseApplication().getUserData().getDynamic_num());
+	}
+
+	/**
+	 * Posts a dynamic from the feed's add button: the chooser, where the device's first picture is
+	 * picked if photo, the photo step and the text step.
+	 */
+	private void postDynamic(String text, boolean photo) throws Exception {
+		tab(4);
+		shown(DynamicFragment.class).getView().findViewById(R.id.right).performClick();
+		ChooseFragment choose = shown(ChooseFragment.class);
+		if (photo) {
+			final GridView grid = (GridView) choose.getView().findViewById(R.id.id_gridView);
+			waitFor("the device's pictures", new Callable<Boolean>() {
+				public Boolean call() {
+					return grid.getAdapter().getCount() == 4;
+				}
+			});
+			item(grid, 1).findViewById(R.id.id_item_image).performClick();
+		}
+		choose.getView().findViewById(R.id.id_total_count).performClick();
+		shown(AddDynamicFirstFragment.class);
+		AddDynamicSecondFragment second = next(AddDynamicSecondFragment.class);
+		((EditText) second.getView().findViewById(R.id.content)).setText(text);
+		second.getView().findViewById(R.id.right).performClick();
+	}
+
+	/** Waits until the feed on top starts with the dynamic of that text, and answers it. */
+	private DynamicData waitForFeedHead(final String text) throws Exception {
+		final DynamicFragment feed = shown(DynamicFragment.class);
+		waitFor(text + " at the head of the feed", new Callable<Boolean>() {
+			public Boolean call() {
+				return !feed.getDatas().isEmpty() && text.equals(feed.getDatas().get(0).getContent());
+			}
+		});
+		return feed.getDatas().get(0);
 	}
 
 	/** Opens the treasure's detail from the list on top, then its edit button: step one of editing. */
