@@ -46,6 +46,7 @@ import com.quarivik.collection.fragment.AddTreasureStepSecondFragment;
 import com.quarivik.collection.fragment.AddTreasureStepThirdFragment;
 import com.quarivik.collection.fragment.DynamicFragment;
 import com.quarivik.collection.fragment.MainPageFragment;
+import com.quarivik.collection.fragment.MessageFrament;
 import com.quarivik.collection.fragment.NewMuseumFragment;
 import com.quarivik.collection.fragment.ProductFragment;
 import com.quarivik.collection.fragment.RoteFragment;
@@ -218,6 +219,36 @@ public class CreateTest extends AppTest {
 		DynamicData head = waitForFeedHead("收了一枚铜钱");
 		assertEquals(1, head.getImages().size());
 		assertEquals(2, activity.getBaseApplication().getUserData().getDynamic_num());
+	}
+
+	@Test
+	public void aRefusedUploadIsListedInTheMessageCentreAndRetried() throws Exception {
+		login(server.addUser("13900000003", "secret", "老王"));
+		pictures();
+		server.setRefuseUploads(true);
+		postDynamic("品相如何", true);
+		waitFor("the failure", new Callable<Boolean>() {
+			public Boolean call() {
+				return "动态发布失败".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		tab(1);
+		shown(NewMuseumFragment.class).getView().findViewById(R.id.message_layout).performClick();
+		ListView failed = (ListView) shown(MessageFrament.class).getView().findViewById(R.id.fail_message_list_view);
+		idle();
+		assertEquals(1, failed.getAdapter().getCount());
+		assertTrue(texts(item(failed, 0)).containsAll(Arrays.asList("动态发布失败，点击重试", "品相如何")));
+		server.setRefuseUploads(false);
+		item(failed, 0).findViewById(R.id.retry).performClick();
+		waitFor("the retried upload", new Callable<Boolean>() {
+			public Boolean call() {
+				return "动态发布成功".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertTrue(activity.getBaseApplication().getFailList().isEmpty());
+		tab(1);
+		shown(NewMuseumFragment.class).getView().findViewById(R.id.dynamic_layout).performClick();
+		assertEquals(1, waitForFeedHead("品相如何").getImages().size());
 	}
 
 	/**

@@ -833,8 +833,10 @@ public class MainActivity extends CollectionBaseActivity{
 						}
 						list.add(gson.toJson(tempsList));
 						isSu = false;
-						// isSu is cleared first. TokenHandler sets it after storing the token and
-						// names, and the loop below polls it every 100 ms.
+						isError = false;
+						// isSu and isError are cleared first. TokenHandler sets isSu after storing the
+						// token and names (isError on a refusal), and the loop below polls them every
+						// 100 ms.
 						getDataWithHandler(1051, list, false, TokenHandler);
 						// 等待上传令牌返回
 						while (true) {
@@ -1023,6 +1025,19 @@ public class MainActivity extends CollectionBaseActivity{
 		intent.setAction("push");
 		intent.putExtra("data", msgData);
 		sendBroadcast(intent);
+		// No result follows a failure here, so the task leaves the queue as it does in
+		// uploadHandler, and the next one (or a retry) can start.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				mgr.cancel(taskList.get(0).getNid());
+				taskList.remove(0);
+				if (taskList.size() != 0) {
+					mgr.cancel(taskList.get(0).getNid());
+					startUpload(0);
+				}
+			}
+		});
 	}
 	private Handler TokenHandler = new Handler() {
 		@SuppressWarnings("unchecked")
