@@ -30,10 +30,12 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
+import com.quarivik.collection.adapter.AddPhotoAdapter;
 import com.quarivik.collection.data.AttData;
 import com.quarivik.collection.data.DynamicData;
 import com.quarivik.collection.data.ImageFloder;
@@ -98,13 +100,18 @@ public class CreateTest extends AppTest {
 		idle();
 		item(photos, 0).findViewById(R.id.rotate_lay).performClick();
 		RoteFragment rote = shown(RoteFragment.class);
-		idle();
+		final ImageView turned = (ImageView) rote.getView().findViewById(R.id.imageView);
+		waitFor("the photo to turn", new Callable<Boolean>() {
+			public Boolean call() {
+				return turned.getDrawable() != null;
+			}
+		});
 		rote.getView().findViewById(R.id.rote_right).performClick();
 		rote.getView().findViewById(R.id.right).performClick();
 		first = shown(AddTreasureStepFirstFragment.class);
 		idle();
 		item(photos, 2).findViewById(R.id.del_photo).performClick();
-		idle();
+		thumbnails(photos);
 		// the sizes the uploads must have: the first photo turned, the second as it is
 		List<Integer> sizes = new ArrayList<Integer>();
 		for (int i = 0; i < 2; i++) {
@@ -189,7 +196,7 @@ public class CreateTest extends AppTest {
 		boolean a = ((String) grid.getAdapter().getItem(1)).contains("/a-");
 		item(grid, 1).findViewById(R.id.id_item_image).performClick();
 		choose.getView().findViewById(R.id.id_total_count).performClick();
-		shown(AddTreasureStepFirstFragment.class);
+		thumbnails((GridView) shown(AddTreasureStepFirstFragment.class).getView().findViewById(R.id.addList));
 		next(AddTreasureStepSecondFragment.class);
 		next(AddTreasureStepThirdFragment.class).getView().findViewById(R.id.right).performClick();
 		p = waitForProduct(list, "银元（改）", a ? 300 : 120);
@@ -227,11 +234,13 @@ public class CreateTest extends AppTest {
 		pictures();
 		server.setRefuseUploads(true);
 		postDynamic("品相如何", true);
+		final CollectionApplication app = activity.getBaseApplication();
 		waitFor("the failure", new Callable<Boolean>() {
 			public Boolean call() {
-				return "动态发布失败".equals(ShadowToast.getTextOfLatestToast());
+				return app.getFailList().size() == 1;
 			}
 		});
+		assertEquals("动态发布失败", ShadowToast.getTextOfLatestToast());
 		tab(1);
 		shown(NewMuseumFragment.class).getView().findViewById(R.id.message_layout).performClick();
 		ListView failed = (ListView) shown(MessageFrament.class).getView().findViewById(R.id.fail_message_list_view);
@@ -245,7 +254,7 @@ public class CreateTest extends AppTest {
 				return "动态发布成功".equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
-		assertTrue(activity.getBaseApplication().getFailList().isEmpty());
+		assertTrue(app.getFailList().isEmpty());
 		tab(1);
 		shown(NewMuseumFragment.class).getView().findViewById(R.id.dynamic_layout).performClick();
 		assertEquals(1, waitForFeedHead("品相如何").getImages().size());
@@ -290,7 +299,7 @@ public class CreateTest extends AppTest {
 	private AddTreasureStepFirstFragment edit(ProductData p) throws Exception {
 		ListView list = (ListView) activity.getOldFragment().getView().findViewById(R.id.list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (list.getAdapter().getItem(i) == p)
+			if (list.getAdapter().getItem(i) instanceof ProductData && p.getId().equals(((ProductData) list.getAdapter().getItem(i)).getId()))
 				item(list, i).performClick();
 		TreasureDetailFragment detail = shown(TreasureDetailFragment.class);
 		idle();
@@ -309,6 +318,18 @@ public class CreateTest extends AppTest {
 		synchronized (lock.get(server)) {
 			view.performClick();
 		}
+	}
+
+	/** Waits until step one shows its photos, which gives each picked one its size. */
+	private void thumbnails(final GridView photos) throws Exception {
+		waitFor("the thumbnails", new Callable<Boolean>() {
+			public Boolean call() {
+				for (int i = 0; i < ((AddPhotoAdapter) photos.getAdapter()).getListCount(); i++)
+					if (((PhotoInfo) photos.getAdapter().getItem(i)).getInfo() == null)
+						return false;
+				return true;
+			}
+		});
 	}
 
 	/** Taps "next" on the page on top and answers the next page. */
