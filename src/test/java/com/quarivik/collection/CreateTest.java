@@ -31,9 +31,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.quarivik.collection.adapter.AddPhotoAdapter;
 import com.quarivik.collection.data.AttData;
@@ -46,6 +46,7 @@ import com.quarivik.collection.fragment.AddDynamicSecondFragment;
 import com.quarivik.collection.fragment.AddTreasureStepFirstFragment;
 import com.quarivik.collection.fragment.AddTreasureStepSecondFragment;
 import com.quarivik.collection.fragment.AddTreasureStepThirdFragment;
+import com.quarivik.collection.fragment.ChooseFragment;
 import com.quarivik.collection.fragment.DynamicFragment;
 import com.quarivik.collection.fragment.MainPageFragment;
 import com.quarivik.collection.fragment.MessageFrament;
@@ -54,7 +55,6 @@ import com.quarivik.collection.fragment.ProductFragment;
 import com.quarivik.collection.fragment.RoteFragment;
 import com.quarivik.collection.fragment.SelectAttDataFragment;
 import com.quarivik.collection.fragment.TreasureDetailFragment;
-import com.quarivik.collection.fragment.ChooseFragment;
 import com.quarivik.collection.ui.CollectionApplication;
 
 import org.junit.Test;
@@ -260,6 +260,8 @@ public class CreateTest extends AppTest {
 		assertEquals(1, waitForFeedHead("品相如何").getImages().size());
 	}
 
+	// ------------------------------------------------------------------ helpers
+
 	/**
 	 * Posts a dynamic from the feed's add button: the chooser, where the device's first picture is
 	 * picked if photo, the photo step and the text step.
@@ -359,8 +361,6 @@ public class CreateTest extends AppTest {
 		return found[0];
 	}
 
-	// ------------------------------------------------------------------ helpers
-
 	private void tab(int index) {
 		((ViewGroup) activity.findViewById(R.id.bottom_lay)).getChildAt(index).performClick();
 	}
@@ -411,13 +411,15 @@ public class CreateTest extends AppTest {
 	}
 
 	/** Pictures on the device, added to MediaStore as a camera or gallery would, two in Pictures and one in DCIM/Camera. */
-	private List<String> pictures() throws Exception {
+	private void pictures() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		return Arrays.asList(picture("Pictures/", "a.png", 300, 200, 0xc0392b), picture("Pictures/", "b.png", 120, 160, 0x2980b9),
-				picture("DCIM/Camera/", "c.jpg", 200, 100, 0x27ae60));
+		picture("Pictures/", "a.png", 300, 200, 0xc0392b);
+		picture("Pictures/", "b.png", 120, 160, 0x2980b9);
+		picture("DCIM/Camera/", "c.jpg", 200, 100, 0x27ae60);
 	}
 
-	private String picture(String folder, String name, int w, int h, int rgb) throws Exception {
+	/** A picture added to MediaStore, which names its file (a-NNN.png), then written there. */
+	private void picture(String folder, String name, int w, int h, int rgb) throws Exception {
 		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();
 		g.setColor(new Color(rgb));
@@ -440,7 +442,6 @@ public class CreateTest extends AppTest {
 		FileOutputStream out = new FileOutputStream(file);
 		bytes.writeTo(out);
 		out.close();
-		return file.getAbsolutePath();
 	}
 
 	/** The view of the list's item at position, as laid out, or as its adapter makes it. */
