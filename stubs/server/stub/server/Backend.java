@@ -1269,6 +1269,10 @@ final class Backend {
 		return str(p.id);
 	}
 
+	void addAttribute(String productId, String name, String value) {
+		products.get(Integer.valueOf(productId)).attrs.add(new String[] { str(newId()), CUSTOM_CONID, name, value });
+	}
+
 	void addVersion(int code, String name, String content, boolean force) {
 		Version v = new Version();
 		v.id = newId();

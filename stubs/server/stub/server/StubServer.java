@@ -148,6 +148,42 @@ public final class StubServer {
 		}
 	}
 
+	/** An attribute (name：value) shown on the treasure. */
+	public void addAttribute(String productId, String name, String value) {
+		synchronized (lock) {
+			backend.addAttribute(productId, name, value);
+		}
+	}
+
+	/** A comment of the user on the treasure, as 1013 would make it. */
+	public void addComment(String userId, String productId, String content) {
+		Req r = new Req();
+		r.fields.put("uid", userId);
+		r.fields.put("pid", productId);
+		r.fields.put("content", content);
+		r.fields.put("type", "1");
+		synchronized (lock) {
+			backend.handle("addProductDis", r);
+		}
+	}
+
+	/** A dynamic of the user without photos, as 1020 would make it. */
+	public void addDynamic(String userId, String content) {
+		Req r = new Req();
+		r.fields.put("userid", userId);
+		r.fields.put("content", content);
+		synchronized (lock) {
+			backend.handle("addDynamic", r);
+		}
+	}
+
+	/** The complaints received (1042): uid, content, class, pid and the addresses of their photos. */
+	public List<Map<String, Object>> complaints() {
+		synchronized (lock) {
+			return new ArrayList<Map<String, Object>>(backend.complaints);
+		}
+	}
+
 	/** A banner on the home page, opening url on a tap ("" for none); image null makes a small PNG. */
 	public void addAd(byte[] image, String url) {
 		synchronized (lock) {

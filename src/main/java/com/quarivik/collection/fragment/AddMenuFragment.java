@@ -121,9 +121,7 @@ public class AddMenuFragment extends CollectionBaseFragment {
 			chooseList.clear();
 			nochooseList.clear();
 			for (int i = 0; i < list.size(); i++) {
-				if (list.get(i).isOwn()) {
-					chooseList.add(list.get(i));
-				}else{
+				if (!list.get(i).isOwn()) {
 					nochooseList.add(list.get(i));
 				}
 			}
