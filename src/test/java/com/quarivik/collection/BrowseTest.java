@@ -159,6 +159,27 @@ public class BrowseTest extends AppTest {
 	}
 
 	@Test
+	public void theChooserOpenedAfterLeavingSortModeListsEachCategoryOnce() throws Exception {
+		login("13800000014", "小周");
+		server.addCategory("钱币");
+		server.addCategory("瓷器");
+		start();
+		waitFor("the menu", new Callable<Boolean>() {
+			public Boolean call() {
+				return menuNames().size() == 4 && activity.getBaseApplication().getUserData() != null;
+			}
+		});
+		activity.findViewById(R.id.rank_kind).performClick();
+		shown(AddMenuFragment.class);
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shown(MainPageFragment.class);
+		activity.findViewById(R.id.add_kind).performClick();
+		AddMenuFragment add = shown(AddMenuFragment.class);
+		idle();
+		assertEquals(Arrays.asList("01", "钱币", "", "02", "瓷器", ""), texts(add.getView().findViewById(R.id.list)));
+	}
+
+	@Test
 	public void aTreasureShowsItsDetailCommentsCollectAndReactions() throws Exception {
 		String owner = server.addUser("13800000021", "secret", "老张");
 		String id = server.addProduct(owner, "袁大头", server.addCategory("钱币"), null);

@@ -189,6 +189,7 @@ public class AddMenuFragment extends CollectionBaseFragment {
 		super.onShow();
 		list.clear();
 		alllist.clear();
+		nochooseList.clear();
 		// The list is rebuilt from the bundle on every show, dropping unsaved order or selection
 		// changes.
 		alllist.addAll((List<AttData>) getBundle().getSerializable("data"));
