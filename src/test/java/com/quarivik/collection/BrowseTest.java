@@ -171,7 +171,7 @@ public class BrowseTest extends AppTest {
 		});
 		activity.findViewById(R.id.rank_kind).performClick();
 		shown(AddMenuFragment.class);
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		back();
 		shown(MainPageFragment.class);
 		activity.findViewById(R.id.add_kind).performClick();
 		AddMenuFragment add = shown(AddMenuFragment.class);
@@ -335,6 +335,26 @@ public class BrowseTest extends AppTest {
 	}
 
 	@Test
+	public void aComplaintGoesToTheTreasureItWasOpenedFrom() throws Exception {
+		String owner = server.addUser("13800000033", "secret", "老张");
+		String coins = server.addCategory("钱币");
+		server.addProduct(owner, "袁大头", coins, null);
+		String second = server.addProduct(owner, "孙小头", coins, null);
+		login("13800000034", "小李");
+		start();
+		openTreasure("袁大头").getView().findViewById(R.id.complain).performClick();
+		shown(ComplainFragment.class);
+		back();
+		back();
+		openTreasure("孙小头").getView().findViewById(R.id.complain).performClick();
+		ComplainFragment complain = shown(ComplainFragment.class);
+		((EditText) complain.getView().findViewById(R.id.complain)).setText("假货");
+		complain.getView().findViewById(R.id.sumbit).performClick();
+		page(TreasureDetailFragment.class);
+		assertEquals(second, server.complaints().get(0).get("pid"));
+	}
+
+	@Test
 	public void aTreasurePhotoOpensFullScreen() throws Exception {
 		String owner = server.addUser("13800000041", "secret", "老张");
 		server.addProduct(owner, "袁大头", server.addCategory("钱币"), png(50, 150));
@@ -352,7 +372,7 @@ public class BrowseTest extends AppTest {
 						&& ((BitmapDrawable) d).getBitmap().getHeight() == 3 * ((BitmapDrawable) d).getBitmap().getWidth();
 			}
 		});
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		back();
 		shown(TreasureDetailFragment.class);
 	}
 
@@ -394,6 +414,11 @@ public class BrowseTest extends AppTest {
 	}
 
 	// ------------------------------------------------------------------ helpers
+
+	private void back() {
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+	}
 
 	/** A user whose id the app saved, so it logs in silently on start. */
 	private String login(String phone, String name) {

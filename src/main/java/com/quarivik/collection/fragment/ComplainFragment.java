@@ -85,8 +85,8 @@ public class ComplainFragment extends CollectionBaseFragment {
     public void onShow() {
         super.onShow();
         baseactivity.setTarViewHidden(true);
-        // pid is read from the bundle only while still null, so it survives later shows.
-        if(pid==null&&getBundle().getString("pid")!=null){
+        // pid survives later shows whose bundle has none (from ChooseFragment and RoteFragment).
+        if(getBundle().getString("pid")!=null){
             pid=getBundle().getString("pid");
         }
         List<String> photoStringList = getBundle().getStringArrayList("photoList");
