@@ -1269,6 +1269,22 @@ final class Backend {
 		return str(p.id);
 	}
 
+	void addLink(String kind, String a, String b) {
+		link("follow".equals(kind) ? follows : collects, user(a).id, Integer.parseInt(b));
+	}
+
+	String addRoom(String userId, String name, String... productIds) {
+		Room room = new Room();
+		room.id = newId();
+		room.userId = user(userId).id;
+		room.name = name;
+		for (String id : productIds) {
+			room.productIds.add(Integer.valueOf(id));
+		}
+		rooms.put(room.id, room);
+		return str(room.id);
+	}
+
 	void addVersion(int code, String name, String content, boolean force) {
 		Version v = new Version();
 		v.id = newId();

@@ -148,6 +148,27 @@ public final class StubServer {
 		}
 	}
 
+	/** fromId follows the museum of toId. */
+	public void addFollow(String fromId, String toId) {
+		synchronized (lock) {
+			backend.addLink("follow", fromId, toId);
+		}
+	}
+
+	/** userId collects the treasure productId. */
+	public void addCollect(String userId, String productId) {
+		synchronized (lock) {
+			backend.addLink("collect", userId, productId);
+		}
+	}
+
+	/** A room of the user holding the given treasures; answers its id. */
+	public String addRoom(String userId, String name, String... productIds) {
+		synchronized (lock) {
+			return backend.addRoom(userId, name, productIds);
+		}
+	}
+
 	/** A banner on the home page, opening url on a tap ("" for none); image null makes a small PNG. */
 	public void addAd(byte[] image, String url) {
 		synchronized (lock) {
