@@ -5,13 +5,27 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
 
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.quarivik.collection.fragment.AboutMuseumMainAdultFragment;
+import com.quarivik.collection.fragment.ChooseAddressCityFragment;
+import com.quarivik.collection.fragment.ChooseAddressNationFragment;
+import com.quarivik.collection.fragment.ChooseAddressProvinceFragment;
+import com.quarivik.collection.fragment.CollectionBaseFragment;
+import com.quarivik.collection.fragment.EditUserInfoFragment;
 import com.quarivik.collection.fragment.NewMuseumFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class MuseumTest extends AppTest {
 	private String me;
@@ -70,19 +84,64 @@ public class MuseumTest extends AppTest {
 		assertEquals("1", text(view, R.id.fans_num));
 		assertEquals("0", text(view, R.id.attention_num));
 		assertEquals("1", text(view, R.id.record_num));
-		android.widget.ListView rooms = (android.widget.ListView) view.findViewById(R.id.list_view);
+		ListView rooms = (ListView) view.findViewById(R.id.list_view);
 		clickRow(rooms, 1);
 		assertEquals(5, rooms.getAdapter().getCount()); // header, group, "new room", the room, footer
 		assertEquals("钱币厅", ((com.quarivik.collection.data.MuseumData) rooms.getItemAtPosition(3)).getName());
 	}
 
+	@Test
+	public void editProfileWithoutPhotosChangesTheMuseum() throws Exception {
+		me = server.addUser("13900000003", "secret", "老张");
+		startAs(me);
+		tab(1);
+		click(page(NewMuseumFragment.class).getView(), R.id.update);
+		View edit = page(EditUserInfoFragment.class).getView();
+		((EditText) edit.findViewById(R.id.nikename)).setText("张三");
+		click(edit, R.id.woman);
+		click(edit, R.id.birthday);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((DatePicker) dialog.findViewById(R.id.birthday_picker)).updateDate(1980, 4, 6);
+		dialog.findViewById(R.id.birthday_ok).performClick();
+		click(edit, R.id.city_layout);
+		chooseAddress(page(ChooseAddressNationFragment.class), "中国");
+		chooseAddress(page(ChooseAddressProvinceFragment.class), "浙江省");
+		chooseAddress(page(ChooseAddressCityFragment.class), "杭州市");
+		page(EditUserInfoFragment.class);
+		assertEquals("中国 浙江省 杭州市", text(edit, R.id.city));
+		((EditText) edit.findViewById(R.id.museum_name)).setText("张家藏珍馆");
+		((EditText) edit.findViewById(R.id.sign)).setText("只收老钱");
+		click(edit, R.id.right);
+		View museum = page(NewMuseumFragment.class).getView();
+		assertEquals("资料修改成功", ShadowToast.getTextOfLatestToast());
+		waitForTexts(museum, "张家藏珍馆", "张三", "只收老钱");
+		click(museum, R.id.head_img);
+		waitForTexts(page(AboutMuseumMainAdultFragment.class).getView(), "张三", "女", "1980-05-06", "中国浙江省杭州市",
+				"只收老钱", "张家藏珍馆");
+	}
+
+	/** Taps the row showing name in an address picker. */
+	private void chooseAddress(CollectionBaseFragment picker, String name) {
+		ListView list = ((PullToRefreshListView) picker.getView().findViewById(R.id.country_listview)).getRefreshableView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			TextView city = (TextView) row.findViewById(R.id.city);
+			if (city != null && name.equals(city.getText().toString())) {
+				row.findViewById(R.id.was_choose_layout).performClick();
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + name);
+	}
+
 	/** Clicks the list's row at position (headers included), as a tap on it does. */
-	private void clickRow(android.widget.ListView list, int position) {
+	private void clickRow(ListView list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
 		idle();
 	}
 
 	private static String text(View view, int id) {
-		return ((android.widget.TextView) view.findViewById(id)).getText().toString();
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 }
