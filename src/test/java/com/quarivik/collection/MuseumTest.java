@@ -3,21 +3,31 @@ package com.quarivik.collection;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.URL;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.quarivik.collection.adapter.PhotoAdapter;
+import com.quarivik.collection.data.UserData;
 import com.quarivik.collection.fragment.AboutMuseumMainAdultFragment;
 import com.quarivik.collection.fragment.ChooseAddressCityFragment;
 import com.quarivik.collection.fragment.ChooseAddressNationFragment;
 import com.quarivik.collection.fragment.ChooseAddressProvinceFragment;
+import com.quarivik.collection.fragment.ChooseFragment;
 import com.quarivik.collection.fragment.CollectionBaseFragment;
 import com.quarivik.collection.fragment.EditUserInfoFragment;
 import com.quarivik.collection.fragment.NewMuseumFragment;
@@ -55,9 +65,9 @@ public class MuseumTest extends AppTest {
 	/** Waits until the page's texts hold every one given. */
 	private void waitForTexts(final View page, final String... wanted) throws Exception {
 		try {
-			waitFor(java.util.Arrays.toString(wanted), new Callable<Boolean>() {
+			waitFor(Arrays.toString(wanted), new Callable<Boolean>() {
 				public Boolean call() {
-					return texts(page).containsAll(java.util.Arrays.asList(wanted));
+					return texts(page).containsAll(Arrays.asList(wanted));
 				}
 			});
 		} catch (AssertionError e) {
@@ -118,6 +128,50 @@ public class MuseumTest extends AppTest {
 		click(museum, R.id.head_img);
 		waitForTexts(page(AboutMuseumMainAdultFragment.class).getView(), "张三", "女", "1980-05-06", "中国浙江省杭州市",
 				"只收老钱", "张家藏珍馆");
+	}
+
+	@Test
+	public void editProfileWithNewAvatarAndMuseumPhoto() throws Exception {
+		me = server.addUser("13900000004", "secret", "老张");
+		startAs(me);
+		tab(1);
+		click(page(NewMuseumFragment.class).getView(), R.id.update);
+		View edit = page(EditUserInfoFragment.class).getView();
+		click(edit, R.id.user_image);
+		pickPhoto(picture(120, 90));
+		click(page(EditUserInfoFragment.class).getView(), R.id.museum_photo);
+		pickPhoto(picture(200, 150));
+		page(EditUserInfoFragment.class);
+		((EditText) edit.findViewById(R.id.museum_name)).setText("张家藏珍馆");
+		click(edit, R.id.right);
+		final View museum = page(NewMuseumFragment.class).getView();
+		waitFor("the upload", new Callable<Boolean>() {
+			public Boolean call() {
+				return "资料修改成功".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		waitForTexts(museum, "张家藏珍馆");
+		UserData user = activity.getBaseApplication().getUserData();
+		assertEquals(120, served(user.getImage()).getWidth());
+		assertEquals(200, served(user.getMuseum_photo()).getWidth());
+	}
+
+	/** Picks the file in the photo picker (as a tap on its cell does) and confirms. */
+	private void pickPhoto(File file) throws Exception {
+		View chooser = page(ChooseFragment.class).getView();
+		((PhotoAdapter) ((GridView) chooser.findViewById(R.id.id_gridView)).getAdapter())
+				.addSelectList(Arrays.asList(file.getPath()));
+		click(chooser, R.id.id_total_count);
+	}
+
+	private static File picture(int width, int height) throws Exception {
+		File file = File.createTempFile("photo", ".png");
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
+		return file;
+	}
+
+	private static BufferedImage served(String url) throws Exception {
+		return ImageIO.read(new URL(url));
 	}
 
 	/** Taps the row showing name in an address picker. */
