@@ -151,6 +151,9 @@ public class MuseumTest extends AppTest {
 			}
 		});
 		waitForTexts(museum, "张家藏珍馆");
+		click(museum, R.id.fans); // and back: the page still shows the change
+		activity.back();
+		waitForTexts(page(NewMuseumFragment.class).getView(), "张家藏珍馆");
 		UserData user = activity.getBaseApplication().getUserData();
 		assertEquals(120, served(user.getImage()).getWidth());
 		assertEquals(200, served(user.getMuseum_photo()).getWidth());

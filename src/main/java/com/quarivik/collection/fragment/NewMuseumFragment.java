@@ -333,6 +333,7 @@ public class NewMuseumFragment extends CollectionBaseFragment{
 	 * getMuseum_sign, and the room list is not rebuilt.
 	 */
 	public void reChange(UserData tdata){
+		getBundle().putSerializable("data", tdata);
 		data=tdata;
 		uid=data.getId();
 		museumName.setText(data.getMuseum().equals("") ? (data.getName() + getResources().getString(R.string.museum_museum_name_hint)) : data.getMuseum());
