@@ -1,12 +1,15 @@
 package com.quarivik.collection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -16,12 +19,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.quarivik.collection.adapter.PhotoAdapter;
+import com.quarivik.collection.data.MuseumData;
+import com.quarivik.collection.data.ProductData;
 import com.quarivik.collection.data.UserData;
 import com.quarivik.collection.fragment.AboutMuseumMainAdultFragment;
 import com.quarivik.collection.fragment.ChooseAddressCityFragment;
@@ -31,6 +37,9 @@ import com.quarivik.collection.fragment.ChooseFragment;
 import com.quarivik.collection.fragment.CollectionBaseFragment;
 import com.quarivik.collection.fragment.EditUserInfoFragment;
 import com.quarivik.collection.fragment.NewMuseumFragment;
+import com.quarivik.collection.fragment.NewRoomFirstFragment;
+import com.quarivik.collection.fragment.NewRoomSecondFragment;
+import com.quarivik.collection.fragment.ProductFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -97,7 +106,7 @@ public class MuseumTest extends AppTest {
 		ListView rooms = (ListView) view.findViewById(R.id.list_view);
 		clickRow(rooms, 1);
 		assertEquals(5, rooms.getAdapter().getCount()); // header, group, "new room", the room, footer
-		assertEquals("钱币厅", ((com.quarivik.collection.data.MuseumData) rooms.getItemAtPosition(3)).getName());
+		assertEquals("钱币厅", ((MuseumData) rooms.getItemAtPosition(3)).getName());
 	}
 
 	@Test
@@ -157,6 +166,96 @@ public class MuseumTest extends AppTest {
 		UserData user = activity.getBaseApplication().getUserData();
 		assertEquals(120, served(user.getImage()).getWidth());
 		assertEquals(200, served(user.getMuseum_photo()).getWidth());
+	}
+
+	@Test
+	public void createViewEditAndDeleteARoom() throws Exception {
+		me = server.addUser("13900000005", "secret", "老张");
+		String coins = server.addCategory("钱币");
+		server.addProduct(me, "银元", coins, null);
+		server.addProduct(me, "铜钱", coins, null);
+		server.addProduct(me, "青花碗", coins, null);
+		startAs(me);
+		tab(1);
+		ListView rooms = rooms();
+		clickRow(rooms, 2); // 新建展厅
+		View first = page(NewRoomFirstFragment.class).getView();
+		((EditText) first.findViewById(R.id.edit_name)).setText("钱币厅");
+		click(first, R.id.right);
+		View second = page(NewRoomSecondFragment.class).getView();
+		((EditText) second.findViewById(R.id.search_edit_text)).setText("银");
+		click(second, R.id.search);
+		waitForProducts(second, "银元");
+		tick(second, "银元");
+		((EditText) second.findViewById(R.id.search_edit_text)).setText("");
+		click(second, R.id.search);
+		tick(second, "铜钱");
+		click(second, R.id.right);
+		rooms = rooms();
+		MuseumData room = (MuseumData) rooms.getItemAtPosition(3);
+		assertEquals("钱币厅", room.getName());
+		assertEquals("2", room.getNum());
+		clickRow(rooms, 3);
+		View products = page(ProductFragment.class).getView();
+		waitForProducts(products, "铜钱", "银元");
+		click(products, R.id.right); // 编辑展厅
+		first = page(NewRoomFirstFragment.class).getView();
+		assertEquals("钱币厅", text(first, R.id.edit_name));
+		((EditText) first.findViewById(R.id.edit_name)).setText("古钱厅");
+		click(first, R.id.right);
+		second = page(NewRoomSecondFragment.class).getView();
+		tick(second, "铜钱"); // off
+		click(second, R.id.right);
+		rooms = rooms();
+		room = (MuseumData) rooms.getItemAtPosition(3);
+		assertEquals("古钱厅", room.getName());
+		assertEquals("1", room.getNum());
+		clickRow(rooms, 3);
+		click(page(ProductFragment.class).getView(), R.id.right);
+		click(page(NewRoomFirstFragment.class).getView(), R.id.delete_room);
+		ShadowDialog.getLatestDialog().findViewById(R.id.enter).performClick();
+		idle();
+		assertEquals(4, rooms().getAdapter().getCount()); // header, group, "new room", footer
+		tab(1);
+		rooms = rooms();
+		assertEquals(4, rooms.getAdapter().getCount()); // header, group, "new room", footer
+	}
+
+	/** Waits until the page's product list holds these, in this order. */
+	private void waitForProducts(View page, String... names) throws Exception {
+		final ListView list = (ListView) page.findViewById(R.id.list);
+		final List<String> wanted = Arrays.asList(names);
+		waitFor("products " + wanted, new Callable<Boolean>() {
+			public Boolean call() {
+				List<String> shown = new ArrayList<String>();
+				for (int i = 0; i < list.getAdapter().getCount(); i++)
+					if (list.getAdapter().getItem(i) instanceof ProductData)
+						shown.add(((ProductData) list.getAdapter().getItem(i)).getName());
+				return shown.equals(wanted);
+			}
+		});
+	}
+
+	/** The room list of my museum, opened. */
+	private ListView rooms() throws Exception {
+		ExpandableListView rooms = (ExpandableListView) page(NewMuseumFragment.class).getView().findViewById(R.id.list_view);
+		if (!rooms.isGroupExpanded(0))
+			clickRow(rooms, 1);
+		return rooms;
+	}
+
+	/** Waits for the product's row in the room's product picker, and taps its box. */
+	private void tick(final View picker, final String name) throws Exception {
+		final ListView list = (ListView) picker.findViewById(R.id.list);
+		waitFor(name, new Callable<Boolean>() {
+			public Boolean call() {
+				return texts(list).contains(name);
+			}
+		});
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (texts(list.getChildAt(i)).contains(name))
+				list.getChildAt(i).findViewById(R.id.choose).performClick();
+		idle();
 	}
 
 	/** Picks the file in the photo picker (as a tap on its cell does) and confirms. */

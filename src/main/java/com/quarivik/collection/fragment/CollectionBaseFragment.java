@@ -673,6 +673,7 @@ public abstract class CollectionBaseFragment extends BaseFragment implements Htt
                     baseactivity.dissLoding(flag);
                     if (flag == 1030) {
                         Result<UserData> result = (Result<UserData>) msg.obj;
+                        getBaseApplication().setUserData(result.getRe());
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("data", result.getRe());
                         baseactivity.pop(NewMuseumFragment.class, bundle);
