@@ -244,6 +244,25 @@ public class MuseumTest extends AppTest {
 		return rooms;
 	}
 
+	@Test
+	public void myCollectionListsAndSearchesCollectedTreasures() throws Exception {
+		me = server.addUser("13900000006", "secret", "老张");
+		String other = server.addUser("13900000007", "secret", "老李");
+		String coins = server.addCategory("钱币");
+		server.addCollect(me, server.addProduct(other, "银元", coins, null));
+		server.addProduct(other, "铜钱", coins, null);
+		server.addCollect(me, server.addProduct(other, "青花碗", coins, null));
+		startAs(me);
+		tab(1);
+		click(page(NewMuseumFragment.class).getView(), R.id.record);
+		View collection = page(ProductFragment.class).getView();
+		waitForProducts(collection, "青花碗", "银元");
+		assertTrue(texts(collection).contains("我的收藏 (2)"));
+		((EditText) collection.findViewById(R.id.search_edit_text)).setText("银");
+		click(collection, R.id.search);
+		waitForProducts(collection, "银元");
+	}
+
 	/** Waits for the product's row in the room's product picker, and taps its box. */
 	private void tick(final View picker, final String name) throws Exception {
 		final ListView list = (ListView) picker.findViewById(R.id.list);
