@@ -26,6 +26,8 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.quarivik.collection.adapter.PhotoAdapter;
+import com.quarivik.collection.data.FansData;
+import com.quarivik.collection.data.FouseData;
 import com.quarivik.collection.data.MuseumData;
 import com.quarivik.collection.data.ProductData;
 import com.quarivik.collection.data.UserData;
@@ -36,7 +38,10 @@ import com.quarivik.collection.fragment.ChooseAddressProvinceFragment;
 import com.quarivik.collection.fragment.ChooseFragment;
 import com.quarivik.collection.fragment.CollectionBaseFragment;
 import com.quarivik.collection.fragment.EditUserInfoFragment;
+import com.quarivik.collection.fragment.FansFragment;
+import com.quarivik.collection.fragment.MainPageFragment;
 import com.quarivik.collection.fragment.NewMuseumFragment;
+import com.quarivik.collection.fragment.OtherMuseumFragment;
 import com.quarivik.collection.fragment.NewRoomFirstFragment;
 import com.quarivik.collection.fragment.NewRoomSecondFragment;
 import com.quarivik.collection.fragment.ProductFragment;
@@ -69,6 +74,14 @@ public class MuseumTest extends AppTest {
 	private void click(View page, int id) {
 		page.findViewById(id).performClick();
 		idle();
+	}
+
+	private void waitForToast(final String toast) throws Exception {
+		waitFor(toast, new Callable<Boolean>() {
+			public Boolean call() {
+				return toast.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
 	}
 
 	/** Waits until the page's texts hold every one given. */
@@ -153,12 +166,8 @@ public class MuseumTest extends AppTest {
 		page(EditUserInfoFragment.class);
 		((EditText) edit.findViewById(R.id.museum_name)).setText("张家藏珍馆");
 		click(edit, R.id.right);
-		final View museum = page(NewMuseumFragment.class).getView();
-		waitFor("the upload", new Callable<Boolean>() {
-			public Boolean call() {
-				return "资料修改成功".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		View museum = page(NewMuseumFragment.class).getView();
+		waitForToast("资料修改成功");
 		waitForTexts(museum, "张家藏珍馆");
 		click(museum, R.id.fans); // and back: the page still shows the change
 		activity.back();
@@ -261,6 +270,66 @@ public class MuseumTest extends AppTest {
 		((EditText) collection.findViewById(R.id.search_edit_text)).setText("银");
 		click(collection, R.id.search);
 		waitForProducts(collection, "银元");
+	}
+
+	@Test
+	public void anotherMuseumFromATreasuresOwnerFollowAndTheAboutCard() throws Exception {
+		me = server.addUser("13900000008", "secret", "老张");
+		String other = server.addUser("13900000009", "secret", "老李");
+		server.addRoom(other, "瓷器厅", server.addProduct(other, "青花碗", server.addCategory("瓷器"), null));
+		startAs(me);
+		final ListView home = (ListView) page(MainPageFragment.class).getView().findViewById(R.id.list);
+		waitFor("the treasure", new Callable<Boolean>() {
+			public Boolean call() {
+				return texts(home).contains("青花碗");
+			}
+		});
+		for (int i = 0; i < home.getChildCount(); i++)
+			if (texts(home.getChildAt(i)).contains("青花碗"))
+				home.getChildAt(i).findViewById(R.id.user_lay).performClick();
+		idle();
+		View museum = page(OtherMuseumFragment.class).getView();
+		waitForTexts(museum, "老李的博物馆", "老李", "共1件");
+		assertEquals("关注", text(museum, R.id.attention_master));
+		assertEquals("1", text(museum, R.id.visitor_num)); // my visit
+		ListView rooms = (ListView) museum.findViewById(R.id.list_view);
+		clickRow(rooms, 1);
+		assertEquals("瓷器厅", ((MuseumData) rooms.getItemAtPosition(2)).getName());
+		click(museum, R.id.attention_master);
+		waitForToast("关注成功");
+		assertEquals("已关注", text(museum, R.id.attention_master));
+		assertEquals("1", text(museum, R.id.fans_num));
+		click(museum, R.id.attention_master);
+		waitForToast("已取消关注");
+		assertEquals("关注", text(museum, R.id.attention_master));
+		assertEquals("0", text(museum, R.id.fans_num));
+		click(museum, R.id.contact_me_layout);
+		View about = page(AboutMuseumMainAdultFragment.class).getView();
+		assertEquals("关注", text(about, R.id.attention_master));
+		click(about, R.id.attention_master);
+		waitForTexts(about, "已关注");
+		activity.back();
+		click(page(OtherMuseumFragment.class).getView(), R.id.fans);
+		waitForFans(page(FansFragment.class).getView(), "老张");
+	}
+
+	/** Waits until the page's list shows these users' names, in this order. */
+	private void waitForFans(View page, String... names) throws Exception {
+		final ListView list = (ListView) page.findViewById(R.id.list);
+		final List<String> wanted = Arrays.asList(names);
+		waitFor("users " + wanted, new Callable<Boolean>() {
+			public Boolean call() {
+				List<String> shown = new ArrayList<String>();
+				for (int i = 0; i < list.getAdapter().getCount(); i++) {
+					Object item = list.getAdapter().getItem(i);
+					if (item instanceof FansData)
+						shown.add(((FansData) item).getName());
+					if (item instanceof FouseData)
+						shown.add(((FouseData) item).getName());
+				}
+				return shown.equals(wanted);
+			}
+		});
 	}
 
 	/** Waits for the product's row in the room's product picker, and taps its box. */

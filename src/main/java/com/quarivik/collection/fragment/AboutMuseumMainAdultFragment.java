@@ -106,13 +106,13 @@ public class AboutMuseumMainAdultFragment extends CollectionBaseFragment {
 			@Override
 			public void onClick(View view) {
 				// Following needs a signed-in user, otherwise the login screen opens. Request 1016
-				// sends the current user id, the shown user id and the wanted follow state, which
-				// is the opposite of the current one.
+				// sends the current user id, the shown user id and the current follow state, so
+				// true asks to unfollow.
 				if(getBaseApplication()!=null&&getBaseApplication().getUserData()!=null){
 					List<Object> objects=new ArrayList<Object>();
 					objects.add(getBaseApplication().getUserData().getId());
 					objects.add(data.getId());
-					objects.add(!data.isCollect());
+					objects.add(data.isCollect());
 					getData(1016,objects,true);
 				}else{
 					baseactivity.add(LoginFragment.class);
