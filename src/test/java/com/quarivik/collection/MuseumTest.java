@@ -39,6 +39,8 @@ import com.quarivik.collection.fragment.ChooseFragment;
 import com.quarivik.collection.fragment.CollectionBaseFragment;
 import com.quarivik.collection.fragment.EditUserInfoFragment;
 import com.quarivik.collection.fragment.FansFragment;
+import com.quarivik.collection.fragment.FocusFragment;
+import com.quarivik.collection.fragment.HistoryAudienceFragment;
 import com.quarivik.collection.fragment.MainPageFragment;
 import com.quarivik.collection.fragment.NewMuseumFragment;
 import com.quarivik.collection.fragment.OtherMuseumFragment;
@@ -313,6 +315,47 @@ public class MuseumTest extends AppTest {
 		waitForFans(page(FansFragment.class).getView(), "老张");
 	}
 
+	@Test
+	public void visitorsFansAndFollowsEachOpenThatMuseum() throws Exception {
+		me = server.addUser("13900000010", "secret", "老张");
+		String fan = server.addUser("13900000011", "secret", "老李");
+		String followed = server.addUser("13900000012", "secret", "老王");
+		server.addProduct(fan, "青花碗", server.addCategory("瓷器"), null);
+		server.addFollow(fan, me);
+		server.addFollow(me, followed);
+		startAs(me);
+		final ListView home = (ListView) page(MainPageFragment.class).getView().findViewById(R.id.list);
+		waitFor("the treasure", new Callable<Boolean>() {
+			public Boolean call() {
+				return texts(home).contains("青花碗");
+			}
+		});
+		home.getChildAt(home.getHeaderViewsCount()).findViewById(R.id.user_lay).performClick();
+		idle();
+		waitForTexts(page(OtherMuseumFragment.class).getView(), "老李的博物馆");
+		click(page(OtherMuseumFragment.class).getView(), R.id.visitor);
+		View visitors = page(HistoryAudienceFragment.class).getView();
+		waitForFans(visitors, "老张");
+		rowWith(visitors, "老张").performClick();
+		idle();
+		View museum = page(NewMuseumFragment.class).getView();
+		waitForTexts(museum, "老张的博物馆", "老张");
+		assertEquals("1", text(museum, R.id.fans_num));
+		click(museum, R.id.fans);
+		View fans = page(FansFragment.class).getView();
+		waitForFans(fans, "老李");
+		rowWith(fans, "老李").performClick();
+		idle();
+		waitForTexts(page(OtherMuseumFragment.class).getView(), "老李的博物馆");
+		tab(1);
+		click(page(NewMuseumFragment.class).getView(), R.id.attention);
+		View follows = page(FocusFragment.class).getView();
+		waitForFans(follows, "老王");
+		rowWith(follows, "老王").performClick();
+		idle();
+		waitForTexts(page(OtherMuseumFragment.class).getView(), "老王的博物馆");
+	}
+
 	/** Waits until the page's list shows these users' names, in this order. */
 	private void waitForFans(View page, String... names) throws Exception {
 		final ListView list = (ListView) page.findViewById(R.id.list);
@@ -340,10 +383,17 @@ public class MuseumTest extends AppTest {
 				return texts(list).contains(name);
 			}
 		});
-		for (int i = 0; i < list.getChildCount(); i++)
-			if (texts(list.getChildAt(i)).contains(name))
-				list.getChildAt(i).findViewById(R.id.choose).performClick();
+		rowWith(picker, name).findViewById(R.id.choose).performClick();
 		idle();
+	}
+
+	/** The shown row of the page's list that shows the text. */
+	private static View rowWith(View page, String text) {
+		ListView list = (ListView) page.findViewById(R.id.list);
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (texts(list.getChildAt(i)).contains(text))
+				return list.getChildAt(i);
+		throw new AssertionError("no row shows " + text);
 	}
 
 	/** Picks the file in the photo picker (as a tap on its cell does) and confirms. */

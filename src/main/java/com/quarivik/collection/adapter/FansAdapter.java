@@ -81,7 +81,7 @@ public class FansAdapter extends AdapterImpl<FansData> {
         });
         hold.user_name.setText(data.getName());
         hold.user_sign.setText(data.getSign());
-        // Tapping a row opens that user's museum, with the id passed as a string under "uid".
+        // Tapping a row opens that user's museum, with the id passed as a string under "uid" (your own museum also gets you under "data").
         // isOwn picks the user's own page or another user's page.
         convertView.setOnClickListener(new View.OnClickListener() {
 
@@ -92,6 +92,7 @@ public class FansAdapter extends AdapterImpl<FansData> {
                 bundle.putString("uid", data.getId() + "");
                 // The current fragment must be a CollectionBaseFragment.
                 if (((CollectionBaseFragment) baseActivity.getOldFragment()).isOwn(data.getId() + "")) {
+                    bundle.putSerializable("data", ((CollectionBaseFragment) baseActivity.getOldFragment()).getBaseApplication().getUserData());
                     baseActivity.add(NewMuseumFragment.class, bundle);
                 } else {
                     baseActivity.add(OtherMuseumFragment.class, bundle);

@@ -83,7 +83,7 @@ public class FouseAdapter extends AdapterImpl<FouseData> {
         hold.user_name.setText(data.getSign());
         hold.museum_name.setText(data.getName());
         // Opens the user's own museum page or another user's page, decided by isOwn, with the id
-        // passed as a string under "uid".
+        // passed as a string under "uid" (your own also gets you under "data").
         convertView.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -93,6 +93,7 @@ public class FouseAdapter extends AdapterImpl<FouseData> {
                 bundle.putString("uid", data.getId() + "");
                 // The current fragment must be a CollectionBaseFragment.
                 if (((CollectionBaseFragment) baseActivity.getOldFragment()).isOwn(data.getId() + "")) {
+                    bundle.putSerializable("data", ((CollectionBaseFragment) baseActivity.getOldFragment()).getBaseApplication().getUserData());
                     baseActivity.add(NewMuseumFragment.class, bundle);
                 } else {
                     baseActivity.add(OtherMuseumFragment.class, bundle);

@@ -90,6 +90,7 @@ public class HistoryAudienceAdapter extends AdapterImpl<FansData> {
 				FansData data = getItem(position);
 				bundle.putString("uid", data.getId()+"");
 				if (((CollectionBaseFragment)baseActivity.getOldFragment()).isOwn(data.getId()+"")) {
+					bundle.putSerializable("data", ((CollectionBaseFragment) baseActivity.getOldFragment()).getBaseApplication().getUserData());
 					baseActivity.add(NewMuseumFragment.class, bundle);
 				}else {
 					baseActivity.add(OtherMuseumFragment.class, bundle);
