@@ -15,6 +15,7 @@ import java.util.concurrent.Callable;
 import javax.imageio.ImageIO;
 
 import android.app.Dialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -230,6 +231,33 @@ public class MuseumTest extends AppTest {
 		tab(1);
 		rooms = rooms();
 		assertEquals(4, rooms.getAdapter().getCount()); // header, group, "new room", footer
+	}
+
+	@Test
+	public void roomStepsCheckTheNameAndGoBackToRenameIt() throws Exception {
+		me = server.addUser("13900000013", "secret", "老张");
+		server.addProduct(me, "银元", server.addCategory("钱币"), null);
+		startAs(me);
+		tab(1);
+		clickRow(rooms(), 2); // 新建展厅
+		View first = page(NewRoomFirstFragment.class).getView();
+		((EditText) first.findViewById(R.id.edit_name)).setText("  ");
+		click(first, R.id.right);
+		assertEquals("请输入展厅名称", ShadowToast.getTextOfLatestToast());
+		((EditText) first.findViewById(R.id.edit_name)).setText("甲厅");
+		click(first, R.id.right);
+		tick(page(NewRoomSecondFragment.class).getView(), "银元");
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+		((EditText) page(NewRoomFirstFragment.class).getView().findViewById(R.id.edit_name)).setText("乙厅");
+		click(first, R.id.right);
+		View second = page(NewRoomSecondFragment.class).getView();
+		assertEquals("展厅：乙厅", text(second, R.id.exhibition_name));
+		tick(second, "银元");
+		click(second, R.id.right);
+		MuseumData room = (MuseumData) rooms().getItemAtPosition(3);
+		assertEquals("乙厅", room.getName());
+		assertEquals("1", room.getNum());
 	}
 
 	/** Waits until the page's product list holds these, in this order. */

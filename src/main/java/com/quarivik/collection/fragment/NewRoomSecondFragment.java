@@ -112,7 +112,7 @@ public class NewRoomSecondFragment extends CollectionBaseFragment implements XLi
 
 	}
 	@Override
-	public boolean onBackPressed() {
+	public boolean onKeyBack() {
 		baseactivity.popToPre();
 		// Returning true consumes the back press after popping manually.
 		return true;
