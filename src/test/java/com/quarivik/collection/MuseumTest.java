@@ -113,14 +113,12 @@ public class MuseumTest extends AppTest {
 		server.addCollect(me, b);
 		startAs(me);
 		tab(1);
-		NewMuseumFragment museum = page(NewMuseumFragment.class);
-		View view = museum.getView();
+		View view = page(NewMuseumFragment.class).getView();
 		waitForTexts(view, "老张的博物馆", "老张", "共2件");
 		assertEquals("1", text(view, R.id.fans_num));
 		assertEquals("0", text(view, R.id.attention_num));
 		assertEquals("1", text(view, R.id.record_num));
-		ListView rooms = (ListView) view.findViewById(R.id.list_view);
-		clickRow(rooms, 1);
+		ListView rooms = rooms();
 		assertEquals(5, rooms.getAdapter().getCount()); // header, group, "new room", the room, footer
 		assertEquals("钱币厅", ((MuseumData) rooms.getItemAtPosition(3)).getName());
 	}
