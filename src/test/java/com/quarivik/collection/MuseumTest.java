@@ -48,6 +48,7 @@ import com.quarivik.collection.fragment.OtherMuseumFragment;
 import com.quarivik.collection.fragment.NewRoomFirstFragment;
 import com.quarivik.collection.fragment.NewRoomSecondFragment;
 import com.quarivik.collection.fragment.ProductFragment;
+import com.quarivik.collection.fragment.TreasureDetailFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -339,6 +340,25 @@ public class MuseumTest extends AppTest {
 		activity.back();
 		click(page(OtherMuseumFragment.class).getView(), R.id.fans);
 		waitForFans(page(FansFragment.class).getView(), "老张");
+	}
+
+	@Test
+	public void myMuseumFromMyTreasuresOwner() throws Exception {
+		me = server.addUser("13900000015", "secret", "老张");
+		server.addProduct(me, "银元", server.addCategory("钱币"), null);
+		startAs(me);
+		final ListView home = (ListView) page(MainPageFragment.class).getView().findViewById(R.id.list);
+		waitFor("the treasure", new Callable<Boolean>() {
+			public Boolean call() {
+				return texts(home).contains("银元");
+			}
+		});
+		home.getChildAt(home.getHeaderViewsCount()).performClick();
+		idle();
+		View detail = page(TreasureDetailFragment.class).getView();
+		waitForTexts(detail, "收藏者：老张");
+		click(detail, R.id.username);
+		waitForTexts(page(NewMuseumFragment.class).getView(), "老张的博物馆", "共1件");
 	}
 
 	@Test

@@ -382,6 +382,7 @@ public class TreasureDetailFragment extends CollectionBaseFragment implements On
 				Bundle bundle = new Bundle();
 				bundle.putString("uid", data.getUserid());
 				if(isOwn(data.getUserid())){
+					bundle.putSerializable("data", getBaseApplication().getUserData());
 					baseactivity.add(NewMuseumFragment.class, bundle);
 				}else{
 					baseactivity.add(OtherMuseumFragment.class, bundle);
@@ -396,6 +397,7 @@ public class TreasureDetailFragment extends CollectionBaseFragment implements On
 				Bundle bundle = new Bundle();
 				bundle.putString("uid", data.getUserid());
 				if(isOwn(data.getUserid())){
+					bundle.putSerializable("data", getBaseApplication().getUserData());
 					baseactivity.add(NewMuseumFragment.class, bundle);
 				}else{
 					baseactivity.add(OtherMuseumFragment.class, bundle);
