@@ -191,6 +191,7 @@ public class DisMessageAdapter extends AdapterImpl<MsgData>
 				bundel.putString("uid", ""+data.getUid());
 				if(((CollectionBaseFragment)baseActivity.getOldFragment()).isOwn(""+data.getUid()))
 				{
+					bundel.putSerializable("data", ((CollectionBaseFragment)baseActivity.getOldFragment()).getBaseApplication().getUserData());
 					baseActivity.add(NewMuseumFragment.class, bundel);
 				}
 				else
@@ -211,6 +212,7 @@ public class DisMessageAdapter extends AdapterImpl<MsgData>
 				bundel.putString("uid", ""+data.getUid());
 				if(((CollectionBaseFragment)baseActivity.getOldFragment()).isOwn(""+data.getUid()))
 				{
+					bundel.putSerializable("data", ((CollectionBaseFragment)baseActivity.getOldFragment()).getBaseApplication().getUserData());
 					baseActivity.add(NewMuseumFragment.class, bundel);
 				}
 				else
@@ -324,9 +326,11 @@ public class DisMessageAdapter extends AdapterImpl<MsgData>
 			Bundle bundel=new Bundle();
 			bundel.putString("uid", id);
 			// Your own id opens NewMuseumFragment and any other id opens OtherMuseumFragment. Both
-			// get the id under "uid".
-			if(((CollectionBaseFragment)baseActivity.getOldFragment()).isOwn(id))
+			// get the id under "uid"; your own museum also gets you under "data".
+			if(((CollectionBaseFragment)baseActivity.getOldFragment()).isOwn(id)) {
+				bundel.putSerializable("data", ((CollectionBaseFragment)baseActivity.getOldFragment()).getBaseApplication().getUserData());
 				baseActivity.add(NewMuseumFragment.class, bundel);
+			}
 			else
 				baseActivity.add(OtherMuseumFragment.class, bundel);
 		}

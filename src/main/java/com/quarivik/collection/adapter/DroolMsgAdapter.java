@@ -186,6 +186,7 @@ public class DroolMsgAdapter extends AdapterImpl<MsgData>
 				bundel.putString("uid", ""+data.getUid());
 				if(((CollectionBaseFragment)baseActivity.getOldFragment()).isOwn(""+data.getUid()))
 				{
+					bundel.putSerializable("data", ((CollectionBaseFragment)baseActivity.getOldFragment()).getBaseApplication().getUserData());
 					baseActivity.add(NewMuseumFragment.class, bundel);
 				}
 				else
@@ -284,9 +285,10 @@ public class DroolMsgAdapter extends AdapterImpl<MsgData>
 				Bundle bundel=new Bundle();
 				bundel.putString("uid", uid);
 				// Your own uid opens NewMuseumFragment and any other uid opens
-				// OtherMuseumFragment. Both get it under "uid".
+				// OtherMuseumFragment. Both get it under "uid"; your own museum also gets you under "data".
 				if(((CollectionBaseFragment)baseActivity.getOldFragment()).isOwn(uid))
 				{
+					bundel.putSerializable("data", ((CollectionBaseFragment)baseActivity.getOldFragment()).getBaseApplication().getUserData());
 					baseActivity.add(NewMuseumFragment.class, bundel);
 				}
 				else
