@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -13,25 +12,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
-import javax.imageio.ImageIO;
-
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -64,21 +51,13 @@ import cn.sharesdk.tencent.qq.QQ;
 import cn.sharesdk.wechat.friends.Wechat;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The account jobs (issue 3), each run from MainActivity against the stub server. */
 public class AccountTest extends AppTest {
 
 	// ------------------------------------------------------------------ helpers
-
-	private void tab(int index) {
-		((ViewGroup) activity.findViewById(R.id.bottom_lay)).getChildAt(index).performClick();
-		idle();
-	}
 
 	private static View view(Fragment page, int id) {
 		return page.getView().findViewById(id);
@@ -148,17 +127,6 @@ public class AccountTest extends AppTest {
 		page(MainPageFragment.class);
 	}
 
-	/** Starts with the user's id saved, as after an earlier session: the app logs it in silently. */
-	private void startAs(String id) throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("com.quarivik.collection", 0).edit().putString("userid", id).commit();
-		start();
-		waitFor("the silent login", new Callable<Boolean>() {
-			public Boolean call() {
-				return app().getUserData() != null;
-			}
-		});
-	}
-
 	private AccountFragment accountPage() throws Exception {
 		click(settings(), R.id.account_lay);
 		return page(AccountFragment.class);
@@ -183,52 +151,6 @@ public class AccountTest extends AppTest {
 		throw new AssertionError("no row " + name);
 	}
 
-	/** The device's picture library: the pictures a test puts in it, as MediaStore answers them. */
-	public static class Pictures extends ContentProvider {
-		static final List<String> paths = new ArrayList<String>();
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			for (String path : paths)
-				cursor.addRow(new Object[] { path });
-			return cursor;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
-	/** A PNG on the device's storage, listed by MediaStore. */
-	private File picture(String name) throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		File file = new File(new File(app().getCacheDir(), "DCIM"), name);
-		file.getParentFile().mkdirs();
-		BufferedImage image = new BufferedImage(90, 60, BufferedImage.TYPE_INT_RGB);
-		image.setRGB(10, 10, 0xc0392b);
-		ImageIO.write(image, "png", file);
-		Pictures.paths.clear();
-		Pictures.paths.add(file.getAbsolutePath());
-		Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
-		return file;
-	}
-
 	private static byte[] fetch(String url) throws Exception {
 		InputStream in = new URL(url).openStream();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -247,7 +169,7 @@ public class AccountTest extends AppTest {
 	@Test
 	public void registerByPhone() throws Exception {
 		start();
-		File avatar = picture("me.png");
+		File avatar = devicePicture("DCIM/", "me.png", 90, 60, 0xc0392b);
 		click(loginPage(), R.id.register_btn);
 		RegisterFirstFragment first = page(RegisterFirstFragment.class);
 		type(first, R.id.phone_edt, "13800000021");

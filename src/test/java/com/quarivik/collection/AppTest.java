@@ -3,11 +3,25 @@ package com.quarivik.collection;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.imageio.ImageIO;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +34,8 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import stub.server.StubServer;
 
@@ -80,6 +96,52 @@ public abstract class AppTest {
 			}
 		});
 		return (T) activity.getOldFragment();
+	}
+
+	/** Taps the bottom bar's tab at index. */
+	protected void tab(int index) {
+		((ViewGroup) activity.findViewById(R.id.bottom_lay)).getChildAt(index).performClick();
+		idle();
+	}
+
+	/** Starts the app with a saved user id, as after an earlier login, and waits for its silent login. */
+	protected void startAs(String id) throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.quarivik.collection", 0).edit()
+				.putString("userid", id).commit();
+		start();
+		waitFor("the silent login", new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.getBaseApplication().getUserData() != null;
+			}
+		});
+	}
+
+	/** A picture added to the device's MediaStore in folder (e.g. "DCIM/"), which names its file, then written there. */
+	protected static File devicePicture(String folder, String name, int w, int h, int rgb) throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(new Color(rgb));
+		g.fillRect(0, 0, w, h);
+		g.dispose();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ImageIO.write(image, name.endsWith(".png") ? "png" : "jpg", bytes);
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+		values.put(MediaStore.Images.Media.MIME_TYPE, name.endsWith(".png") ? "image/png" : "image/jpeg");
+		values.put(MediaStore.Images.Media.RELATIVE_PATH, folder);
+		values.put(MediaStore.Images.Media.SIZE, bytes.size());
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		Cursor cursor = resolver.query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+		cursor.moveToFirst();
+		File file = new File(cursor.getString(0));
+		cursor.close();
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		bytes.writeTo(out);
+		out.close();
+		return file;
 	}
 
 	/** Every text shown under the view, in order. */

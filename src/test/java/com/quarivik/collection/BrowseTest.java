@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,18 +15,11 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -59,10 +51,8 @@ import com.quarivik.collection.fragment.SearchFragment;
 import com.quarivik.collection.fragment.TreasureDetailFragment;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 4: browsing jobs, from MainActivity to the stub server and back. */
@@ -276,7 +266,7 @@ public class BrowseTest extends AppTest {
 		String owner = server.addUser("13800000031", "secret", "老张");
 		String id = server.addProduct(owner, "袁大头", server.addCategory("钱币"), null);
 		String me = login("13800000032", "小李");
-		devicePhoto();
+		devicePicture("DCIM/", "a.png", 40, 30, 0);
 		start();
 		TreasureDetailFragment detail = openTreasure("袁大头");
 		final String photo = ((ProductData) detail.getBundle().getSerializable("data")).getImages().get(0);
@@ -511,46 +501,4 @@ public class BrowseTest extends AppTest {
 		return out.toByteArray();
 	}
 
-	/** One photo on the device, found through MediaStore as ChooseFragment asks for it. */
-	private void devicePhoto() throws Exception {
-		File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/a.png");
-		photo.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(photo);
-		out.write(png(40, 30));
-		out.close();
-		Photos.path = photo.getAbsolutePath();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Robolectric.setupContentProvider(Photos.class, "media");
-	}
-
-	/** The device's photo store (the "media" provider), holding one photo. */
-	public static class Photos extends ContentProvider {
-		static String path;
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			cursor.addRow(new Object[] { path });
-			return cursor;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
 }

@@ -4,31 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import javax.imageio.ImageIO;
-
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentResolver;
 import android.content.Context;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.AdapterView;
@@ -361,10 +348,6 @@ public class CreateTest extends AppTest {
 		return found[0];
 	}
 
-	private void tab(int index) {
-		((ViewGroup) activity.findViewById(R.id.bottom_lay)).getChildAt(index).performClick();
-	}
-
 	/** Taps the row named name in the SelectAttDataFragment on top. */
 	private void pick(String name) throws Exception {
 		SelectAttDataFragment select = shown(SelectAttDataFragment.class);
@@ -413,35 +396,9 @@ public class CreateTest extends AppTest {
 	/** Pictures on the device, added to MediaStore as a camera or gallery would, two in Pictures and one in DCIM/Camera. */
 	private void pictures() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		picture("Pictures/", "a.png", 300, 200, 0xc0392b);
-		picture("Pictures/", "b.png", 120, 160, 0x2980b9);
-		picture("DCIM/Camera/", "c.jpg", 200, 100, 0x27ae60);
-	}
-
-	/** A picture added to MediaStore, which names its file (a-NNN.png), then written there. */
-	private void picture(String folder, String name, int w, int h, int rgb) throws Exception {
-		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = image.createGraphics();
-		g.setColor(new Color(rgb));
-		g.fillRect(0, 0, w, h);
-		g.dispose();
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		ImageIO.write(image, name.endsWith(".png") ? "png" : "jpg", bytes);
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
-		values.put(MediaStore.Images.Media.MIME_TYPE, name.endsWith(".png") ? "image/png" : "image/jpeg");
-		values.put(MediaStore.Images.Media.RELATIVE_PATH, folder);
-		values.put(MediaStore.Images.Media.SIZE, bytes.size());
-		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-		Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		Cursor cursor = resolver.query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
-		cursor.moveToFirst();
-		File file = new File(cursor.getString(0));
-		cursor.close();
-		file.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(file);
-		bytes.writeTo(out);
-		out.close();
+		devicePicture("Pictures/", "a.png", 300, 200, 0xc0392b);
+		devicePicture("Pictures/", "b.png", 120, 160, 0x2980b9);
+		devicePicture("DCIM/Camera/", "c.jpg", 200, 100, 0x27ae60);
 	}
 
 	/** The view of the list's item at position, as laid out, or as its adapter makes it. */

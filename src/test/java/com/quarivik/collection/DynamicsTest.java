@@ -298,10 +298,6 @@ public class DynamicsTest extends AppTest {
 		return id;
 	}
 
-	private void tab(int index) {
-		((ViewGroup) activity.findViewById(R.id.bottom_lay)).getChildAt(index).performClick();
-		idle();
-	}
 
 	private MessageFrament messageCentre() throws Exception {
 		tab(1);

@@ -1,7 +1,6 @@
 package com.quarivik.collection;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -17,7 +16,6 @@ import javax.imageio.ImageIO;
 import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -51,29 +49,11 @@ import com.quarivik.collection.fragment.ProductFragment;
 import com.quarivik.collection.fragment.TreasureDetailFragment;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class MuseumTest extends AppTest {
 	private String me;
-
-	/** Starts the app with a saved user, who is logged in silently. */
-	private void startAs(String id) throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("com.quarivik.collection", 0).edit()
-				.putString("userid", id).commit();
-		start();
-		waitFor("the silent login", new Callable<Boolean>() {
-			public Boolean call() {
-				return activity.getBaseApplication().getUserData() != null;
-			}
-		});
-	}
-
-	private void tab(int index) {
-		((ViewGroup) activity.findViewById(R.id.bottom_lay)).getChildAt(index).performClick();
-		idle();
-	}
 
 	private void click(View page, int id) {
 		page.findViewById(id).performClick();

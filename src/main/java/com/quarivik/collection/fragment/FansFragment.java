@@ -51,7 +51,7 @@ public class FansFragment extends CollectionBaseFragment implements XListView.IX
 
     @Override
     protected int getViewLayoutId() {
-        return R.layout.fragment_fans;
+        return R.layout.fragment_history_audience;
     }
 
     @Override

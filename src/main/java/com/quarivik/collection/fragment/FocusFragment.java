@@ -51,7 +51,7 @@ public class FocusFragment extends CollectionBaseFragment implements XListView.I
 
     @Override
     protected int getViewLayoutId() {
-        return R.layout.fragment_focus;
+        return R.layout.fragment_history_audience;
     }
 
     @Override

@@ -3,11 +3,11 @@ package com.quarivik.collection.view;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.ViewGroup;
+
+import com.quarivik.collection.adapter.BannerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,30 +102,7 @@ public class BannerViewPager extends ViewPager {
 		} else {
 			views.add(list.get(0));
 		}
-		setAdapter(new PagerAdapter() {
-
-			@Override
-			public int getCount() {
-				return views.size();
-			}
-
-			@Override
-			public boolean isViewFromObject(View view, Object object) {
-				return view == object;
-			}
-
-			@Override
-			public Object instantiateItem(ViewGroup container, int position) {
-				View view = views.get(position);
-				container.addView(view);
-				return view;
-			}
-
-			@Override
-			public void destroyItem(ViewGroup container, int position, Object object) {
-				container.removeView((View) object);
-			}
-		});
+		setAdapter(new BannerAdapter(views));
 		if (isLoop) {
 			setCurrentItem(1, false);
 		}
