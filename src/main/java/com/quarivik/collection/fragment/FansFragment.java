@@ -2,10 +2,10 @@ package com.quarivik.collection.fragment;
 
 import android.os.Bundle;
 import android.os.Message;
+import android.widget.BaseAdapter;
 
 import com.quarivik.collection.R;
 import com.quarivik.collection.adapter.FansAdapter;
-import com.quarivik.collection.data.FansData;
 import com.quarivik.collection.data.Result;
 import com.eight.waterfall.lib.XListView;
 
@@ -14,23 +14,24 @@ import java.util.List;
 
 /**
  * 粉丝列表: the fans of a museum, paged. Opened with "uid" (another user's museum) or without it
- * (the signed-in user's own museum). A row opens that user's museum (FansAdapter).
+ * (the signed-in user's own museum). A row opens that user's museum (FansAdapter). FocusFragment
+ * lists the followed museums the same way with its own request and rows.
  */
 public class FansFragment extends CollectionBaseFragment implements XListView.IXListViewListener {
     public XListView listView;
-    public FansAdapter adapter;
-    public List<FansData> list = new ArrayList<FansData>();
+    public BaseAdapter adapter;
+    public List<Object> list = new ArrayList<Object>();
     public int pagesize = 20;
     private int page = 1;
     // The bundle the list was loaded for: add() hands over a new bundle on each opening, while
-    // back() from a fan's museum re-shows this screen with the same one.
+    // back() from a listed museum re-shows this screen with the same one.
     private Bundle shownBundle;
 
     @Override
     protected void initView() {
         super.initView();
         listView = (XListView) getView(R.id.list);
-        adapter = new FansAdapter(list, baseactivity);
+        adapter = createAdapter();
         listView.setXListViewListener(this);
         listView.setAdapter(adapter);
     }
@@ -38,7 +39,7 @@ public class FansFragment extends CollectionBaseFragment implements XListView.IX
     @Override
     public void getResult(Message msg) {
         super.getResult(msg);
-        Result<List<FansData>> result = (Result<List<FansData>>) msg.obj;
+        Result<List<Object>> result = (Result<List<Object>>) msg.obj;
         if (page == 1) {
             list.clear();
             listView.stopRefresh();
@@ -66,24 +67,23 @@ public class FansFragment extends CollectionBaseFragment implements XListView.IX
         if (getBundle() != shownBundle) {
             shownBundle = getBundle();
             page = 1;
-            getFans();
+            getMuseums();
         }
     }
 
     @Override
     public void onLoadMore() {
         page++;
-        getFans();
+        getMuseums();
     }
 
     @Override
     public void onRefresh() {
         page = 1;
-        getFans();
+        getMuseums();
     }
 
-    // 获取粉丝列表
-    public void getFans() {
+    public void getMuseums() {
         List<Object> objects = new ArrayList<Object>();
         String uid = getBundle().getString("uid");
         if (uid == null || "".equals(uid)) {
@@ -93,7 +93,17 @@ public class FansFragment extends CollectionBaseFragment implements XListView.IX
         }
         objects.add(page);
         objects.add(pagesize);
-        getData(1018, objects, true);
+        getData(getFlag(), objects, true);
+    }
+
+    @SuppressWarnings({ "rawtypes", "unchecked" })
+    protected BaseAdapter createAdapter() {
+        return new FansAdapter((List) list, baseactivity);
+    }
+
+    // 1018: 获取粉丝列表
+    protected int getFlag() {
+        return 1018;
     }
 
 }
