@@ -20,6 +20,7 @@ public class UpdateUtil {
 	private FrameworkApplication application;
 	public static UpdateUtil instance ;
 	private boolean isError = false ;
+	private boolean isLoading = false ;
 	private UpdateUtil( FrameworkApplication base){
 		application = base ;
 		gson = new Gson();
@@ -48,6 +49,7 @@ public class UpdateUtil {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			Result<Updata> result = ( Result<Updata>) msg.obj;
+			isLoading = false ;
 
 			if( !result.isSu() ){
 				isError = true ;
@@ -97,10 +99,17 @@ public class UpdateUtil {
 		}
 	}
 	
+	/**
+	 * As above; while a request is in flight no second one goes out, and its reply follows the
+	 * latest isShow.
+	 */
 	public void rulConnection( List<Object> object, boolean isShow ){
 		this.isShow = isShow ;
 		if( updata == null ){
-			HttpUtil.getInstance().addHttp(application, 11001, object, false, handler );
+			if( !isLoading ){
+				isLoading = true ;
+				HttpUtil.getInstance().addHttp(application, 11001, object, false, handler );
+			}
 		}else{
 			if( isShow ){
 				if( application.getUpdateImpl() != null ){

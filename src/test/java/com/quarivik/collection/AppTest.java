@@ -27,8 +27,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quarivik.collection.ui.MainActivity;
+import com.solrolin.framework.UpdateUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -58,6 +61,16 @@ public abstract class AppTest {
 	public void resetServer() {
 		server.reset();
 		server.addAd(null, ""); // the home page expects the backend to have at least one banner
+	}
+
+	/**
+	 * UpdateUtil and UIL's ImageLoader are singletons that would keep this test's application (and
+	 * its update info and cache directory) for the next one: the next application starts them afresh.
+	 */
+	@After
+	public void dropSingletons() {
+		UpdateUtil.instance = null;
+		ImageLoader.getInstance().destroy();
 	}
 
 	protected MainActivity start() {

@@ -37,12 +37,11 @@ import com.quarivik.collection.fragment.SettingFragment;
 import com.quarivik.collection.fragment.SuggestFragment;
 import com.quarivik.collection.fragment.UpdateFragment;
 import com.quarivik.collection.fragment.WebViewFragment;
-import com.quarivik.collection.ui.CollectionApplication;
 import com.solrolin.framework.UpdateUtil;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -57,19 +56,8 @@ import cn.sharesdk.wechat.friends.Wechat;
  * cache's size and clearing, sharing the app, the version line and update check (11001, download,
  * installer), and the about and terms pages.
  */
+@LazyApplication(LazyLoad.ON) // the application, and its update check, start with the app, after the server is seeded
 public class SettingsTest extends AppTest {
-
-	/**
-	 * UpdateUtil and UIL's ImageLoader are singletons that would keep the application (and its
-	 * cache directory) of an earlier test in this sandbox: each test starts them afresh.
-	 */
-	@Before
-	public void freshSingletons() {
-		UpdateUtil.instance = null;
-		CollectionApplication app = (CollectionApplication) RuntimeEnvironment.getApplication();
-		ImageLoader.getInstance().destroy();
-		app.initImageLoader(app.getCacheName());
-	}
 
 	@Test
 	public void soundAndPhoneSecrecyAreKeptByTheServerAndShownAtTheNextLogin() throws Exception {
