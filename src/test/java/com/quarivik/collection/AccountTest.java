@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -12,11 +13,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
@@ -168,10 +171,15 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void registerByPhone() throws Exception {
+		server.addUser("13800000029", "taken", "老陈");
 		start();
 		File avatar = devicePicture("DCIM/", "me.png", 90, 60, 0xc0392b);
 		click(loginPage(), R.id.register_btn);
 		RegisterFirstFragment first = page(RegisterFirstFragment.class);
+		type(first, R.id.phone_edt, "13800000029");
+		click(first, R.id.getCode);
+		waitForToast("该手机号已注册");
+		assertTrue(view(first, R.id.getCode).isEnabled());
 		type(first, R.id.phone_edt, "13800000021");
 		click(first, R.id.getCode);
 		waitFor("the code", new Callable<Boolean>() {
@@ -304,13 +312,18 @@ public class AccountTest extends AppTest {
 		start();
 		click(loginPage(), R.id.forgetPassword);
 		final ForgetPassWordFragment forget = page(ForgetPassWordFragment.class);
+		type(forget, R.id.phone_edt, "13800000039");
+		click(forget, R.id.getCode);
+		waitForToast("该手机号未注册");
+		assertTrue(view(forget, R.id.getCode).isEnabled());
 		type(forget, R.id.phone_edt, "13800000031");
 		click(forget, R.id.getCode);
-		waitFor("the code", new Callable<Boolean>() {
+		waitFor("the code and its countdown", new Callable<Boolean>() {
 			public Boolean call() {
-				return server.lastCode("13800000031") != null;
+				return view(forget, R.id.code_layout).isShown();
 			}
 		});
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)); // the code is still good after the countdown
 		type(forget, R.id.code_edt, server.lastCode("13800000031"));
 		click(forget, R.id.right);
 		waitFor("the new password fields", new Callable<Boolean>() {

@@ -278,6 +278,12 @@ public class DynamicsTest extends AppTest {
 		assertEquals("新收的铜镜", ((MsgData) adapter(praise).getItem(0)).getpName());
 		assertEquals(View.GONE, badge(house).getVisibility());
 		assertNull(notification(11));
+
+		// a letter's notification still opens the letters after a comment's notification came
+		push("{id:" + other + ",uid:" + other + ",uName:'老王',uPhoto:'" + avatar() + "',type:3,content:'在吗'}");
+		push("{id:98,uid:" + other + ",uName:'老王',uPhoto:'" + avatar() + "',type:2,content:'好'}");
+		notification(3).contentIntent.send();
+		open(LetterFragment.class);
 	}
 
 	// ------------------------------------------------------------------ helpers

@@ -80,7 +80,7 @@ public class ForgetPassWordFragment extends CollectionBaseFragment {
 
             @Override
             public void onClick(View arg0) {
-                if (!isFinish) {
+                if (pswdLayout.getVisibility() != View.VISIBLE) {
                     List<Object> list = new ArrayList<Object>();
                     list.add(phoneNum);
                     list.add(codeEdt.getText().toString().trim());
@@ -142,7 +142,6 @@ public class ForgetPassWordFragment extends CollectionBaseFragment {
             codeMessageLayout.setVisibility(View.GONE);
             codeLayout.setVisibility(View.GONE);
             bottomLayout.setVisibility(View.GONE);
-            isFinish = true;
             righttv.setText(R.string.finish);
             tv.setText(R.string.forget_pass_title2);
         } else if (msg.what == 1040) {
@@ -247,7 +246,7 @@ public class ForgetPassWordFragment extends CollectionBaseFragment {
     
     @Override
     public boolean errorResult(Message msg) {
-        if (msg.what == 1046) {
+        if (msg.what == 1005 || msg.what == 1046) {
             again();
         }
         return super.errorResult(msg);

@@ -126,7 +126,9 @@ public class RegisterFirstFragment extends CollectionBaseFragment {
 
     @Override
     public boolean errorResult(Message msg) {
-        if (msg.what == 1046) {
+        if (msg.what == 1005) {
+            getCode.setEnabled(true);
+        } else if (msg.what == 1046) {
             getCode.setEnabled(true);
             return false;
         }

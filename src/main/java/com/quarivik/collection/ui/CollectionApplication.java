@@ -396,7 +396,7 @@ public class CollectionApplication extends FrameworkApplication<CollectionApplic
 			i.putExtra("index", index);
 			PendingIntent contentIntent = PendingIntent.getActivity(
 					baseActivtiy,
-					0,
+					data.getType(),
 					i,
 					PendingIntent.FLAG_CANCEL_CURRENT);
 			mBuilder.setContentIntent(contentIntent);
@@ -405,7 +405,7 @@ public class CollectionApplication extends FrameworkApplication<CollectionApplic
 			i.putExtra("index", index);
 			PendingIntent contentIntent = PendingIntent.getBroadcast(
 					this,
-					0,
+					data.getType(),
 					i,
 					PendingIntent.FLAG_CANCEL_CURRENT);
 			mBuilder.setContentIntent(contentIntent);
