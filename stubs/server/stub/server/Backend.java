@@ -48,6 +48,8 @@ final class Backend {
 		boolean messageSound = true;
 		/** Owned category id → its place in the user's menu. */
 		Map<Integer, Integer> menu = new HashMap<Integer, Integer>();
+		/** Every category id in the order of the user's last menu (1027). */
+		List<Integer> order = new ArrayList<Integer>();
 	}
 
 	static final class Category {
@@ -432,7 +434,12 @@ final class Backend {
 
 	private Object categoryList(User user) {
 		List<Object> list = new ArrayList<Object>();
-		for (Category c : categories.values()) {
+		Map<Integer, Category> ordered = new LinkedHashMap<Integer, Category>();
+		for (Integer id : user == null ? new ArrayList<Integer>() : user.order) {
+			ordered.put(id, categories.get(id));
+		}
+		ordered.putAll(categories);
+		for (Category c : ordered.values()) {
 			Map<String, Object> m = map();
 			m.put("id", str(c.id));
 			m.put("name", c.name);
@@ -457,9 +464,11 @@ final class Backend {
 	private Object saveMenu(StubServer.Req r) {
 		User u = user(r.s("uid"));
 		u.menu.clear();
+		u.order.clear();
 		int i = 0;
 		for (JsonElement e : JsonParser.parseString(r.s("menu")).getAsJsonArray()) {
 			JsonObject o = e.getAsJsonObject();
+			u.order.add(Integer.parseInt(o.get("id").getAsString()));
 			if (o.has("isOwn") && o.get("isOwn").getAsBoolean()) {
 				u.menu.put(Integer.parseInt(o.get("id").getAsString()), i);
 			}
@@ -523,10 +532,17 @@ final class Backend {
 		for (String id : r.s("typeid").split(",")) {
 			p.typeIds.add(Integer.parseInt(id.trim()));
 		}
+		List<String[]> old = new ArrayList<String[]>(p.attrs);
 		p.attrs.clear();
 		for (JsonElement e : JsonParser.parseString(r.s("conarray")).getAsJsonArray()) {
 			JsonObject o = e.getAsJsonObject();
+			// a category attribute comes with its conid as id, an attribute of the product with its record's id
 			String conid = o.has("id") && !o.get("id").isJsonNull() ? o.get("id").getAsString() : CUSTOM_CONID;
+			for (String[] attr : old) {
+				if (attr[0].equals(conid)) {
+					conid = attr[1];
+				}
+			}
 			p.attrs.add(new String[] { str(newId()), conid, text(o, "name"), text(o, "value") });
 		}
 	}

@@ -146,6 +146,13 @@ public class BrowseTest extends AppTest {
 				return menuNames().size() == 4 && menuNames().subList(2, 4).equals(Arrays.asList("字画", "瓷器"));
 			}
 		});
+		activity.findViewById(R.id.add_kind).performClick(); // the chooser keeps the saved order, and saving there too
+		rows = (DragSortListView) shown(AddMenuFragment.class).getView().findViewById(R.id.list);
+		assertEquals(Arrays.asList("01", "字画", "", "02", "瓷器", "", "03", "钱币", ""), texts(rows));
+		rows.getChildAt(2).findViewById(R.id.checkBox).performClick();
+		page(AddMenuFragment.class).getView().findViewById(R.id.left).performClick();
+		page(MainPageFragment.class);
+		assertEquals(Arrays.asList("字画", "瓷器", "钱币"), menuNames().subList(2, 5));
 	}
 
 	@Test

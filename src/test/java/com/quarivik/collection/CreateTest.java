@@ -155,7 +155,8 @@ public class CreateTest extends AppTest {
 	public void editATreasureWithAndWithoutNewPhotosThenDeleteIt() throws Exception {
 		String coins = server.addCategory("钱币");
 		String me = server.addUser("13900000002", "secret", "老李");
-		server.addProduct(me, "银元", coins, null); // one 240x320 photo
+		String silver = server.addProduct(me, "银元", coins, null); // one 240x320 photo
+		server.addAttribute(silver, "重量", "7.2克"); // a custom attribute
 		login(me);
 		pictures();
 		MainPageFragment home = shown(MainPageFragment.class);
@@ -189,6 +190,8 @@ public class CreateTest extends AppTest {
 		p = waitForProduct(list, "银元（改）", a ? 300 : 120);
 		assertEquals(1, p.getImages().size());
 		assertEquals(a ? 200 : 160, (int) p.getInfos().get(0).get("height"));
+		assertEquals(1, p.getCon_configure().size()); // the custom attribute outlives both edits
+		assertEquals("7.2克", p.getCon_configure().get(0).getValue());
 		// delete it from step one's delete button
 		first = edit(p);
 		first.getView().findViewById(R.id.delete_room).performClick();
