@@ -95,7 +95,7 @@ public final class StubServer {
 	public static void main(String[] args) {
 		StubServer server = start(Integer.parseInt(args[0]));
 		System.out.println(server.baseUrl());
-		System.out.println("upload host: " + server.uploadHost());
+		System.out.println(server.uploadHost());
 	}
 
 	/** "http://127.0.0.1:PORT/api/", for the system property collection.base_url. */

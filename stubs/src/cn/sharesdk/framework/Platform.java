@@ -103,8 +103,6 @@ public abstract class Platform {
 		private String title;
 		private String text;
 		private String url;
-		private String titleUrl;
-		private int shareType;
 
 		public void setImagePath(String imagePath) {
 			this.imagePath = imagePath;
@@ -139,19 +137,9 @@ public abstract class Platform {
 		}
 
 		public void setTitleUrl(String titleUrl) {
-			this.titleUrl = titleUrl;
-		}
-
-		public String getTitleUrl() {
-			return titleUrl;
 		}
 
 		public void setShareType(int shareType) {
-			this.shareType = shareType;
-		}
-
-		public int getShareType() {
-			return shareType;
 		}
 	}
 }

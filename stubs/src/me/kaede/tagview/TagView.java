@@ -21,10 +21,6 @@ public class TagView extends ViewGroup {
 
 	private OnTagClickListener onTagClickListener;
 
-	public TagView(Context context) {
-		super(context);
-	}
-
 	public TagView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -36,10 +36,6 @@ public class XListView extends ListView {
 	private boolean readyForRefresh;
 	private boolean readyForLoad;
 
-	public XListView(Context context) {
-		this(context, null);
-	}
-
 	public XListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		int padding = (int) (10 * getResources().getDisplayMetrics().density);

@@ -2,8 +2,8 @@
  * Stand-in for PullToRefresh (com.handmark.pulltorefresh.library), which is not served by any
  * registry; the code uses a modified copy whose OnRefreshListener has onRefresh() and onLoadMore().
  * A frame around the refreshable view. Pulling down at the start of the content calls onRefresh,
- * pulling up at its end calls onLoadMore, each only as the Mode allows; setRefreshing() starts a
- * refresh by hand. Until onRefreshComplete() no further pull is taken.
+ * pulling up at its end calls onLoadMore, each only as the Mode allows. Until onRefreshComplete()
+ * no further pull is taken.
  */
 package com.handmark.pulltorefresh.library;
 
@@ -36,10 +36,6 @@ public abstract class PullToRefreshBase<T extends View> extends FrameLayout {
 	private boolean readyForStart;
 	private boolean readyForEnd;
 
-	public PullToRefreshBase(Context context) {
-		this(context, null);
-	}
-
 	public PullToRefreshBase(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		refreshableView = createRefreshableView(context, attrs);
@@ -64,13 +60,6 @@ public abstract class PullToRefreshBase<T extends View> extends FrameLayout {
 
 	public void setOnRefreshListener(OnRefreshListener listener) {
 		this.listener = listener;
-	}
-
-	public void setRefreshing() {
-		if (!refreshing) {
-			refreshing = true;
-			listener.onRefresh();
-		}
 	}
 
 	public void onRefreshComplete() {
