@@ -29,7 +29,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.quarivik.collection.data.UserData;
 import com.quarivik.collection.fragment.AccountFragment;
 import com.quarivik.collection.fragment.BindFragment;
@@ -66,21 +65,8 @@ public class AccountTest extends AppTest {
 		return page.getView().findViewById(id);
 	}
 
-	private void click(Fragment page, int id) {
-		view(page, id).performClick();
-		idle();
-	}
-
 	private static void type(Fragment page, int id, String text) {
 		((EditText) view(page, id)).setText(text);
-	}
-
-	private void waitForToast(final String text) throws Exception {
-		waitFor("the toast " + text, new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
 	}
 
 	private CollectionApplication app() {
@@ -137,21 +123,6 @@ public class AccountTest extends AppTest {
 
 	private boolean loading() {
 		return activity.getSupportFragmentManager().findFragmentByTag("loading") != null;
-	}
-
-	/** Clicks the row showing name in the address picker on top. */
-	private void pickAddress(Class<? extends Fragment> c, String name) throws Exception {
-		ListView list = ((PullToRefreshListView) view(page(c), R.id.country_listview)).getRefreshableView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			TextView city = (TextView) row.findViewById(R.id.city);
-			if (city != null && name.equals(city.getText().toString())) {
-				row.performClick();
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + name);
 	}
 
 	private static byte[] fetch(String url) throws Exception {

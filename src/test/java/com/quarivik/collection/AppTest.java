@@ -25,7 +25,10 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quarivik.collection.ui.MainActivity;
@@ -39,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.server.StubServer;
 
@@ -109,6 +113,52 @@ public abstract class AppTest {
 			}
 		});
 		return (T) activity.getOldFragment();
+	}
+
+	/** Taps the view with id in page, and lets the app answer. */
+	protected void click(View page, int id) {
+		page.findViewById(id).performClick();
+		idle();
+	}
+
+	protected void click(Fragment page, int id) {
+		click(page.getView(), id);
+	}
+
+	/** The page on top once its view is made. */
+	protected <T extends Fragment> T shown(Class<T> c) throws Exception {
+		final T page = page(c);
+		waitFor(c.getSimpleName() + "'s view", new Callable<Boolean>() {
+			public Boolean call() {
+				return page.getView() != null;
+			}
+		});
+		return page;
+	}
+
+	/** Waits for the toast, then forgets it, so that the next one can be waited for too. */
+	protected void waitForToast(final String text) throws Exception {
+		waitFor("the toast " + text, new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		ShadowToast.reset();
+	}
+
+	/** Taps the row showing name in the address picker of class c on top. */
+	protected void pickAddress(Class<? extends Fragment> c, String name) throws Exception {
+		ListView list = ((PullToRefreshListView) page(c).getView().findViewById(R.id.country_listview)).getRefreshableView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			TextView city = (TextView) row.findViewById(R.id.city);
+			if (city != null && name.equals(city.getText().toString())) {
+				row.findViewById(R.id.was_choose_layout).performClick();
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + name);
 	}
 
 	/** Taps the bottom bar's tab at index. */

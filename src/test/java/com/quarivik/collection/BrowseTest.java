@@ -20,7 +20,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -51,7 +50,6 @@ import com.quarivik.collection.fragment.SearchFragment;
 import com.quarivik.collection.fragment.TreasureDetailFragment;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,8 +65,8 @@ public class BrowseTest extends AppTest {
 			server.addProduct(owner, "银元" + i, coins, null);
 		server.addProduct(owner, "青花碗", china, null);
 		server.addAd(null, "http://ad.example/");
-		login("13800000012", "小周");
-		start();
+		String me = server.addUser("13800000012", "secret", "小周");
+		startAs(me);
 		MainPageFragment home = page(MainPageFragment.class);
 		final XListViewHolder waterfall = new XListViewHolder((ListView) home.getView().findViewById(R.id.list));
 		waitFor("the boutique and the menu", new Callable<Boolean>() {
@@ -115,11 +113,11 @@ public class BrowseTest extends AppTest {
 
 	@Test
 	public void chosenCategoriesAreSortedSavedAndListedFirst() throws Exception {
-		login("13800000013", "小周");
+		String me = server.addUser("13800000013", "secret", "小周");
 		server.addCategory("钱币");
 		server.addCategory("瓷器");
 		server.addCategory("字画");
-		start();
+		startAs(me);
 		waitFor("the menu", new Callable<Boolean>() {
 			public Boolean call() {
 				return menuNames().size() == 5 && activity.getBaseApplication().getUserData() != null;
@@ -157,10 +155,10 @@ public class BrowseTest extends AppTest {
 
 	@Test
 	public void theChooserOpenedAfterLeavingSortModeListsEachCategoryOnce() throws Exception {
-		login("13800000014", "小周");
+		String me = server.addUser("13800000014", "secret", "小周");
 		server.addCategory("钱币");
 		server.addCategory("瓷器");
-		start();
+		startAs(me);
 		waitFor("the menu", new Callable<Boolean>() {
 			public Boolean call() {
 				return menuNames().size() == 4 && activity.getBaseApplication().getUserData() != null;
@@ -183,8 +181,8 @@ public class BrowseTest extends AppTest {
 		server.addAttribute(id, "年代", "民国");
 		for (int i = 1; i <= 21; i++)
 			server.addComment(owner, id, "评论" + i);
-		login("13800000022", "小李");
-		start();
+		String me = server.addUser("13800000022", "secret", "小李");
+		startAs(me);
 		View view = openTreasure("袁大头").getView();
 		assertTrue(texts(view).containsAll(Arrays.asList("袁大头", "收藏者：老张", "年代：民国\n", "收藏", "举报")));
 		assertEquals(1, ((ViewPager) view.findViewById(R.id.viewpager)).getAdapter().getCount());
@@ -209,21 +207,12 @@ public class BrowseTest extends AppTest {
 		assertEquals("请输入评论内容", ShadowToast.getTextOfLatestToast());
 		edit.setText("好东西");
 		view.findViewById(R.id.sumbit).performClick();
-		waitFor("the comment", new Callable<Boolean>() {
-			public Boolean call() {
-				return "评论成功".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-		ShadowToast.reset();
+		waitForToast("评论成功");
 		comments.getAdapter().getView(2, null, comments).performClick(); // reply to 评论21 of 老张
 		assertEquals("回复老张", edit.getHint().toString());
 		edit.setText("多少钱");
 		view.findViewById(R.id.sumbit).performClick();
-		waitFor("the reply", new Callable<Boolean>() {
-			public Boolean call() {
-				return "评论成功".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		waitForToast("评论成功");
 		comments.setSelection(0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		pull(frame, 300);
@@ -272,9 +261,9 @@ public class BrowseTest extends AppTest {
 	public void aTreasureIsSharedAndComplainedAboutWithAPhoto() throws Exception {
 		String owner = server.addUser("13800000031", "secret", "老张");
 		String id = server.addProduct(owner, "袁大头", server.addCategory("钱币"), null);
-		String me = login("13800000032", "小李");
+		String me = server.addUser("13800000032", "secret", "小李");
 		devicePicture("DCIM/", "a.png", 40, 30, 0);
-		start();
+		startAs(me);
 		TreasureDetailFragment detail = openTreasure("袁大头");
 		final String photo = ((ProductData) detail.getBundle().getSerializable("data")).getImages().get(0);
 		waitFor("the photo in the image cache", new Callable<Boolean>() {
@@ -317,11 +306,7 @@ public class BrowseTest extends AppTest {
 		assertEquals(2, grid.getAdapter().getCount()); // the photo + the add cell
 		((EditText) complain.getView().findViewById(R.id.complain)).setText("假货");
 		complain.getView().findViewById(R.id.sumbit).performClick();
-		waitFor("the answer", new Callable<Boolean>() {
-			public Boolean call() {
-				return "您的投诉我们已经收到".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		waitForToast("您的投诉我们已经收到");
 		page(TreasureDetailFragment.class);
 		List<Map<String, Object>> complaints = server.complaints();
 		assertEquals(1, complaints.size());
@@ -337,8 +322,8 @@ public class BrowseTest extends AppTest {
 		String coins = server.addCategory("钱币");
 		server.addProduct(owner, "袁大头", coins, null);
 		String second = server.addProduct(owner, "孙小头", coins, null);
-		login("13800000034", "小李");
-		start();
+		String me = server.addUser("13800000034", "secret", "小李");
+		startAs(me);
 		openTreasure("袁大头").getView().findViewById(R.id.complain).performClick();
 		shown(ComplainFragment.class);
 		back();
@@ -355,8 +340,8 @@ public class BrowseTest extends AppTest {
 	public void aTreasurePhotoOpensFullScreen() throws Exception {
 		String owner = server.addUser("13800000041", "secret", "老张");
 		server.addProduct(owner, "袁大头", server.addCategory("钱币"), png(50, 150));
-		login("13800000042", "小李");
-		start();
+		String me = server.addUser("13800000042", "secret", "小李");
+		startAs(me);
 		TreasureDetailFragment detail = openTreasure("袁大头");
 		((ViewPager) detail.getView().findViewById(R.id.viewpager)).getChildAt(0).performClick();
 		ImageFragment image = shown(ImageFragment.class);
@@ -417,14 +402,6 @@ public class BrowseTest extends AppTest {
 		idle();
 	}
 
-	/** A user whose id the app saved, so it logs in silently on start. */
-	private String login(String phone, String name) {
-		String id = server.addUser(phone, "secret", name);
-		RuntimeEnvironment.getApplication().getSharedPreferences("com.quarivik.collection", 0).edit()
-				.putString("userid", id).commit();
-		return id;
-	}
-
 	private TreasureDetailFragment openTreasure(final String name) throws Exception {
 		final XListViewHolder waterfall = new XListViewHolder((ListView) page(MainPageFragment.class).getView()
 				.findViewById(R.id.list));
@@ -436,17 +413,6 @@ public class BrowseTest extends AppTest {
 		ListView list = waterfall.list;
 		list.getAdapter().getView(waterfall.names().indexOf(name) + list.getHeaderViewsCount(), null, list).performClick();
 		return shown(TreasureDetailFragment.class);
-	}
-
-	/** The page on top once its view is shown. */
-	private <T extends Fragment> T shown(Class<T> c) throws Exception {
-		final T page = page(c);
-		waitFor(c.getSimpleName() + " shown", new Callable<Boolean>() {
-			public Boolean call() {
-				return page.getView() != null && page.getView().isShown();
-			}
-		});
-		return page;
 	}
 
 	private List<String> menuNames() {

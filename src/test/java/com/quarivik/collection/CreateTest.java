@@ -57,7 +57,7 @@ public class CreateTest extends AppTest {
 	@Test
 	public void addATreasure() throws Exception {
 		server.addCategory("钱币", "年代", "品相");
-		login(server.addUser("13900000001", "secret", "老张"));
+		startAs(server.addUser("13900000001", "secret", "老张"));
 		pictures();
 		tab(2);
 		// two pictures from all of them, then one from the DCIM folder picked in the folder list
@@ -131,11 +131,7 @@ public class CreateTest extends AppTest {
 		((EditText) third.getView().findViewById(R.id.num_unit)).setText("枚");
 		third.getView().findViewById(R.id.right).performClick();
 		assertEquals(Arrays.asList("藏品上传中 "), notificationTitles());
-		waitFor("the upload", new Callable<Boolean>() {
-			public Boolean call() {
-				return "藏品发布成功".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		waitForToast("藏品发布成功");
 		assertTrue(notificationTitles().isEmpty());
 		// the user's list shows it as the server stored it: the two photos as uploaded, the first turned
 		final ProductFragment list = shown(ProductFragment.class);
@@ -157,7 +153,7 @@ public class CreateTest extends AppTest {
 		String me = server.addUser("13900000002", "secret", "老李");
 		String silver = server.addProduct(me, "银元", coins, null); // one 240x320 photo
 		server.addAttribute(silver, "重量", "7.2克"); // a custom attribute
-		login(me);
+		startAs(me);
 		pictures();
 		MainPageFragment home = shown(MainPageFragment.class);
 		// without new photos: only the name changes
@@ -208,7 +204,7 @@ public class CreateTest extends AppTest {
 
 	@Test
 	public void addADynamicWithTextOnlyThenWithAPhoto() throws Exception {
-		login(server.addUser("13900000004", "secret", "老赵"));
+		startAs(server.addUser("13900000004", "secret", "老赵"));
 		pictures();
 		postDynamic("今天去了古玩市场", false);
 		assertEquals("今天去了古玩市场", waitForFeedHead("今天去了古玩市场").getContent());
@@ -220,7 +216,7 @@ public class CreateTest extends AppTest {
 
 	@Test
 	public void aRefusedUploadIsListedInTheMessageCentreAndRetried() throws Exception {
-		login(server.addUser("13900000003", "secret", "老王"));
+		startAs(server.addUser("13900000003", "secret", "老王"));
 		pictures();
 		server.setRefuseUploads(true);
 		postDynamic("品相如何", true);
@@ -239,11 +235,7 @@ public class CreateTest extends AppTest {
 		assertTrue(texts(item(failed, 0)).containsAll(Arrays.asList("动态发布失败，点击重试", "品相如何")));
 		server.setRefuseUploads(false);
 		item(failed, 0).findViewById(R.id.retry).performClick();
-		waitFor("the retried upload", new Callable<Boolean>() {
-			public Boolean call() {
-				return "动态发布成功".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		waitForToast("动态发布成功");
 		assertTrue(app.getFailList().isEmpty());
 		tab(1);
 		shown(NewMuseumFragment.class).getView().findViewById(R.id.dynamic_layout).performClick();
@@ -370,30 +362,6 @@ public class CreateTest extends AppTest {
 		for (Notification n : shadowOf(nm).getAllNotifications())
 			titles.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
 		return titles;
-	}
-
-	/** The page on top once its view is made. */
-	private <T extends android.support.v4.app.Fragment> T shown(Class<T> c) throws Exception {
-		final T page = page(c);
-		waitFor(c.getSimpleName() + "'s view", new Callable<Boolean>() {
-			public Boolean call() {
-				return page.getView() != null;
-			}
-		});
-		return page;
-	}
-
-	/** Starts the app with the user saved as logged in, and waits for the silent login. */
-	private void login(String id) throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("com.quarivik.collection", 0).edit()
-				.putString("userid", id).commit();
-		start();
-		final CollectionApplication app = activity.getBaseApplication();
-		waitFor("the login", new Callable<Boolean>() {
-			public Boolean call() {
-				return app.getUserData() != null;
-			}
-		});
 	}
 
 	/** Pictures on the device, added to MediaStore as a camera or gallery would, two in Pictures and one in DCIM/Camera. */

@@ -54,7 +54,6 @@ import com.quarivik.collection.fragment.SendLetterFragment;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Issue 7: dynamics, their details, the message centre, letters, message boards and push messages. */
 public class DynamicsTest extends AppTest {
@@ -64,10 +63,11 @@ public class DynamicsTest extends AppTest {
 		String other = server.addUser("13800000002", "secret", "老王");
 		for (int i = 1; i <= 20; i++)
 			dynamic(other, "老王的动态" + i);
-		String me = login("13800000001", "小李");
+		String me = server.addUser("13800000001", "secret", "小李");
+		startAs(me);
 		dynamic(me, "小李的动态");
 		tab(4);
-		final DynamicFragment feed = open(DynamicFragment.class);
+		final DynamicFragment feed = shown(DynamicFragment.class);
 		View list = view(feed, R.id.list);
 		waitFor("the first page", () -> feed.getDatas().size() == 20);
 		assertEquals("小李的动态", feed.getDatas().get(0).getContent());
@@ -76,18 +76,18 @@ public class DynamicsTest extends AppTest {
 		assertEquals("老王的动态1", feed.getDatas().get(20).getContent());
 
 		row(list, 1).findViewById(R.id.linklay).performClick();
-		toast("点赞成功");
+		waitForToast("点赞成功");
 		feed.onRefresh();
 		waitFor("the like, from the server", () -> feed.getDatas().size() == 20 && feed.getDatas().get(1).getLink_num() == 1);
 		assertTrue(feed.getDatas().get(1).isLink());
 		assertTrue(rowTexts(row(list, 1)).contains("赞(1)"));
 		row(list, 1).findViewById(R.id.linklay).performClick();
-		toast("已取消赞");
+		waitForToast("已取消赞");
 		feed.onRefresh();
 		waitFor("the like withdrawn, from the server", () -> feed.getDatas().size() == 20 && feed.getDatas().get(1).getLink_num() == 0);
 
 		tab(1);
-		click(open(NewMuseumFragment.class), "dynamicLayout");
+		click(shown(NewMuseumFragment.class), "dynamicLayout");
 		waitFor("only my dynamics", () -> activity.getOldFragment() == feed && feed.getDatas().size() == 1);
 		assertEquals("小李的动态", feed.getDatas().get(0).getContent());
 	}
@@ -95,14 +95,15 @@ public class DynamicsTest extends AppTest {
 	@Test
 	public void dynamicDetailCommentsRepliesLikesAndDeletesOwn() throws Exception {
 		String other = server.addUser("13800000002", "secret", "老王");
-		String me = login("13800000001", "小李");
+		String me = server.addUser("13800000001", "secret", "小李");
+		startAs(me);
 		String did = dynamic(me, "新收的铜镜");
 		api("addProductDis", "pid", did, "content", "真漂亮", "uid", other, "type", "4");
 		tab(4);
-		final DynamicFragment feed = open(DynamicFragment.class);
+		final DynamicFragment feed = shown(DynamicFragment.class);
 		waitFor("the feed", () -> feed.getDatas().size() == 1);
 		row(view(feed, R.id.list), 0).performClick();
-		DynamicDetailFragment detail = open(DynamicDetailFragment.class);
+		DynamicDetailFragment detail = shown(DynamicDetailFragment.class);
 		final View list = view(detail, R.id.list);
 		waitFor("the comments", () -> adapter(list).getCount() == 1);
 		assertTrue(rowTexts(row(list, 0)).contains("真漂亮"));
@@ -117,7 +118,7 @@ public class DynamicsTest extends AppTest {
 		assertFalse(comments.get(1).getAsJsonObject().has("replyUserName"));
 
 		((ListView) list).getAdapter().getView(0, null, (ViewGroup) list).findViewById(R.id.linklay).performClick();
-		toast("点赞成功");
+		waitForToast("点赞成功");
 		JsonObject shown = api("getSingleDynamic", "id", did, "uid", me).getAsJsonArray().get(0).getAsJsonObject();
 		assertEquals(1, shown.get("link_num").getAsInt());
 		assertEquals(3, shown.get("dis_num").getAsInt());
@@ -131,7 +132,8 @@ public class DynamicsTest extends AppTest {
 	@Test
 	public void messageCentreShowsBadgesCommentsAndPraiseReceivedAndReplies() throws Exception {
 		String other = server.addUser("13800000002", "secret", "老王");
-		String me = login("13800000001", "小李");
+		String me = server.addUser("13800000001", "secret", "小李");
+		startAs(me);
 		String pid = server.addProduct(me, "银元", server.addCategory("钱币"), null);
 		String did = dynamic(me, "新收的铜镜");
 		api("addProductDis", "pid", pid, "content", "品相不错", "uid", other, "type", "1");
@@ -146,25 +148,25 @@ public class DynamicsTest extends AppTest {
 
 		view(centre, R.id.comment).performClick();
 		assertEquals(View.GONE, badge.getVisibility());
-		CommentFragment comments = open(CommentFragment.class);
+		CommentFragment comments = shown(CommentFragment.class);
 		final View list = view(comments, R.id.list);
 		waitFor("the comment received, from the server", () -> adapter(list).getCount() == 1
 				&& ((MsgData) adapter(list).getItem(0)).getId() != 1);
 		assertEquals("品相不错", ((MsgData) adapter(list).getItem(0)).getContent());
 		assertTrue(rowTexts(row(list, 0)).contains("老王"));
 		row(list, 0).findViewById(R.id.dis).performClick();
-		DisFragment dis = open(DisFragment.class);
+		DisFragment dis = shown(DisFragment.class);
 		((EditText) view(dis, R.id.content)).setText("谢谢夸奖");
 		view(dis, R.id.right).performClick();
-		toast("评论成功");
-		open(CommentFragment.class);
+		waitForToast("评论成功");
+		shown(CommentFragment.class);
 		JsonObject answer = api("getProductDis", "pid", pid, "type", "1").getAsJsonArray().get(0).getAsJsonObject();
 		assertEquals("谢谢夸奖", answer.get("content").getAsString());
 		assertEquals(other, answer.get("replyUserId").getAsString());
 
 		activity.back();
-		view(open(MessageFrament.class), R.id.praise).performClick();
-		final View praise = view(open(PraiseFragment.class), R.id.list);
+		view(shown(MessageFrament.class), R.id.praise).performClick();
+		final View praise = view(shown(PraiseFragment.class), R.id.list);
 		waitFor("the praise received", () -> adapter(praise).getCount() == 2);
 		MsgData reaction = (MsgData) adapter(praise).getItem(0), like = (MsgData) adapter(praise).getItem(1);
 		assertEquals(1, reaction.getType());
@@ -177,22 +179,23 @@ public class DynamicsTest extends AppTest {
 	public void lettersListAThreadThatSendsAndRefusesEmptyLetters() throws Exception {
 		String other = server.addUser("13800000002", "secret", "老王");
 		server.addProduct(other, "青花碗", server.addCategory("瓷器"), null);
-		String me = login("13800000001", "小李");
+		String me = server.addUser("13800000001", "secret", "小李");
+		startAs(me);
 		api("sendLetter", "uid", other, "touid", me, "content", "银元出吗？", "localid", "1");
 		view(messageCentre(), R.id.letter).performClick();
-		final View threads = view(open(LetterFragment.class), R.id.list);
+		final View threads = view(shown(LetterFragment.class), R.id.list);
 		waitFor("the thread", () -> adapter(threads).getCount() == 1);
 		assertTrue(rowTexts(row(threads, 0)).containsAll(Arrays.asList("老王", "银元出吗？", "1")));
 
 		row(threads, 0).performClick();
-		SendLetterFragment thread = open(SendLetterFragment.class);
+		SendLetterFragment thread = shown(SendLetterFragment.class);
 		assertEquals("老王", thread.getTitle());
 		final View letters = view(thread, R.id.list);
 		waitFor("the history", () -> adapter(letters).getCount() == 1);
 		EditText content = (EditText) field(thread, "content");
 		content.setText("  ");
 		view(thread, R.id.sumbit).performClick();
-		toast("请输入评论内容");
+		waitForToast("请输入评论内容");
 		content.setText("不出");
 		view(thread, R.id.sumbit).performClick();
 		assertEquals(2, adapter(letters).getCount());
@@ -205,15 +208,15 @@ public class DynamicsTest extends AppTest {
 
 		// the same thread, from the send-letter button of his museum
 		tab(0);
-		final View waterfall = view(open(MainPageFragment.class), R.id.list);
+		final View waterfall = view(shown(MainPageFragment.class), R.id.list);
 		waitFor("his treasure", () -> position(waterfall) >= 0);
 		((ListView) waterfall).getAdapter().getView(position(waterfall), null, (ViewGroup) waterfall)
 				.findViewById(R.id.user_lay).performClick();
-		OtherMuseumFragment museum = open(OtherMuseumFragment.class);
+		OtherMuseumFragment museum = shown(OtherMuseumFragment.class);
 		waitFor("his museum", () -> field(museum, "data") != null);
 		click(museum, "contactMeLayout");
-		click(open(AboutMuseumMainAdultFragment.class), "sendMessage");
-		assertEquals(thread, open(SendLetterFragment.class));
+		click(shown(AboutMuseumMainAdultFragment.class), "sendMessage");
+		assertEquals(thread, shown(SendLetterFragment.class));
 		assertEquals("老王", thread.getTitle());
 		assertEquals(2, adapter(letters).getCount());
 	}
@@ -221,13 +224,14 @@ public class DynamicsTest extends AppTest {
 	@Test
 	public void myMessageBoardFromTheMessageCentreANotificationOpened() throws Exception {
 		String other = server.addUser("13800000002", "secret", "老王");
-		String me = login("13800000001", "小李");
+		String me = server.addUser("13800000001", "secret", "小李");
+		startAs(me);
 		api("addProductDis", "pid", me, "content", "参观留念", "uid", other, "type", "3");
 		push("{type:5,uName:'动态发布失败',content:'新收的铜镜',uPhoto:'" + avatar() + "',pid:7}");
 		notification(5).contentIntent.send();
-		MessageFrament centre = open(MessageFrament.class);
+		MessageFrament centre = shown(MessageFrament.class);
 		view(centre, R.id.message_board).performClick();
-		MessageBoardFragment board = open(MessageBoardFragment.class);
+		MessageBoardFragment board = shown(MessageBoardFragment.class);
 		final View list = view(board, R.id.list);
 		waitFor("the message on my board", () -> adapter(list).getCount() == 1);
 		assertTrue(rowTexts(row(list, 0)).contains("参观留念"));
@@ -235,7 +239,7 @@ public class DynamicsTest extends AppTest {
 		row(list, 0).performClick();
 		((EditText) view(board, R.id.dis_edit)).setText("欢迎再来");
 		view(board, R.id.sumbit).performClick();
-		toast("评论成功");
+		waitForToast("评论成功");
 		assertTrue(rowTexts(row(list, 0)).contains("回复老王:欢迎再来"));
 		JsonArray messages = api("getProductDis", "pid", me, "type", "3").getAsJsonArray();
 		assertEquals(2, messages.size());
@@ -245,14 +249,15 @@ public class DynamicsTest extends AppTest {
 	@Test
 	public void pushesGoIntoTheOpenScreenElseIntoBadgeAndNotification() throws Exception {
 		String other = server.addUser("13800000002", "secret", "老王");
-		String me = login("13800000001", "小李");
+		String me = server.addUser("13800000001", "secret", "小李");
+		startAs(me);
 		String did = dynamic(me, "新收的铜镜");
 		api("sendLetter", "uid", other, "touid", me, "content", "在吗", "localid", "1");
 		view(messageCentre(), R.id.letter).performClick();
-		final View threads = view(open(LetterFragment.class), R.id.list);
+		final View threads = view(shown(LetterFragment.class), R.id.list);
 		waitFor("the thread", () -> adapter(threads).getCount() == 1);
 		row(threads, 0).performClick();
-		final View letters = view(open(SendLetterFragment.class), R.id.list);
+		final View letters = view(shown(SendLetterFragment.class), R.id.list);
 		waitFor("the history", () -> adapter(letters).getCount() == 1);
 
 		api("sendLetter", "uid", other, "touid", me, "content", "银元出吗？", "localid", "2");
@@ -264,7 +269,7 @@ public class DynamicsTest extends AppTest {
 		assertEquals(View.GONE, badge(house).getVisibility());
 
 		tab(0);
-		open(MainPageFragment.class);
+		shown(MainPageFragment.class);
 		api("addLink", "pid", did, "uid", other, "type", "5");
 		push("{id:99,uid:" + other + ",uName:'老王',uPhoto:'" + avatar() + "',type:11,pid:" + did + ",pName:'新收的铜镜'}");
 		assertEquals(View.VISIBLE, badge(house).getVisibility());
@@ -273,7 +278,7 @@ public class DynamicsTest extends AppTest {
 		assertEquals("有人赞了你的动态", shadowOf(n).getContentTitle());
 
 		n.contentIntent.send();
-		final View praise = view(open(PraiseFragment.class), R.id.list);
+		final View praise = view(shown(PraiseFragment.class), R.id.list);
 		waitFor("the praise", () -> adapter(praise).getCount() == 1);
 		assertEquals("新收的铜镜", ((MsgData) adapter(praise).getItem(0)).getpName());
 		assertEquals(View.GONE, badge(house).getVisibility());
@@ -283,32 +288,16 @@ public class DynamicsTest extends AppTest {
 		push("{id:" + other + ",uid:" + other + ",uName:'老王',uPhoto:'" + avatar() + "',type:3,content:'在吗'}");
 		push("{id:98,uid:" + other + ",uName:'老王',uPhoto:'" + avatar() + "',type:2,content:'好'}");
 		notification(3).contentIntent.send();
-		open(LetterFragment.class);
+		shown(LetterFragment.class);
 	}
 
 	// ------------------------------------------------------------------ helpers
 
-	/** The page on top, once its views are made. */
-	private <T extends Fragment> T open(Class<T> c) throws Exception {
-		final T page = page(c);
-		waitFor(c.getSimpleName() + "'s views", () -> page.getView() != null);
-		return page;
-	}
-
-	private String login(String phone, String name) throws Exception {
-		String id = server.addUser(phone, "secret", name);
-		RuntimeEnvironment.getApplication().getSharedPreferences("com.quarivik.collection", 0).edit()
-				.putString("userid", id).commit();
-		start();
-		waitFor("the login", () -> activity.getBaseApplication().getUserData() != null);
-		return id;
-	}
-
 
 	private MessageFrament messageCentre() throws Exception {
 		tab(1);
-		click(open(NewMuseumFragment.class), "messageLayout");
-		return open(MessageFrament.class);
+		click(shown(NewMuseumFragment.class), "messageLayout");
+		return shown(MessageFrament.class);
 	}
 
 	/** A dynamic of the user without photos, posted from the user's device; answers its id. */
@@ -337,12 +326,7 @@ public class DynamicsTest extends AppTest {
 	private void comment(Fragment page, String text) throws Exception {
 		((EditText) view(page, R.id.dis_edit)).setText(text);
 		view(page, R.id.sumbit).performClick();
-		toast("评论成功");
-	}
-
-	private void toast(final String text) throws Exception {
-		waitFor("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-		ShadowToast.reset();
+		waitForToast("评论成功");
 	}
 
 	private static View view(Fragment page, int id) {

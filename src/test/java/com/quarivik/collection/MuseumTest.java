@@ -23,7 +23,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.quarivik.collection.adapter.PhotoAdapter;
 import com.quarivik.collection.data.FansData;
 import com.quarivik.collection.data.FouseData;
@@ -35,7 +34,6 @@ import com.quarivik.collection.fragment.ChooseAddressCityFragment;
 import com.quarivik.collection.fragment.ChooseAddressNationFragment;
 import com.quarivik.collection.fragment.ChooseAddressProvinceFragment;
 import com.quarivik.collection.fragment.ChooseFragment;
-import com.quarivik.collection.fragment.CollectionBaseFragment;
 import com.quarivik.collection.fragment.EditUserInfoFragment;
 import com.quarivik.collection.fragment.FansFragment;
 import com.quarivik.collection.fragment.FocusFragment;
@@ -54,19 +52,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class MuseumTest extends AppTest {
 	private String me;
-
-	private void click(View page, int id) {
-		page.findViewById(id).performClick();
-		idle();
-	}
-
-	private void waitForToast(final String toast) throws Exception {
-		waitFor(toast, new Callable<Boolean>() {
-			public Boolean call() {
-				return toast.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-	}
 
 	/** Waits until the page's texts hold every one given. */
 	private void waitForTexts(final View page, final String... wanted) throws Exception {
@@ -118,9 +103,9 @@ public class MuseumTest extends AppTest {
 		((DatePicker) dialog.findViewById(R.id.birthday_picker)).updateDate(1980, 4, 6);
 		dialog.findViewById(R.id.birthday_ok).performClick();
 		click(edit, R.id.city_layout);
-		chooseAddress(page(ChooseAddressNationFragment.class), "中国");
-		chooseAddress(page(ChooseAddressProvinceFragment.class), "浙江省");
-		chooseAddress(page(ChooseAddressCityFragment.class), "杭州市");
+		pickAddress(ChooseAddressNationFragment.class, "中国");
+		pickAddress(ChooseAddressProvinceFragment.class, "浙江省");
+		pickAddress(ChooseAddressCityFragment.class, "杭州市");
 		page(EditUserInfoFragment.class);
 		assertEquals("中国 浙江省 杭州市", text(edit, R.id.city));
 		((EditText) edit.findViewById(R.id.museum_name)).setText("张家藏珍馆");
@@ -438,21 +423,6 @@ public class MuseumTest extends AppTest {
 
 	private static BufferedImage served(String url) throws Exception {
 		return ImageIO.read(new URL(url));
-	}
-
-	/** Taps the row showing name in an address picker. */
-	private void chooseAddress(CollectionBaseFragment picker, String name) {
-		ListView list = ((PullToRefreshListView) picker.getView().findViewById(R.id.country_listview)).getRefreshableView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			TextView city = (TextView) row.findViewById(R.id.city);
-			if (city != null && name.equals(city.getText().toString())) {
-				row.findViewById(R.id.was_choose_layout).performClick();
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + name);
 	}
 
 	/** Clicks the list's row at position (headers included), as a tap on it does. */

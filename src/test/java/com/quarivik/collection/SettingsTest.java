@@ -289,25 +289,6 @@ public class SettingsTest extends AppTest {
 		return shown(SettingFragment.class);
 	}
 
-	/** The page on top, once its view is made. */
-	private <T extends Fragment> T shown(Class<T> c) throws Exception {
-		final T f = page(c);
-		waitFor(c.getSimpleName() + "'s view", new Callable<Boolean>() {
-			public Boolean call() {
-				return f.getView() != null;
-			}
-		});
-		return f;
-	}
-
-	private void waitForToast(final String text) throws Exception {
-		waitFor("the toast " + text, new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-	}
-
 	@SuppressWarnings("unchecked")
 	private <T extends Fragment> T dialog(final Class<T> c) throws Exception {
 		waitFor(c.getSimpleName(), new Callable<Boolean>() {
