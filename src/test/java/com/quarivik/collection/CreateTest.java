@@ -81,11 +81,13 @@ public class CreateTest extends AppTest {
 		idle();
 		item(grid, 0).findViewById(R.id.id_item_image).performClick();
 		choose.getView().findViewById(R.id.id_total_count).performClick();
-		// step one: three photos; the first turned a quarter, the last deleted
+		// step one: three photos; the first deleted, then the last (now second) turned a quarter
 		AddTreasureStepFirstFragment first = shown(AddTreasureStepFirstFragment.class);
 		final GridView photos = (GridView) first.getView().findViewById(R.id.addList);
 		idle();
-		item(photos, 0).findViewById(R.id.rotate_lay).performClick();
+		item(photos, 0).findViewById(R.id.del_photo).performClick();
+		idle();
+		item(photos, 1).findViewById(R.id.rotate_lay).performClick();
 		RoteFragment rote = shown(RoteFragment.class);
 		final ImageView turned = (ImageView) rote.getView().findViewById(R.id.imageView);
 		waitFor("the photo to turn", new Callable<Boolean>() {
@@ -96,16 +98,10 @@ public class CreateTest extends AppTest {
 		rote.getView().findViewById(R.id.rote_right).performClick();
 		rote.getView().findViewById(R.id.right).performClick();
 		first = shown(AddTreasureStepFirstFragment.class);
-		idle();
-		item(photos, 2).findViewById(R.id.del_photo).performClick();
 		thumbnails(photos);
-		// the sizes the uploads must have: the first photo turned, the second as it is
-		List<Integer> sizes = new ArrayList<Integer>();
-		for (int i = 0; i < 2; i++) {
-			boolean a = ((PhotoInfo) photos.getAdapter().getItem(i)).getReUrl().contains("/a-");
-			int w = a ? 300 : 120, h = a ? 200 : 160;
-			sizes.addAll(i == 0 ? Arrays.asList(h, w) : Arrays.asList(w, h));
-		}
+		// the sizes the uploads must have: the first photo as it is, the second (c.jpg, 200x100) turned
+		boolean a = ((PhotoInfo) photos.getAdapter().getItem(0)).getReUrl().contains("/a-");
+		List<Integer> sizes = Arrays.asList(a ? 300 : 120, a ? 200 : 160, 100, 200);
 		first.getView().findViewById(R.id.right).performClick();
 		// step two: the name is required; a category and one of its attributes
 		AddTreasureStepSecondFragment second = shown(AddTreasureStepSecondFragment.class);
@@ -137,7 +133,7 @@ public class CreateTest extends AppTest {
 			}
 		});
 		assertTrue(notificationTitles().isEmpty());
-		// the user's list shows it as the server stored it: the two photos as uploaded, the first turned
+		// the user's list shows it as the server stored it: the two photos as uploaded, the second turned
 		final ProductFragment list = shown(ProductFragment.class);
 		ProductData p = waitForProduct(list, "袁大头", 0);
 		assertEquals("120.00", p.getPrice());

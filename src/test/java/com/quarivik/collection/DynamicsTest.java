@@ -74,6 +74,11 @@ public class DynamicsTest extends AppTest {
 		feed.onLoadMore();
 		waitFor("the second page", () -> feed.getDatas().size() == 21);
 		assertEquals("老王的动态1", feed.getDatas().get(20).getContent());
+		// a tab, after the second page, shows the first page of its own feed: I follow no one
+		((ViewGroup) view(feed, R.id.top_lay)).getChildAt(1).performClick();
+		waitFor("the followed ones' first page", () -> feed.getDatas().isEmpty());
+		((ViewGroup) view(feed, R.id.top_lay)).getChildAt(0).performClick();
+		waitFor("everyone's first page", () -> feed.getDatas().size() == 20);
 
 		row(list, 1).findViewById(R.id.linklay).performClick();
 		toast("点赞成功");
@@ -83,9 +88,13 @@ public class DynamicsTest extends AppTest {
 		assertTrue(rowTexts(row(list, 1)).contains("赞(1)"));
 		row(list, 1).findViewById(R.id.linklay).performClick();
 		toast("已取消赞");
+		Object withdrawn = feed.getDatas().get(1);
 		feed.onRefresh();
-		waitFor("the like withdrawn, from the server", () -> feed.getDatas().size() == 20 && feed.getDatas().get(1).getLink_num() == 0);
+		waitFor("the like withdrawn, from the server", () -> feed.getDatas().size() == 20 && feed.getDatas().get(1) != withdrawn
+				&& feed.getDatas().get(1).getLink_num() == 0);
 
+		feed.onLoadMore();
+		waitFor("the second page again", () -> feed.getDatas().size() == 21);
 		tab(1);
 		click(open(NewMuseumFragment.class), "dynamicLayout");
 		waitFor("only my dynamics", () -> activity.getOldFragment() == feed && feed.getDatas().size() == 1);

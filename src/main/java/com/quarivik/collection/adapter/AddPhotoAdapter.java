@@ -143,6 +143,7 @@ public class AddPhotoAdapter extends AdapterImpl<PhotoInfo> {
 					WaterFallImageView view = (WaterFallImageView) viewgroup
 							.getChildAt(0);
 					PhotoInfo info = getItem(position);
+					info.setIndex(position);
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("data", info);
 					baseActivity.add(RoteFragment.class, bundle);

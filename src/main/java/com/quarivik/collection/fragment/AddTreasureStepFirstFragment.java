@@ -158,8 +158,6 @@ public class AddTreasureStepFirstFragment extends CollectionBaseFragment {
                     } else {
                         PhotoInfo info = new PhotoInfo();
                         info.setUrl(photoStringList.get(i));
-                        // The index is the position within photoStringList, not within
-                        // photoInfoList.
                         info.setIndex(i);
                         photoInfoList.add(info);
                     }

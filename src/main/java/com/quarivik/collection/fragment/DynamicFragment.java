@@ -65,6 +65,7 @@ public class DynamicFragment extends CollectionBaseFragment implements XListView
 						((LinearLayout) getView(R.id.top_lay)).setBackgroundResource(R.drawable.white_yellow);
 					}
 					isAll = tag;
+					page = 1;
 					getDynamic(false);
 				}
 			});
@@ -134,6 +135,7 @@ public class DynamicFragment extends CollectionBaseFragment implements XListView
 			if(uid == null || (data != null && !data.getId().equals(uid)) || isDynamic != (boolean)getBundle().getBoolean("isMuseumDynamic")){
 				uid = data.getId();
 				datas.clear();
+				page = 1;
 				isDynamic = getBundle().getBoolean("isMuseumDynamic");
 				if(!isDynamic){
 				getView(R.id.top_lay).setVisibility(View.VISIBLE);
