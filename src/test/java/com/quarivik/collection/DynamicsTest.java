@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,6 +35,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quarivik.collection.data.LetterData;
 import com.quarivik.collection.data.MsgData;
 import com.quarivik.collection.data.ProductData;
@@ -53,6 +55,7 @@ import com.quarivik.collection.fragment.SendLetterFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 7: dynamics, their details, the message centre, letters, message boards and push messages. */
@@ -99,6 +102,33 @@ public class DynamicsTest extends AppTest {
 		click(shown(NewMuseumFragment.class), "dynamicLayout");
 		waitFor("only my dynamics", () -> activity.getOldFragment() == feed && feed.getDatas().size() == 1);
 		assertEquals("小李的动态", feed.getDatas().get(0).getContent());
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void fourPhotosGetTwoFullRowsAndAnHttpsAvatarKeepsItsAddress() throws Exception {
+		String icon = "https://avatars.example/laowang.png";
+		String other = api("register", "type", "2", "userid", "wx-1", "name", "老王", "image", icon, "sex", "1")
+				.getAsJsonObject().get("id").getAsString();
+		api("addDynamic", "userid", other, "content", "四张", "havePhoto", "true", "urls", "[\"a\",\"b\",\"c\",\"d\"]");
+		server.addProduct(other, "银元", server.addCategory("钱币"), null);
+		startAs(server.addUser("13800000001", "secret", "小李"));
+		View waterfall = view(page(MainPageFragment.class), R.id.list);
+		waitFor("the treasure", () -> position(waterfall) >= 0);
+		View treasure = ((ListView) waterfall).getAdapter().getView(position(waterfall), null, (ViewGroup) waterfall);
+		assertTrue(loading(treasure, R.id.user_photo).startsWith(icon));
+		tab(4);
+		final DynamicFragment feed = shown(DynamicFragment.class);
+		waitFor("the feed", () -> feed.getDatas().size() == 1);
+		View row = row(view(feed, R.id.list), 0);
+		assertTrue(loading(row, R.id.userImage).startsWith(icon));
+		int width = (activity.getWindowManager().getDefaultDisplay().getWidth() - 80) / 3; // 10dp gaps at 2x
+		assertEquals(2 * width + 20, row.findViewById(R.id.photo).getLayoutParams().height);
+	}
+
+	/** The address that the image loader was given for the image view id in row. */
+	private static String loading(View row, int id) {
+		return ImageLoader.getInstance().getLoadingUriForView((ImageView) row.findViewById(id));
 	}
 
 	@Test

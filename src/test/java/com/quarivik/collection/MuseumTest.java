@@ -224,6 +224,30 @@ public class MuseumTest extends AppTest {
 		assertEquals("1", room.getNum());
 	}
 
+	@Test
+	public void editingARoomLongerThanTheScreenKeepsEveryTreasure() throws Exception {
+		me = server.addUser("13900000014", "secret", "老张");
+		String coins = server.addCategory("钱币");
+		String[] ids = new String[12];
+		for (int i = 0; i < ids.length; i++)
+			ids[i] = server.addProduct(me, "钱" + i, coins, null);
+		server.addRoom(me, "钱币厅", ids);
+		startAs(me);
+		tab(1);
+		clickRow(rooms(), 3);
+		click(page(ProductFragment.class).getView(), R.id.right); // 编辑展厅
+		click(page(NewRoomFirstFragment.class).getView(), R.id.right);
+		View second = page(NewRoomSecondFragment.class).getView();
+		final ListView list = (ListView) second.findViewById(R.id.list);
+		waitFor("the treasures", () -> list.getAdapter().getCount() > 12);
+		for (int i = 0; i < list.getAdapter().getCount(); i += 3) { // scrolls down, row views are reused
+			list.setSelection(i);
+			idle();
+		}
+		click(second, R.id.right);
+		assertEquals("12", ((MuseumData) rooms().getItemAtPosition(3)).getNum());
+	}
+
 	/** Waits until the page's product list holds these, in this order. */
 	private void waitForProducts(View page, String... names) throws Exception {
 		final ListView list = (ListView) page.findViewById(R.id.list);

@@ -1,6 +1,7 @@
 package com.quarivik.collection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ import com.quarivik.collection.data.ProductData;
 import com.quarivik.collection.data.TypeData;
 import com.quarivik.collection.fragment.MainPageFragment;
 import com.quarivik.collection.ui.CollectionApplication;
+import com.solrolin.framework.Result;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -65,5 +67,13 @@ public class StartTest extends AppTest {
 		});
 		assertEquals("小李", app.getUserData().getName());
 		assertTrue(app.getUserData().getId().equals(id));
+	}
+
+	@Test
+	public void aTruncatedReplyIsTheNetworkFailure() throws Exception {
+		start();
+		Result<?> reply = activity.getBaseApplication().getParseImpl().ParseObject(1001, "{\"code\":1,\"result\":[{\"id\":\"1\"},{\"id\":");
+		assertFalse(reply.isSu());
+		assertEquals("网络不给力", reply.getErrorMsg());
 	}
 }

@@ -59,6 +59,7 @@ public class AttAdapter extends AdapterImpl<AttData> {
 					}
 					data.setSelect(true);
 					attdata = data;
+					notifyDataSetChanged();
 					if (baseActivity.getFramentPrevious() instanceof AddTreasureStepSecondFragment) {
 						((AddTreasureStepSecondFragment) baseActivity
 								.getFramentPrevious()).enter(type, data);

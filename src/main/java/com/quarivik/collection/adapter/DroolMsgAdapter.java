@@ -161,6 +161,7 @@ public class DroolMsgAdapter extends AdapterImpl<MsgData>
 		}
 		else
 		{
+			hold.dynamic.setTextColor(baseActivity.getResources().getColor(R.color.menu_search_text_color));
 			if(data.getpName()==null)
 			{
 				hold.dynamic.setText(baseActivity.getResources().getString(R.string.msg_dynamic_del_toast));
@@ -215,7 +216,7 @@ public class DroolMsgAdapter extends AdapterImpl<MsgData>
 			public void onClick(View v)
 			{
 				// deleted products/dynamics are not opened
-				if((data.getpPhoto().equals("")&&data.getType()==1)||(data.getpName()==null&&data.getType()==11))
+				if((data.getpPhoto().equals("")&&data.getType()==1)||(data.getpName()==null&&data.getType()!=1))
 					;
 					else
 					{

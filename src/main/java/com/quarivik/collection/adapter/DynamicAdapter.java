@@ -57,9 +57,9 @@ public class DynamicAdapter extends AdapterImpl<DynamicData> {
         DynamicData data = getItem(position);
         Hold hold = (Hold) convertView.getTag();
         String url = data.getUrl();
-        // Any URL not starting with "http:" is treated as a path on the site and gets the base
+        // Any URL not starting with "http" is treated as a path on the site and gets the base
         // address prepended.
-        if (!url.startsWith("http:"))
+        if (!url.startsWith("http"))
             url = "http://www.sample-host.example/" + url;
         baseActivity.LoadImage(url, hold.userImage, new ImageLoadingListener() {
 
@@ -109,7 +109,7 @@ public class DynamicAdapter extends AdapterImpl<DynamicData> {
                     : ((images.size() / 3) + 1);
             // The grid is given the full height of all rows, with one gap between each pair of
             // rows. For example, 3 rows of 320 px give 960 px plus two gaps.
-            int h = num * width + (num - 1) * DpUtil.Px2Dp(baseActivity, 10);
+            int h = num * width + (num - 1) * DpUtil.Dp2Px(baseActivity, 10);
             ViewGroup.LayoutParams lp = hold.photo.getLayoutParams();
             lp.height = h;
             hold.photo.setLayoutParams(lp);

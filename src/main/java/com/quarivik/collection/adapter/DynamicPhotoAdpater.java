@@ -56,8 +56,8 @@ public class DynamicPhotoAdpater extends AdapterImpl<String> {
             lp.height = width;
         }
         hold.photo.setLayoutParams(lp);
-        // URLs not starting with "http:" are treated as site paths.
-        if (!url.startsWith("http:"))
+        // URLs not starting with "http" are treated as site paths.
+        if (!url.startsWith("http"))
             url = "http://www.sample-host.example/" + url;
 
         baseActivity.LoadImage(url, hold.photo, new ImageLoadingListener() {

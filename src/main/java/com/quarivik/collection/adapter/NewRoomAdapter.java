@@ -43,7 +43,7 @@ public class NewRoomAdapter extends AdapterImpl<ProductData> {
 		final Hold hold = (Hold) view.getTag();
 		final ProductData productData = getItem(position);
 		String furl = productData.getImages().get(0);
-		if (!furl.startsWith("http://"))
+		if (!furl.startsWith("http"))
 			furl = "http://www.app-host.example/" + furl;
 		baseActivity.LoadImage(furl, hold.image, new ImageLoadingListener() {
 
@@ -74,6 +74,10 @@ public class NewRoomAdapter extends AdapterImpl<ProductData> {
 			}
 		});
 		hold.content.setText(productData.getName());
+		// A recycled row is unchecked quietly first, so that the check below always reaches this
+		// row's listener for a product in the room.
+		hold.choose.setOnCheckedChangeListener(null);
+		hold.choose.setChecked(false);
 		hold.choose.setTag(productData.getId());
 		// The listener is attached before setChecked below, so the programmatic check runs against
 		// this row's product and keeps chooseList matching isInRoom.

@@ -104,13 +104,13 @@ public class WaterfallAdapter extends AdapterImpl<ProductData> {
 			String url = data.getUserUrl();
 			// getUserUrl already returns a prefixed URL or "". That leaves only an empty value to
 			// be turned into the bare base URL here.
-			if (!url.startsWith("http:")) {
+			if (!url.startsWith("http")) {
 				url = "http://www.museum-app.example/" + url;
 			}
 			// Only the first image is shown, so images must be non-empty. infos.get(0) must also
 			// describe this same image.
 			String pUrl = data.getImages().get(0);
-			if (!pUrl.startsWith("file") && !pUrl.startsWith("http:")) {
+			if (!pUrl.startsWith("file") && !pUrl.startsWith("http")) {
 				pUrl = "http://www.museum-app.example/" + pUrl;
 			}
 
@@ -326,7 +326,7 @@ public class WaterfallAdapter extends AdapterImpl<ProductData> {
 			sizeMap.put(data.getId(), lp.height);
 
 			String pUrl = data.getImages().get(0);
-			if (!pUrl.startsWith("file") && !pUrl.startsWith("http:")) {
+			if (!pUrl.startsWith("file") && !pUrl.startsWith("http")) {
 				pUrl = "http://www.museum-app.example/" + pUrl;
 			}
 

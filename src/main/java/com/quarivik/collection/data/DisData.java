@@ -27,7 +27,7 @@ public class DisData {
 
 	public String getUserUrl() {
 		// Same rule as ProductData.getUserUrl: null gives "", a relative path gets the base URL.
-		return userUrl == null ? "" : !userUrl.startsWith("http:") ? "http://www.museum-app.example/" + userUrl
+		return userUrl == null ? "" : !userUrl.startsWith("http") ? "http://www.museum-app.example/" + userUrl
 				: userUrl;
 	}
 

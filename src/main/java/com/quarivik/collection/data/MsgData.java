@@ -59,14 +59,14 @@ public class MsgData implements Serializable {
 	public String getuPhoto() {
 		// Paths starting with "file" are returned unchanged, and other non-http values get the
 		// base URL prepended. Unlike getpPhoto, a null uPhoto throws here.
-		return uPhoto.startsWith("file") ? uPhoto : !uPhoto.startsWith("http:") ? "http://www.museum-app.example/"
+		return uPhoto.startsWith("file") ? uPhoto : !uPhoto.startsWith("http") ? "http://www.museum-app.example/"
 				+ uPhoto : uPhoto;
 	}
 
 	public String getpPhoto() {
 		// A null value gives "". A relative path gets the base URL prepended, and here that
 		// includes "file" paths.
-		return pPhoto == null ? "" : !pPhoto.startsWith("http:") ? "http://www.museum-app.example/" + pPhoto
+		return pPhoto == null ? "" : !pPhoto.startsWith("http") ? "http://www.museum-app.example/" + pPhoto
 				: pPhoto;
 	}
 

@@ -173,9 +173,9 @@ public class ProductData implements Serializable {
 	}
 
 	public String getUserUrl() {
-		// null gives "". A value not starting with "http:" gets the base URL prepended, which
+		// null gives "". A value not starting with "http" gets the base URL prepended, which
 		// keeps the adapter's own prefix check from adding it a second time.
-		return userUrl == null ? "" : !userUrl.startsWith("http:") ? "http://www.museum-app.example/" + userUrl
+		return userUrl == null ? "" : !userUrl.startsWith("http") ? "http://www.museum-app.example/" + userUrl
 				: userUrl;
 	}
 
@@ -285,11 +285,11 @@ public class ProductData implements Serializable {
 
 	@Override
 	public boolean equals(Object obj) {
-		// Equality uses id only. The other product's id must be non-null, or equals throws.
+		// Equality uses id only; a product without an id (not yet saved) equals one without an id.
 		boolean b = false;
 		if (obj instanceof ProductData) {
 			ProductData date = (ProductData) obj;
-			if (date.getId().equals(id)) {
+			if (date.getId() == null ? id == null : date.getId().equals(id)) {
 				b = true;
 			}
 		}

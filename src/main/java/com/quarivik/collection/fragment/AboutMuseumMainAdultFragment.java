@@ -201,9 +201,9 @@ public class AboutMuseumMainAdultFragment extends CollectionBaseFragment {
 		}
 		userMuseumName.setText(data.getMuseum());
 		userBirthday.setText(data.getBirthday());
-		       // Only a leading "http:" counts as a full address; any other value gets the site
+		       // Only a leading "http" counts as a full address; any other value gets the site
 		       // prefix.
-		       if(!url.startsWith("http:")){
+		       if(!url.startsWith("http")){
 			       url="http://www.museum.example/"+url;
 		       }
 			baseactivity.LoadImage(url, headImg, new ImageLoadingListener() {

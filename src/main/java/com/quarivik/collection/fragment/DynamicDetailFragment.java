@@ -207,7 +207,7 @@ public class DynamicDetailFragment extends CollectionBaseFragment implements XLi
 	public void setHeadView(){
 		String url = data.getUrl();
 		// Relative avatar paths are prefixed with the site host.
-		if (!url.startsWith("http:")) {
+		if (!url.startsWith("http")) {
 			url = "http://www.museum.example/" + url;
 		}
 		baseactivity.LoadImage(url, userImage,

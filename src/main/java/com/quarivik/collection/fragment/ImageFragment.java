@@ -86,7 +86,7 @@ public class ImageFragment extends CollectionBaseFragment {
 
 	public void LoadImage(String url, final PhotoView imPhotoView) {
 		// relative paths are resolved against the image server
-		if (!url.startsWith("http://")) {
+		if (!url.startsWith("http")) {
 			url = "http://www.collection.example/" + url;
 		}
 		baseactivity.LoadImage(url, imPhotoView, new ImageLoadingListener() {

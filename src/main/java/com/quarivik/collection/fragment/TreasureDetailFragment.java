@@ -630,9 +630,9 @@ public class TreasureDetailFragment extends CollectionBaseFragment implements On
 			}
 
 			String url = data.getUserUrl();
-			// A relative avatar path gets the site prefix. An absolute URL starting with "http:"
+			// A relative avatar path gets the site prefix. An absolute URL starting with "http"
 			// is used as is.
-			if(!url.startsWith("http:")){
+			if(!url.startsWith("http")){
 				url = "http://www.museum.example/"+url;
 			}
 			baseactivity.LoadImage(url,userphoto, new ImageLoadingListener() {
@@ -782,9 +782,9 @@ public class TreasureDetailFragment extends CollectionBaseFragment implements On
 			if (data.getImages().get(i) != null) {
 
 				String turl = data.getImages().get(i);
-				// Local "file" URIs and "http:" URLs are kept; anything else is treated as a path
+				// Local "file" URIs and "http" URLs are kept; anything else is treated as a path
 				// on the site.
-				if(!turl.startsWith("file")&&!turl.startsWith("http:")){
+				if(!turl.startsWith("file")&&!turl.startsWith("http")){
 					turl = "http://www.museum.example/"+turl;
 				}
 				baseactivity.LoadImage(turl, bannerView, new ImageLoadingListener() {

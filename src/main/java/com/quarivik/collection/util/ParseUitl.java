@@ -615,10 +615,14 @@ public class ParseUitl extends ParseImpl implements HttpUrl{
 			}
 			// When a typed parse threw, the same trimmed text is parsed again as a Result whose
 			// payload is a plain string, so the caller still gets the server's code and message.
-			// This retry sits outside any try block, so an exception here reaches the caller.
+			// When the retry fails too, the code-0 reply below is given.
 			if(parseFailed){
-				object = new TypeToken<Result<String>>() {}.getType();
-				returnResult=getResult(result, object);
+				try {
+					object = new TypeToken<Result<String>>() {}.getType();
+					returnResult=getResult(result, object);
+				} catch (Exception e) {
+					returnResult=null;
+				}
 			}
 			// Any type without a case above leaves returnResult null and falls through to the same
 			// code-0 reply as an unreadable response. 1100 is one such type. The same happens when
