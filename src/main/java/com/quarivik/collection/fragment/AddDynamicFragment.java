@@ -127,6 +127,12 @@ public class AddDynamicFragment extends CollectionBaseFragment {
 		if(getBaseApplication().getSelectPhotoList() != null){
 			list.clear();
 			list.addAll(getBaseApplication().getSelectPhotoList());
+			photoInfoList.clear();
+			for (String path : list) {
+				PhotoInfo info = new PhotoInfo();
+				info.setUrl(path);
+				photoInfoList.add(info);
+			}
 			if(list.size() < 9){
 				list.add("");
 			}
@@ -146,6 +152,7 @@ public class AddDynamicFragment extends CollectionBaseFragment {
 		// least one photo.
 		if (list.size() > 1) {
 			objects.add(true);
+			getMainActivity().uploadPhoto(objects,1020,photoInfoList);
 			baseactivity.pop(DynamicFragment.class);
 		} else {
 			objects.add(false);

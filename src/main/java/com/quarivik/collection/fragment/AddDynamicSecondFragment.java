@@ -106,10 +106,11 @@ public class AddDynamicSecondFragment extends CollectionBaseFragment {
 		conEditText.requestFocusFromTouch();  
 		baseactivity.setTarViewHidden(true);
 		// open the soft keyboard once the view has settled
-		Timer timer = new Timer();  
+		final Timer timer = new Timer();  
         timer.schedule(new TimerTask() {  
 			@Override  
             public void run() {  
+                timer.cancel();
                 InputMethodManager inputManager = (InputMethodManager) conEditText  
                         .getContext().getSystemService(Context.INPUT_METHOD_SERVICE);  
                 inputManager.showSoftInput(conEditText, 0);  

@@ -87,6 +87,8 @@ public class BindFragment extends CollectionBaseFragment {
                     baseactivity.showToast(R.string.register_phone_error);
                 } else if (PatternUtil.replaceBlank(code_edt.getText().toString()).equals("")) {
                     baseactivity.showToast(R.string.register_code_error);
+                } else if (!dontNeedPwd && passWord.getText().toString().equals("")) {
+                    baseactivity.showToast(R.string.login_psw_edit_hint);
                 } else {
                     verfiycode();
                 }

@@ -141,11 +141,11 @@ public class ChooseAddressNationFragment extends CollectionBaseFragment {
     private void refushCityData(List<ChooseCityData.Nation> nation) {
         chooseCity = getBundle().getString("chooseCity", "");
         List<ChooseCityData.Nation> countrys = getBaseApplication().getChooseCityData().getNation();
-        // Only the first nation whose name is a prefix of chooseCity moves to the top. The adapter
-        // then marks row 0 as checked.
+        // Only the first nation whose name is a prefix of chooseCity moves to the top, if it is
+        // among the loaded rows. The adapter then marks row 0 as checked.
         for (int i = 0; i < countrys.size(); i++) {
             if (chooseCity.startsWith(countrys.get(i).getName())) {
-                if (i != 0) { // 不在第一个进行移动
+                if (i != 0 && i < list.size()) { // 不在第一个进行移动
                     list.add(0, list.remove(i));
                 }
                 break;

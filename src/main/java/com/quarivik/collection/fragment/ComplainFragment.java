@@ -12,6 +12,7 @@ import com.quarivik.collection.R;
 import com.quarivik.collection.adapter.AddPhotoAdapter;
 import com.quarivik.collection.data.PhotoInfo;
 import com.solrolin.framework.ImageChooseUtil;
+import com.solrolin.framework.Result;
 import com.solrolin.framework.UploadListener;
 import com.solrolin.framework.UploadThread;
 import com.nostra13.universalimageloader.utils.StorageUtils;
@@ -61,12 +62,16 @@ public class ComplainFragment extends CollectionBaseFragment {
         });
 
         // One handler serves both the upload path and the plain request path. It closes loading
-        // 1042, confirms, and pops back.
+        // 1042, then confirms and pops back, or toasts the failure.
         mHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
 
                 baseactivity.dissLoding(1042);
+                if (!((Result<?>) msg.obj).isSu()) {
+                    baseactivity.showToast(((Result<?>) msg.obj).getErrorMsg());
+                    return;
+                }
                 baseactivity.showToast("您的投诉我们已经收到");
                 baseactivity.popToPre();
 
@@ -116,7 +121,7 @@ public class ComplainFragment extends CollectionBaseFragment {
                 }
             }
             if (photoInfoList.size() > photoStringList.size() + selecteNum)
-                while (photoInfoList.size() > photoStringList.size()) {
+                while (photoInfoList.size() > photoStringList.size() + selecteNum) {
                     photoInfoList.remove(photoInfoList.size() - 1);
                 }
             adapter.notifyDataSetChanged();
@@ -161,15 +166,16 @@ public class ComplainFragment extends CollectionBaseFragment {
                             if (!file.exists()) {
                                 file.createNewFile();
                             }
-                            FileOutputStream fos = new FileOutputStream(file);
-                            Bitmap bitmap = ImageChooseUtil.getInstance().revitionImageSize(photoInfoList.get(i).getReUrl(), 2560);
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
-                            fos.flush();
-                            fos.close();
+                            try (FileOutputStream fos = new FileOutputStream(file)) {
+                                Bitmap bitmap = ImageChooseUtil.getInstance().revitionImageSize(photoInfoList.get(i).getReUrl(), 2560);
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+                                fos.flush();
+                            }
                             files.add(file.getAbsolutePath());
                         }
                         // The order is files first, then arguments. If any photo throws, the
-                        // exception is caught before both adds and an empty list is returned.
+                        // exception is caught before both adds and an empty list is returned:
+                        // no request is made and the handler gets a failed result.
                         t.add(files);
                         t.add(objects);
                     } catch (Exception e) {

@@ -187,7 +187,7 @@ public class DynamicDetailFragment extends CollectionBaseFragment implements XLi
 	public void getDyDetailData(String did){
 		List<Object> objects = new ArrayList<Object>();
 		objects.add(did);
-		objects.add(getBaseApplication().getUserData().getId());
+		objects.add(getUserid());
 		getData(1036,objects,true);
 	}
 	
@@ -244,7 +244,7 @@ public class DynamicDetailFragment extends CollectionBaseFragment implements XLi
 		content.setText(data.getContent());
 		time.setText(Util.timeToString(data.getTime(),baseactivity));
 		List<String> images = data.getImages();
-		if(images != null){
+		if(images != null && images.size() > 0){
 			photo.setVisibility(View.VISIBLE);
 			DynamicPhotoAdpater adpater = new DynamicPhotoAdpater(images, baseactivity);
 			// Three columns with four 10dp gaps. At 1080px wide and 10dp = 30px: (1080 - 120) / 3
@@ -391,9 +391,12 @@ public class DynamicDetailFragment extends CollectionBaseFragment implements XLi
 	
 
 	public void getDis(boolean isShow){
-		// On show, comments load only when the entry changed. Refresh and load-more pass false and
-		// always fetch.
+		// On show, comments load only when the entry changed, from page 1. Refresh and load-more
+		// pass false and always fetch.
 		if(!id.equals(data.getId()) || !isShow){
+			if(isShow){
+				page = 1;
+			}
 			List<Object> objects = new ArrayList<Object>();
 			objects.add(data.getId());
 			id = data.getId();
@@ -416,7 +419,7 @@ public class DynamicDetailFragment extends CollectionBaseFragment implements XLi
 			if(!data.getUserId().equals(getBaseApplication().getUserData().getId())){
 				if(reUid.equals(data.getUserId())){
 					reUid = "";
-					disEdit.setHint("");
+					disEdit.setHint(getResources().getString(R.string.dynamic_detail_dis_hint));
 				}else{
 					disEdit.setHint(getResources().getString(R.string.dynamic_redis_hint)+data.getUserName());
 					reUid = data.getUserId();				

@@ -133,7 +133,7 @@ public class DynamicFragment extends CollectionBaseFragment implements XListView
 			// The list is rebuilt only on first show, for a different user, or on a change of feed
 			// mode. Otherwise the loaded entries are kept.
 			if(uid == null || (data != null && !data.getId().equals(uid)) || isDynamic != (boolean)getBundle().getBoolean("isMuseumDynamic")){
-				uid = data.getId();
+				uid = data != null ? data.getId() : uid;
 				datas.clear();
 				page = 1;
 				isDynamic = getBundle().getBoolean("isMuseumDynamic");

@@ -184,11 +184,12 @@ public class ForgetPassWordFragment extends CollectionBaseFragment {
         phoneEdt.requestFocus();
         phoneEdt.requestFocusFromTouch();
         baseactivity.setTarViewHidden(true);
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
 
             @Override
             public void run() {
+                timer.cancel();
                 InputMethodManager inputManager = (InputMethodManager) phoneEdt
                         .getContext().getSystemService(
                                 Context.INPUT_METHOD_SERVICE);

@@ -134,7 +134,7 @@ public class LoginFragment extends CollectionBaseFragment implements PlatformAct
             return;
         } else {
             List<Object> objects = new ArrayList<Object>();
-            objects.add(phone.getText().toString());
+            objects.add(PatternUtil.replaceBlank(phone.getText().toString()));
             objects.add(getMd5(psw.getText().toString()));
             getData(1002, objects, true);
         }

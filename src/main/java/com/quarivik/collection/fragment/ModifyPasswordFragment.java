@@ -77,12 +77,13 @@ public class ModifyPasswordFragment extends CollectionBaseFragment
 		used_pass_edt.requestFocus();
 		used_pass_edt.requestFocusFromTouch();
 		baseactivity.setTarViewHidden(true);
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask()
 		{
 			@Override
 			public void run()
 			{
+				timer.cancel();
 
 				InputMethodManager inputManager = (InputMethodManager) used_pass_edt
 						.getContext().getSystemService(
@@ -106,8 +107,8 @@ public class ModifyPasswordFragment extends CollectionBaseFragment
 				.equals(""))
 		{
 			baseactivity.showToast(R.string.setting_modify_pswd_renewpass_none);
-		} else if (!PatternUtil.replaceBlank(new_pass_edt.getText().toString())
-				.equals(PatternUtil.replaceBlank(re_new_pass_edt.getText().toString())))
+		} else if (!new_pass_edt.getText().toString()
+				.equals(re_new_pass_edt.getText().toString()))
 		{
 			baseactivity.showToast(R.string.setting_modify_pswd_newpass_error);
 		} else

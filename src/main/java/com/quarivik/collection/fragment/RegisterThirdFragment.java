@@ -115,12 +115,12 @@ public class RegisterThirdFragment extends CollectionBaseFragment {
     /**
      * Reads the list built by the earlier steps. Item 0 picks request code 1004 when it equals "0"
      * and 1007 otherwise, item 8 says whether an image is sent, and item 9 holds the image path.
-     * Item 9 is always removed and the chosen types are appended as JSON at the end, so the list
-     * is edited in place before sending.
+     * Item 9 is always removed and the chosen types are appended as JSON at the end, on a copy of
+     * the list, so each tap sends the same request.
      */
     @SuppressWarnings("unchecked")
     public void sumbitData(){
-        final List<Object> objects=(List<Object>) getBundle().getSerializable("data");
+        final List<Object> objects=new ArrayList<Object>((List<Object>) getBundle().getSerializable("data"));
         int flag=1004;
         if(!objects.get(0).equals("0")){
             flag=1007;
@@ -147,11 +147,11 @@ public class RegisterThirdFragment extends CollectionBaseFragment {
                         if(!file.exists()){
                             file.createNewFile();
                         }
-                        FileOutputStream fos=new FileOutputStream(file);
-                        Bitmap bitmap= ImageChooseUtil.getInstance().revitionImageSize(objects.get(9).toString(),2560);
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
-                        fos.flush();
-                        fos.close();
+                        try(FileOutputStream fos=new FileOutputStream(file)){
+                            Bitmap bitmap= ImageChooseUtil.getInstance().revitionImageSize(objects.get(9).toString(),2560);
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+                            fos.flush();
+                        }
                         files.add(file.getAbsolutePath());
                         temps.add(files);
                         objects.set(8, true);

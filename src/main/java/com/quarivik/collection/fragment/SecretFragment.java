@@ -15,6 +15,10 @@ import java.util.List;
  */
 public class SecretFragment extends CollectionBaseFragment {
 	private CheckBox phone_all_check, phone_people_check, people_private_check;
+	/**
+	 * The value last sent, or the stored one when the screen is shown.
+	 */
+	private int sent;
 
 	@Override
 	protected void initView() {
@@ -99,6 +103,7 @@ public class SecretFragment extends CollectionBaseFragment {
 		baseactivity.setTarViewHidden(true);
 		// Any stored value other than 0 or 1 shows as people_private_check. The setChecked calls
 		// here also run the listeners and submit().
+		sent = getBaseApplication().getUserData().getPhone_setting();
 		if (getBaseApplication().getUserData().getPhone_setting() == 1) {
 			phone_people_check.setChecked(true);
 		} else if (getBaseApplication().getUserData().getPhone_setting() == 0) {
@@ -110,24 +115,25 @@ public class SecretFragment extends CollectionBaseFragment {
 
 	public void submit() {
 		List<Object> objects = new ArrayList<Object>();
-		// The stored setting changes only in getResult. Until a reply arrives, every call compares
-		// against the old value.
+		// Each call compares against the value last sent, so a choice made before the reply to
+		// the previous one is still sent.
 		if (phone_people_check.isChecked()) {
-			if (getBaseApplication().getUserData().getPhone_setting() == 1) {
+			if (sent == 1) {
 				return;
 			}
 			objects.add(1);
 		} else if (phone_all_check.isChecked()) {
-			if (getBaseApplication().getUserData().getPhone_setting() == 0) {
+			if (sent == 0) {
 				return;
 			}
 			objects.add(0);
 		} else {
-			if (getBaseApplication().getUserData().getPhone_setting() == 2) {
+			if (sent == 2) {
 				return;
 			}
 			objects.add(2);
 		}
+		sent = (Integer) objects.get(0);
 		objects.add("phone_setting");
 		objects.add(getUserid());
 		getData(1043, objects, true);

@@ -64,9 +64,10 @@ public class SuggestFragment extends CollectionBaseFragment {
 		this.baseactivity.setTarViewHidden(true);
 		// The soft keyboard is requested 100 ms after focus is requested, and from the Timer's
 		// thread.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {
+				timer.cancel();
 				InputMethodManager inputManager = (InputMethodManager) suggest_content.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputManager.showSoftInput(suggest_content, 0);
 			}
