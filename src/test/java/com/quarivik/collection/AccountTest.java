@@ -346,6 +346,8 @@ public class AccountTest extends AppTest {
 		click(bind, R.id.getCode);
 		waitForToast("验证码已发送");
 		type(bind, R.id.code_edt, server.lastCode("13800000051"));
+		click(bind, R.id.right); // no password yet
+		waitForToast("请输入密码");
 		type(bind, R.id.pswd_edt, "bound");
 		click(bind, R.id.right);
 		WasBindFragment was = page(WasBindFragment.class);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.net.URL;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
@@ -77,6 +78,13 @@ public class SettingsTest extends AppTest {
 		assertTrue(((CheckBox) secret.getView().findViewById(R.id.phone_all_check)).isChecked());
 		secret.getView().findViewById(R.id.people_private_check).performClick();
 		waitForToast("设置成功");
+		// another box, and back before the app has the server's answer: the server keeps the box shown
+		secret.getView().findViewById(R.id.phone_people_check).performClick();
+		for (int i = 0; i < 500 && !phoneSetting(1); i++)
+			Thread.sleep(20);
+		secret.getView().findViewById(R.id.people_private_check).performClick();
+		waitFor("the box shown, on the server", () -> phoneSetting(2));
+		idle();
 		secret.getView().findViewById(R.id.left).performClick();
 		settings = shown(SettingFragment.class);
 
@@ -267,6 +275,14 @@ public class SettingsTest extends AppTest {
 
 	private static String lastUrl(WebViewFragment web) {
 		return shadowOf((WebView) web.getView().findViewById(R.id.webView)).getLastLoadedUrl();
+	}
+
+	/** Whether the server holds value as the signed-in user's phone_setting. */
+	private boolean phoneSetting(int value) throws Exception {
+		String id = activity.getBaseApplication().getUserData().getId();
+		try (Scanner in = new Scanner(new URL(server.baseUrl() + "getUserData?userid=" + id).openStream(), "UTF-8")) {
+			return in.useDelimiter("\\A").next().contains("\"phone_setting\":" + value);
+		}
 	}
 
 	/** Logs in from the museum tab with phone and password (1002). */
