@@ -139,6 +139,27 @@ public class DynamicsTest extends AppTest {
 	}
 
 	@Test
+	public void anotherDynamicAfterLoadingMoreCommentsShowsItsFirstPage() throws Exception {
+		String me = server.addUser("13800000001", "secret", "小李");
+		startAs(me);
+		api("addProductDis", "pid", dynamic(me, "铜镜"), "content", "真漂亮", "uid", me, "type", "4");
+		api("addProductDis", "pid", dynamic(me, "银元"), "content", "包浆好", "uid", me, "type", "4");
+		tab(4);
+		final DynamicFragment feed = shown(DynamicFragment.class);
+		waitFor("the feed", () -> feed.getDatas().size() == 2);
+		row(view(feed, R.id.list), 1).performClick();
+		DynamicDetailFragment detail = shown(DynamicDetailFragment.class);
+		final View list = view(detail, R.id.list);
+		waitFor("its comment", () -> adapter(list).getCount() == 1);
+		detail.onLoadMore();
+		idle();
+		view(detail, R.id.left).performClick();
+		row(view(shown(DynamicFragment.class), R.id.list), 0).performClick();
+		assertEquals(detail, shown(DynamicDetailFragment.class));
+		waitFor("the other's comment", () -> adapter(list).getCount() == 1 && rowTexts(row(list, 0)).contains("包浆好"));
+	}
+
+	@Test
 	public void messageCentreShowsBadgesCommentsAndPraiseReceivedAndReplies() throws Exception {
 		String other = server.addUser("13800000002", "secret", "老王");
 		String me = server.addUser("13800000001", "secret", "小李");
