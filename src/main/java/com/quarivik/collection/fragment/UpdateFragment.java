@@ -195,15 +195,19 @@ public class UpdateFragment extends BaseDialogFragment {
 		byte[] buffer = new byte[1024];
 		int len;
 		int total = 0;
-		while ((len = bis.read(buffer)) != -1 && !isStop) {
-			fos.write(buffer, 0, len);
-			total += len;
-			// 获取当前下载量
-			thanderl.sendEmptyMessage(total);
+		try {
+			while ((len = bis.read(buffer)) != -1 && !isStop) {
+				fos.write(buffer, 0, len);
+				total += len;
+				// 获取当前下载量
+				thanderl.sendEmptyMessage(total);
+			}
+		} finally {
+			fos.close();
+			bis.close();
+			is.close();
+			conn.disconnect();
 		}
-		fos.close();
-		bis.close();
-		is.close();
 		if (isStop) {
 			file = null;
 		}
