@@ -152,7 +152,6 @@ public abstract class BaseActivity extends BaseActivityImpl implements HttpUrl {
                 }
                 if (this.httpReList.get(i).containsValue(true)) {
                     tisShow = true;
-                    break;
                 }
             }
             if (!isHave) {
@@ -297,14 +296,14 @@ public abstract class BaseActivity extends BaseActivityImpl implements HttpUrl {
                     Matrix matrix = new Matrix();
                     // The target size comes from the background if there is one, otherwise from
                     // the current image drawable. Example: placeholder 200x100 and loaded 400x400
-                    // give va 0.5 and vc 0.25, producing a 200x100 bitmap. With no drawable the
-                    // bitmap is used unscaled.
+                    // give va 0.5 and vc 0.25, producing a 200x100 bitmap. With no drawable, or one
+                    // with no intrinsic size (a colour), the bitmap is used unscaled.
                     if (view.getBackground() == null) {
                         drawable = img.getDrawable();
                     } else {
                         drawable = img.getBackground();
                     }
-                    if (drawable != null) {
+                    if (drawable != null && drawable.getIntrinsicWidth() > 0 && drawable.getIntrinsicHeight() > 0) {
                         float vc = (float) drawable.getIntrinsicHeight() / loadedImage.getHeight();
                         float va = (float) drawable.getIntrinsicWidth() / loadedImage.getWidth();
                         matrix.postScale(va, vc);
@@ -332,7 +331,7 @@ public abstract class BaseActivity extends BaseActivityImpl implements HttpUrl {
                 // A defaultId of 0 means no placeholder is set.
                 if (defaultId != 0) {
                     ImageView img = (ImageView) view;
-                    img.setImageResource(defaultId);
+                    img.setBackgroundResource(defaultId);
                 }
             }
 
@@ -345,8 +344,8 @@ public abstract class BaseActivity extends BaseActivityImpl implements HttpUrl {
                 if (loadedImage != null && view != null && loadedImage.getWidth() >= 0 && loadedImage.getHeight() >= 0) {
                     ImageView img = (ImageView) view;
                     Matrix matrix = new Matrix();
-                    // The target size here is always the background's intrinsic size, so the view
-                    // needs a background.
+                    // The target size here is always the background's intrinsic size, that of the
+                    // placeholder when one is given.
                     float vc = (float) view.getBackground().getIntrinsicHeight() / loadedImage.getHeight();
                     float va = (float) view.getBackground().getIntrinsicWidth() / loadedImage.getWidth();
                     matrix.postScale(va, vc);

@@ -150,7 +150,7 @@ public abstract class BaseActivityImpl extends FragmentActivity {
 	}
 
 	public void popToPre() {
-		popFragment(getFramentPrevious().getClass(), null);
+		popFragment((getFramentPrevious() == null) ? null : getFramentPrevious().getClass(), null);
 	}
 
 	public void pop(Class<?> tagClass, Bundle bundle) {
@@ -259,6 +259,7 @@ public abstract class BaseActivityImpl extends FragmentActivity {
 			transaction.remove(oldFragment);
 			transaction.commitAllowingStateLoss();
 		}
+		list.remove(tagClass.getName());
 	}
 
 	public void hideSoftInput() {

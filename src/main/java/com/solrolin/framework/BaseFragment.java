@@ -45,13 +45,14 @@ public abstract class BaseFragment extends BaseFragmentImpl {
 	}
 
 	/**
-	 * Order matters: the title bar is built before baseInitView adds it to the root, and onShow
-	 * runs last, once both exist.
+	 * Order matters: the title bar is built, only along with a new root, before baseInitView adds
+	 * it to the root, and onShow runs last, once both exist.
 	 */
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		this.inflater = inflater;
-		impl = new TitleLayoutView(baseactivity, null);
+		if (view == null)
+			impl = new TitleLayoutView(baseactivity, null);
 		if (getTitleLayoutId() != 0) {
 			impl.setTitleViewId(getTitleLayoutId());
 			impl.initView();
@@ -118,6 +119,8 @@ public abstract class BaseFragment extends BaseFragmentImpl {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			mBundle = savedInstanceState.getBundle("mBundle");
 	}
 
 	/**
@@ -238,11 +241,13 @@ public abstract class BaseFragment extends BaseFragmentImpl {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putBundle("mBundle", mBundle);
 	}
 
 	/**
 	 * Stores the arguments locally without calling super, which avoids the framework's restriction
-	 * on setting arguments on an active fragment. Read them with getBundle, not getArguments.
+	 * on setting arguments on an active fragment. Read them with getBundle, not getArguments; they
+	 * are saved with the fragment's state.
 	 */
 	@Override
 	public void setArguments(Bundle args) {

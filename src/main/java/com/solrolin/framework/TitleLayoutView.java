@@ -17,7 +17,7 @@ public class TitleLayoutView extends BaseView {
 	private TextView textView;
 	public static final int TITLEID = 100001;
 	public static final int LEFTID = 100002;
-	public static final int RIGHTID = 100002;
+	public static final int RIGHTID = 100003;
 	private int TitleViewId;
 	private View LeftCustomView;
 	private View RightCustomView;

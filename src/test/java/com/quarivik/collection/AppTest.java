@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,6 +52,7 @@ import stub.server.StubServer;
 public abstract class AppTest {
 	protected static StubServer server;
 	protected MainActivity activity;
+	protected ActivityController<MainActivity> controller;
 
 	@BeforeClass
 	public static void startServer() {
@@ -78,7 +80,8 @@ public abstract class AppTest {
 	}
 
 	protected MainActivity start() {
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		idle();
 		return activity;
 	}

@@ -20,6 +20,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -356,6 +357,10 @@ public class BrowseTest extends AppTest {
 		});
 		back();
 		shown(TreasureDetailFragment.class);
+		activity = controller.recreate().get(); // as on a rotation: the restored detail keeps its treasure
+		idle();
+		Fragment restored = activity.getSupportFragmentManager().findFragmentByTag(TreasureDetailFragment.class.getName());
+		assertTrue(texts(restored.getView()).contains("袁大头"));
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -178,7 +179,20 @@ public class CreateTest extends AppTest {
 		choose.getView().findViewById(R.id.id_total_count).performClick();
 		thumbnails((GridView) shown(AddTreasureStepFirstFragment.class).getView().findViewById(R.id.addList));
 		next(AddTreasureStepSecondFragment.class);
-		next(AddTreasureStepThirdFragment.class).getView().findViewById(R.id.right).performClick();
+		View publish = next(AddTreasureStepThirdFragment.class).getView().findViewById(R.id.right);
+		// the edit ends while the treasure is open again, which drops the list: back skips it
+		synchronized (serverLock()) {
+			ShadowToast.reset();
+			publish.performClick();
+			idle();
+			open(p);
+		}
+		waitForToast("藏品修改成功");
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		page(MainPageFragment.class);
+		tab(1);
+		shown(NewMuseumFragment.class).getView().findViewById(R.id.all_exhibit_layout).performClick();
+		list = shown(ProductFragment.class);
 		p = waitForProduct(list, "银元（改）", a ? 300 : 120);
 		assertEquals(1, p.getImages().size());
 		assertEquals(a ? 200 : 160, (int) p.getInfos().get(0).get("height"));
@@ -275,13 +289,18 @@ public class CreateTest extends AppTest {
 		return feed.getDatas().get(0);
 	}
 
-	/** Opens the treasure's detail from the list on top, then its edit button: step one of editing. */
-	private AddTreasureStepFirstFragment edit(ProductData p) throws Exception {
+	/** Opens the treasure's detail from the list on top. */
+	private TreasureDetailFragment open(ProductData p) throws Exception {
 		ListView list = (ListView) activity.getOldFragment().getView().findViewById(R.id.list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (list.getAdapter().getItem(i) instanceof ProductData && p.getId().equals(((ProductData) list.getAdapter().getItem(i)).getId()))
 				item(list, i).performClick();
-		TreasureDetailFragment detail = shown(TreasureDetailFragment.class);
+		return shown(TreasureDetailFragment.class);
+	}
+
+	/** Opens the treasure's detail from the list on top, then its edit button: step one of editing. */
+	private AddTreasureStepFirstFragment edit(ProductData p) throws Exception {
+		TreasureDetailFragment detail = open(p);
 		idle();
 		detail.getView().findViewById(R.id.edit_product).performClick();
 		return shown(AddTreasureStepFirstFragment.class);
@@ -293,11 +312,15 @@ public class CreateTest extends AppTest {
 	 * up the page that shows the answer; a remote one never does.
 	 */
 	private void tapWhileTheServerWaits(View view) throws Exception {
-		Field lock = StubServer.class.getDeclaredField("lock");
-		lock.setAccessible(true);
-		synchronized (lock.get(server)) {
+		synchronized (serverLock()) {
 			view.performClick();
 		}
+	}
+
+	private Object serverLock() throws Exception {
+		Field lock = StubServer.class.getDeclaredField("lock");
+		lock.setAccessible(true);
+		return lock.get(server);
 	}
 
 	/** Waits until step one shows its photos, which gives each picked one its size. */

@@ -1,9 +1,11 @@
 package com.quarivik.collection.data;
 
+import java.io.Serializable;
+
 /**
  * conid, pid and isEdit have no setters in this class.
  */
-public class ConfigureData {
+public class ConfigureData implements Serializable {
     
     private String id;
 

@@ -212,7 +212,9 @@ public class CollectionApplication extends FrameworkApplication<CollectionApplic
 			} else if (msg.getType() == 4) {
 				msgLists.get(0).add(msg);
 			} else if (msg.getType() == 5 || msg.getType() == 51 || msg.getType() == 41) {
-				failList.add(msg);
+				synchronized (CollectionApplication.this) {
+					failList.add(msg);
+				}
 			}
 			boolean isShowNotification = true;
 
@@ -314,7 +316,7 @@ public class CollectionApplication extends FrameworkApplication<CollectionApplic
 		editor.commit();
 	}
 
-	public void getFailListFromLocal() {
+	public synchronized void getFailListFromLocal() {
 		Gson gson = new Gson();
 		String st = getSharedPreferences(getPackageName(), 0).getString("fail", "");
 		if (!st.equals("")) {
@@ -365,6 +367,10 @@ public class CollectionApplication extends FrameworkApplication<CollectionApplic
 			case 21:
 				st = getResources().getString(R.string.msg_dynamic_dis_toast);
 				index = 2;
+				break;
+			case 4:
+				st = getResources().getString(R.string.msg_board_toast);
+				index = 4;
 				break;
 			case 5:
 				index = 4;
@@ -456,12 +462,12 @@ public class CollectionApplication extends FrameworkApplication<CollectionApplic
 		return failtaskList;
 	}
 
-	public void addUploadList(UploadTaskData task) {
+	public synchronized void addUploadList(UploadTaskData task) {
 		failtaskList.add(task);
 		addTaskToLocal();
 	}
 
-	public void removeUploadList(UploadTaskData task) {
+	public synchronized void removeUploadList(UploadTaskData task) {
 		failtaskList.remove(task);
 		addTaskToLocal();
 	}
@@ -469,11 +475,13 @@ public class CollectionApplication extends FrameworkApplication<CollectionApplic
 	public synchronized void addTaskToLocal() {
 		new Thread() {
 			public void run() {
-				Gson gson = new Gson();
-				String st1 = gson.toJson(failtaskList);
-				SharedPreferences.Editor editor = getSharedPreferences(getPackageName(), 0).edit();
-				editor.putString("upload", st1);
-				editor.commit();
+				synchronized (CollectionApplication.this) {
+					Gson gson = new Gson();
+					String st1 = gson.toJson(failtaskList);
+					SharedPreferences.Editor editor = getSharedPreferences(getPackageName(), 0).edit();
+					editor.putString("upload", st1);
+					editor.commit();
+				}
 			}
 		}.start();
 	}

@@ -803,19 +803,22 @@ public class MainActivity extends CollectionBaseActivity{
 							if (!file.exists())
 								file.createNewFile();
 							FileOutputStream fos = new FileOutputStream(file);
-							Bitmap bitmap =ImageChooseUtil.getInstance().revitionImageSize(url,
-									2560);
-							// A non-zero rotation is applied to the pixels before encoding,
-							// because the rotation value is not carried into the JPEG.
-							if (data.getFilsList().get(i).getRotion() != 0) {
-								Matrix matrix = new Matrix();
-								matrix.setRotate(data.getFilsList().get(i).getRotion());
-								bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap
-										.getWidth(), bitmap.getHeight(), matrix, true);
+							try {
+								Bitmap bitmap =ImageChooseUtil.getInstance().revitionImageSize(url,
+										2560);
+								// A non-zero rotation is applied to the pixels before encoding,
+								// because the rotation value is not carried into the JPEG.
+								if (data.getFilsList().get(i).getRotion() != 0) {
+									Matrix matrix = new Matrix();
+									matrix.setRotate(data.getFilsList().get(i).getRotion());
+									bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap
+											.getWidth(), bitmap.getHeight(), matrix, true);
+								}
+								bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+								fos.flush();
+							} finally {
+								fos.close();
 							}
-							bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
-							fos.flush();
-							fos.close();
 							files.add(file.getAbsolutePath());
 						}
 						List<Object> list = new ArrayList<Object>();
@@ -1097,6 +1100,11 @@ public class MainActivity extends CollectionBaseActivity{
 				}
 			});
 		}
+	}
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(broadcastReceiver);
+		super.onDestroy();
 	}
 	@Override
 	public void finish() {
