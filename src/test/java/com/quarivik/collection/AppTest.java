@@ -64,7 +64,7 @@ public abstract class AppTest {
 	@Before
 	public void resetServer() {
 		server.reset();
-		server.addAd(null, ""); // the home page expects the backend to have at least one banner
+		server.addAd(null, ""); // a home page banner, as the backend has
 	}
 
 	/**

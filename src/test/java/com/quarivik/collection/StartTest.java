@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
 import com.quarivik.collection.data.ProductData;
@@ -49,6 +50,27 @@ public class StartTest extends AppTest {
 			}
 		});
 		assertTrue(texts(home.getView()).contains("收藏者：老王"));
+	}
+
+	@Test
+	public void theHomeBannerFollowsTheAdsOfEachRefresh() throws Exception {
+		server.reset(); // no ads at first, then three, then two
+		start();
+		final MainPageFragment home = shown(MainPageFragment.class);
+		final ViewPager banner = (ViewPager) home.getView().findViewById(R.id.viewpager);
+		for (int ads : new int[] { 3, 2 }) {
+			server.reset();
+			for (int i = 0; i < ads; i++)
+				server.addAd(null, "");
+			home.onRefresh();
+			waitFor(ads + " ads", new Callable<Boolean>() {
+				public Boolean call() {
+					return banner.getAdapter() != null && banner.getAdapter().getCount() == ads + 2;
+				}
+			});
+			banner.setCurrentItem(ads); // the last ad
+			idle();
+		}
 	}
 
 	@Test

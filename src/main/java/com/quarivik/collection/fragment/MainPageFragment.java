@@ -270,6 +270,7 @@ public class MainPageFragment extends CollectionBaseFragment implements XListVie
 
     private void initViewPager(final List<AdData> lists) {
         dot_lay.removeAllViews();
+        index = 0;
         if(lists.size() > 1){
             AdData data = lists.get(lists.size() - 1);
             CreateImageView(data);
@@ -290,8 +291,10 @@ public class MainPageFragment extends CollectionBaseFragment implements XListVie
             dot_lay.addView(imageView);
         }
 
-        AdData data = lists.get(0);
-        CreateImageView(data);
+        if (lists.size() > 0) {
+            AdData data = lists.get(0);
+            CreateImageView(data);
+        }
 
         if(views.size() > 1){
             dot_lay.setVisibility(View.VISIBLE);

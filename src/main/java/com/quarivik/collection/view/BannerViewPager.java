@@ -15,7 +15,8 @@ import java.util.List;
 /**
  * Endless ad banner. setViews takes the pages as [last ad, ad 0 .. ad n-1, ad 0]: it starts on ad
  * 0, jumps silently from a duplicate to its real page once a scroll ends, and tells the page
- * listener the ad index (0 .. n-1). A single ad comes as [ad 0, ad 0] and is shown alone, still.
+ * listener the ad index (0 .. n-1). A single ad comes as [ad 0, ad 0] and is shown alone, still;
+ * no ads leave the banner empty.
  */
 public class BannerViewPager extends ViewPager {
 	private static final int NEXT = 1;
@@ -99,7 +100,7 @@ public class BannerViewPager extends ViewPager {
 		isLoop = list.size() > 2;
 		if (isLoop) {
 			views.addAll(list);
-		} else {
+		} else if (!list.isEmpty()) {
 			views.add(list.get(0));
 		}
 		setAdapter(new BannerAdapter(views));
