@@ -22,6 +22,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quarivik.collection.adapter.AddPhotoAdapter;
 import com.quarivik.collection.data.AttData;
 import com.quarivik.collection.data.DynamicData;
@@ -87,8 +88,11 @@ public class CreateTest extends AppTest {
 		idle();
 		item(photos, 0).findViewById(R.id.del_photo).performClick();
 		idle();
+		ImageLoader.getInstance().pause(); // a turn tapped while the photo loads does nothing
 		item(photos, 1).findViewById(R.id.rotate_lay).performClick();
 		RoteFragment rote = shown(RoteFragment.class);
+		rote.getView().findViewById(R.id.rote_left).performClick();
+		ImageLoader.getInstance().resume();
 		final ImageView turned = (ImageView) rote.getView().findViewById(R.id.imageView);
 		waitFor("the photo to turn", new Callable<Boolean>() {
 			public Boolean call() {

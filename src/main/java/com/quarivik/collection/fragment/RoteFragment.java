@@ -39,6 +39,7 @@ public class RoteFragment extends CollectionBaseFragment {
             
             @Override
             public void onClick(View arg0) {
+                if(bitmap==null)return;
                 Matrix matrix = new Matrix();
                 matrix.setRotate(-90);
                 // Rotation moves in steps of 90 and wraps to 0 at 360 or -360, so it stays between
@@ -57,6 +58,7 @@ public class RoteFragment extends CollectionBaseFragment {
             
             @Override
             public void onClick(View arg0) {
+                if(bitmap==null)return;
                 Matrix matrix = new Matrix();
                 matrix.setRotate(90);
                 roation+=90;
@@ -128,7 +130,8 @@ public class RoteFragment extends CollectionBaseFragment {
     @Override
     public void hide() {
         super.hide();
-        // Drops the bitmap from the view while hidden.
+        // Drops the bitmap while hidden, so no turn works on it before the next photo loads.
+        bitmap=null;
         imageView.setImageBitmap(null);
     }
 }
