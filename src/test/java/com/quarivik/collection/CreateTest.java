@@ -1,6 +1,7 @@
 package com.quarivik.collection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,6 +146,15 @@ public class CreateTest extends AppTest {
 		assertEquals(1, activity.getBaseApplication().getUserData().getProduct_num());
 		tab(1);
 		assertTrue(texts(shown(NewMuseumFragment.class).getView()).contains("共1件"));
+	}
+
+	@Test
+	public void withoutStorageTheFolderChooserOpensNothing() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		startAs(server.addUser("13900000005", "secret", "老孙"));
+		tab(2);
+		click(shown(ChooseFragment.class), R.id.id_choose_dir);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
 	}
 
 	@Test

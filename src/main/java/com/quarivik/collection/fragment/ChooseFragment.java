@@ -400,7 +400,8 @@ public class ChooseFragment extends CollectionBaseFragment implements ListImageD
             @Override
             public void onClick(View v) {
                 // Dims the window to 0.3 while the popup is open. The dismiss listener restores it
-                // to 1.0.
+                // to 1.0. Before a scan has built the popup there is nothing to open.
+                if (mListImageDirPopupWindow == null) return;
                 mListImageDirPopupWindow.setAnimationStyle(R.style.anim_popup_dir);
                 mListImageDirPopupWindow.showAsDropDown(mBottomLy, 0, 0);
 
