@@ -38,6 +38,7 @@ import com.quarivik.collection.fragment.EditUserInfoFragment;
 import com.quarivik.collection.fragment.FansFragment;
 import com.quarivik.collection.fragment.FocusFragment;
 import com.quarivik.collection.fragment.HistoryAudienceFragment;
+import com.quarivik.collection.fragment.LoginFragment;
 import com.quarivik.collection.fragment.MainPageFragment;
 import com.quarivik.collection.fragment.NewMuseumFragment;
 import com.quarivik.collection.fragment.OtherMuseumFragment;
@@ -305,6 +306,23 @@ public class MuseumTest extends AppTest {
 		activity.back();
 		click(page(OtherMuseumFragment.class).getView(), R.id.fans);
 		waitForFans(page(FansFragment.class).getView(), "老张");
+	}
+
+	@Test
+	public void aSignedOutVisitorWritingToAMuseumIsAskedToLogIn() throws Exception {
+		server.addProduct(server.addUser("13900000014", "secret", "老李"), "青花碗", server.addCategory("瓷器"), null);
+		start();
+		final ListView home = (ListView) page(MainPageFragment.class).getView().findViewById(R.id.list);
+		waitFor("the treasure", new Callable<Boolean>() {
+			public Boolean call() {
+				return texts(home).contains("青花碗");
+			}
+		});
+		home.getChildAt(home.getHeaderViewsCount()).findViewById(R.id.user_lay).performClick();
+		idle();
+		click(page(OtherMuseumFragment.class).getView(), R.id.contact_me_layout);
+		click(page(AboutMuseumMainAdultFragment.class).getView(), R.id.send_message);
+		page(LoginFragment.class);
 	}
 
 	@Test

@@ -88,8 +88,11 @@ public class AboutMuseumMainAdultFragment extends CollectionBaseFragment {
 			@Override
 			public void onClick(View view) {
 				// One button, two roles: for the signed-in user's own profile it opens the editor,
-				// for anyone else it opens a letter. data.getId() must not be null here.
-				if(data.getId().equals(getBaseApplication().getUserData().getId())){
+				// for anyone else it opens a letter; signed out, it opens the login. data.getId() must
+				// not be null here.
+				if(getBaseApplication().getUserData()==null){
+					baseactivity.add(LoginFragment.class);
+				}else if(data.getId().equals(getBaseApplication().getUserData().getId())){
 					Bundle bundle= new Bundle();
 					bundle.putSerializable("data", data);
 					baseactivity.add(EditUserInfoFragment.class,bundle);
