@@ -15,9 +15,12 @@ import com.quarivik.collection.data.ProductData;
 import com.quarivik.collection.data.TypeData;
 import com.quarivik.collection.fragment.MainPageFragment;
 import com.quarivik.collection.ui.CollectionApplication;
+import com.quarivik.collection.ui.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class StartTest extends AppTest {
 
@@ -71,6 +74,15 @@ public class StartTest extends AppTest {
 			banner.setCurrentItem(ads); // the last ad
 			idle();
 		}
+	}
+
+	@Test
+	public void theActivityRecreatedWhileLoadingStartsAgain() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.get().getBaseApplication().getImpl().show(""); // as while a request runs
+		idle();
+		activity = controller.recreate().get(); // e.g. turned
+		shown(MainPageFragment.class);
 	}
 
 	@Test

@@ -12,6 +12,10 @@ import com.solrolin.framework.LoadingDataImpl;
 
 public class LoadingDataFragment extends BaseDialogFragment implements LoadingDataImpl{
 
+	/** For the framework, which makes the dialog anew when it recreates the activity; onAttach sets baseactivity. */
+	public LoadingDataFragment() {
+	}
+
 	public LoadingDataFragment(BaseActivity activity) {
 		this.baseactivity=activity;
 	}
