@@ -256,15 +256,24 @@ public class MuseumTest extends AppTest {
 		server.addCollect(me, server.addProduct(other, "银元", coins, null));
 		server.addProduct(other, "铜钱", coins, null);
 		server.addCollect(me, server.addProduct(other, "青花碗", coins, null));
+		server.addProduct(me, "铜镜", coins, null);
 		startAs(me);
 		tab(1);
 		click(page(NewMuseumFragment.class).getView(), R.id.record);
-		View collection = page(ProductFragment.class).getView();
+		ProductFragment list = page(ProductFragment.class);
+		View collection = list.getView();
 		waitForProducts(collection, "青花碗", "银元");
 		assertTrue(texts(collection).contains("我的收藏 (2)"));
+		list.onLoadMore(); // each list after a further page starts again from the first
+		waitForToast("没有更多内容了");
 		((EditText) collection.findViewById(R.id.search_edit_text)).setText("银");
 		click(collection, R.id.search);
 		waitForProducts(collection, "银元");
+		list.onLoadMore();
+		waitForToast("没有更多内容了");
+		activity.back();
+		click(page(NewMuseumFragment.class).getView(), R.id.all_exhibit_layout);
+		waitForProducts(page(ProductFragment.class).getView(), "铜镜");
 	}
 
 	@Test

@@ -63,6 +63,7 @@ public class ProductFragment extends CollectionBaseFragment implements
             public void onClick(View v) {
                 // 搜索
                 key = searchEditText.getText().toString();
+                page = 1;
                 getPrduct(true);
             }
         });
@@ -112,6 +113,7 @@ public class ProductFragment extends CollectionBaseFragment implements
             id = uid;
             productDatas.clear();
             isCollect = getBundle().getBoolean("isCollect");
+            page = 1;
             mAdapter.notifyDataSetChanged();
             getPrduct(true);
         } else {
@@ -122,6 +124,7 @@ public class ProductFragment extends CollectionBaseFragment implements
                     muData.getId()))) {
                 muData = data;
                 productDatas.clear();
+                page = 1;
                 mAdapter.notifyDataSetChanged();
                 getPrduct(true);
             }
