@@ -394,6 +394,34 @@ public class MuseumTest extends AppTest {
 		waitForTexts(page(OtherMuseumFragment.class).getView(), "老王的博物馆");
 	}
 
+	@Test
+	public void myVisitorsShownAgainStartFromTheFirstPage() throws Exception {
+		me = server.addUser("13900000016", "secret", "老张");
+		for (int i = 0; i < 21; i++) // 21 visits: a page of 20 and a further one
+			new URL(server.baseUrl() + "getUserData?userid=" + me + "&ownid="
+					+ server.addUser("137000000" + (10 + i), "secret", "客" + i)).openStream().close();
+		startAs(me);
+		tab(1);
+		click(page(NewMuseumFragment.class).getView(), R.id.visitor);
+		HistoryAudienceFragment visitors = page(HistoryAudienceFragment.class);
+		waitForRows(visitors, 20);
+		visitors.onLoadMore();
+		waitForRows(visitors, 21);
+		rowWith(visitors.getView(), "客20").performClick();
+		idle();
+		page(OtherMuseumFragment.class);
+		activity.back();
+		waitForRows(page(HistoryAudienceFragment.class), 20);
+	}
+
+	private void waitForRows(final HistoryAudienceFragment visitors, final int n) throws Exception {
+		waitFor(n + " visitors", new Callable<Boolean>() {
+			public Boolean call() {
+				return visitors.list.size() == n;
+			}
+		});
+	}
+
 	/** Waits until the page's list shows these users' names, in this order. */
 	private void waitForFans(View page, String... names) throws Exception {
 		final ListView list = (ListView) page.findViewById(R.id.list);

@@ -67,6 +67,7 @@ public class HistoryAudienceFragment extends CollectionBaseFragment implements X
         if (num == null || num.equals("")) {
             num = "0";
         }
+        page = 1;
         getHistoryUser();
     }
 
