@@ -393,6 +393,15 @@ public class BrowseTest extends AppTest {
 			}
 		});
 		assertFalse(pages.isShown());
+		search.onLoadMore(); // a hot key tapped after a further page searches from the first
+		waitForToast("没有更多内容了");
+		keys.getAdapter().getView(0, null, keys).findViewById(R.id.key_layout).performClick();
+		waitFor("the hot key's results again", new Callable<Boolean>() {
+			public Boolean call() {
+				return texts(search.getView()).containsAll(Arrays.asList("藏品(1)", "动态(1)"));
+			}
+		});
+		assertEquals(Arrays.asList("银元"), new XListViewHolder(products).names());
 	}
 
 	// ------------------------------------------------------------------ helpers

@@ -190,10 +190,12 @@ public class SearchFragment extends CollectionBaseFragment implements XListView.
             tv.setText(tkey);
             tv.setSelection(tkey.length());
 
-            // Searches again only when a key was already set and the new one differs; an equal key
-            // keeps the current results.
+            // Searches again, from the first page, only when a key was already set and the new one
+            // differs; an equal key keeps the current results.
             if (key != null && !tkey.equals(key)) {
                 key = tkey;
+                page = 1;
+                page1 = 1;
                 getSearch();
             }
         }
