@@ -354,6 +354,9 @@ public class BrowseTest extends AppTest {
 						&& ((BitmapDrawable) d).getBitmap().getHeight() == 3 * ((BitmapDrawable) d).getBitmap().getWidth();
 			}
 		});
+		activity.addMsgFragment(new Intent().putExtra("index", 1)); // a letter notification tapped, and back
+		activity.back();
+		assertEquals(1, shown(ImageFragment.class).getView().<ViewPager>findViewById(R.id.viewpager).getAdapter().getCount());
 		back();
 		shown(TreasureDetailFragment.class);
 	}

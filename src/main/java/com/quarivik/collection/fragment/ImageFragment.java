@@ -51,6 +51,7 @@ public class ImageFragment extends CollectionBaseFragment {
 			adapter.notifyDataSetChanged();
 			urls.addAll(tempUrls);
 		}
+		lists.clear();
 		for (int i = 0; i < urls.size(); i++) {
 			PhotoView view = creteaViewFromData(i);
 			lists.add(view);
