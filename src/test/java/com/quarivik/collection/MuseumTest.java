@@ -199,6 +199,38 @@ public class MuseumTest extends AppTest {
 	}
 
 	@Test
+	public void aFurtherPageOfTheRoomsSearchKeepsTheListWhereItWas() throws Exception {
+		me = server.addUser("13900000017", "secret", "老张");
+		String coins = server.addCategory("钱币");
+		for (int i = 0; i < 21; i++)
+			server.addProduct(me, "铜钱" + i, coins, null);
+		startAs(me);
+		tab(1);
+		clickRow(rooms(), 2); // 新建展厅
+		View first = page(NewRoomFirstFragment.class).getView();
+		((EditText) first.findViewById(R.id.edit_name)).setText("钱币厅");
+		click(first, R.id.right);
+		NewRoomSecondFragment second = page(NewRoomSecondFragment.class);
+		((EditText) second.getView().findViewById(R.id.search_edit_text)).setText("铜");
+		click(second.getView(), R.id.search);
+		final ListView list = (ListView) second.getView().findViewById(R.id.list);
+		waitFor("a page", new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == 20 + 1;
+			}
+		});
+		list.setSelection(10);
+		idle();
+		second.onLoadMore();
+		waitFor("a further page", new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == 21 + 1;
+			}
+		});
+		assertEquals(10, list.getFirstVisiblePosition());
+	}
+
+	@Test
 	public void roomStepsCheckTheNameAndGoBackToRenameIt() throws Exception {
 		me = server.addUser("13900000013", "secret", "老张");
 		server.addProduct(me, "银元", server.addCategory("钱币"), null);

@@ -166,9 +166,10 @@ public class NewRoomSecondFragment extends CollectionBaseFragment implements XLi
 			productDatas.addAll(temp);
 			if (productDatas.size() > 0)
 				listView.setPullLoadEnable(true);
-			// Skips past the pinned chosen rows so the first visible row is the first search
-			// result.
-			listView.setSelectionFromTop(choose.size(), 0);
+			// On the first page, skips past the pinned chosen rows so the first visible row is the
+			// first search result; a further page leaves the list where it was.
+			if (page == 1)
+				listView.setSelectionFromTop(choose.size(), 0);
 			mAdapter.notifyDataSetChanged();
 		}else{
 			// Any other code is taken as the reply to the 1017 save, which returns the updated
@@ -206,6 +207,9 @@ public class NewRoomSecondFragment extends CollectionBaseFragment implements XLi
 
 	@Override
 	public boolean errorResult(Message msg) {
+		// A page that failed to load is asked for again by the next load more.
+		if (msg.what != 1017 && page > 1)
+			page--;
 		listView.stopLoadMore();
 		listView.stopRefresh();
 		return true;
