@@ -61,6 +61,8 @@ public class AddTreasureStepThirdFragment extends CollectionBaseFragment {
                     submit();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    baseactivity.showToast(getBundle().getSerializable("productdata") != null
+                            ? R.string.edit_fail_toast : R.string.add_fail_toast);
                 }
             }
         });

@@ -49,6 +49,7 @@ import com.solrolin.framework.BaseFragment;
 import com.solrolin.framework.DpUtil;
 import com.solrolin.framework.ImageChooseUtil;
 import com.solrolin.framework.Result;
+import com.nostra13.universalimageloader.utils.IoUtils;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.umeng.analytics.MobclickAgent;
 
@@ -553,6 +554,7 @@ public abstract class CollectionBaseFragment extends BaseFragment implements Htt
 
         @Override
         public void run() {
+            FileOutputStream fos = null;
             try {
                 File cacheDir = StorageUtils.getCacheDirectory(baseactivity);
                 String path = cacheDir.getAbsolutePath() + File.separator + "share.jpg";
@@ -561,7 +563,7 @@ public abstract class CollectionBaseFragment extends BaseFragment implements Htt
                     file.createNewFile();
                 }
 
-                FileOutputStream fos = new FileOutputStream(file);
+                fos = new FileOutputStream(file);
                 // only image paths need resolving through the disc cache
                 if (tbitmap == null) {
                     String turl = imagUrl;
@@ -639,6 +641,7 @@ public abstract class CollectionBaseFragment extends BaseFragment implements Htt
                 });
                 weibo.share(sp);
             } catch (Exception e) {
+                IoUtils.closeSilently(fos);
 
             }
         }

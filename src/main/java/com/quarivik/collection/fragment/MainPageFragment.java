@@ -44,7 +44,7 @@ public class MainPageFragment extends CollectionBaseFragment implements XListVie
     private int page = 1, pagesize = 20;
     private String typeid = "";
     private View headView;
-    private static List<View> views;
+    private List<View> views;
     private View login_lay, ad_layout;
     private BannerViewPager bannerVp;
     private WaterfallAdapter mAdapter;
@@ -93,7 +93,9 @@ public class MainPageFragment extends CollectionBaseFragment implements XListVie
         login_lay.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                baseactivity.add(LoginFragment.class);
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    baseactivity.add(LoginFragment.class);
+                }
                 return true;
             }
         });
