@@ -216,7 +216,7 @@ public class MuseumTest extends AppTest {
 		final ListView list = (ListView) second.getView().findViewById(R.id.list);
 		waitFor("a page", new Callable<Boolean>() {
 			public Boolean call() {
-				return list.getAdapter().getCount() == 20 + 1;
+				return list.getAdapter().getCount() == 20 + 1; // and the footer
 			}
 		});
 		list.setSelection(10);
