@@ -355,6 +355,9 @@ public class BrowseTest extends AppTest {
 						&& ((BitmapDrawable) d).getBitmap().getHeight() == 3 * ((BitmapDrawable) d).getBitmap().getWidth();
 			}
 		});
+		activity.addMsgFragment(new Intent().putExtra("index", 1)); // a letter notification tapped, and back
+		activity.back();
+		assertEquals(1, shown(ImageFragment.class).getView().<ViewPager>findViewById(R.id.viewpager).getAdapter().getCount());
 		back();
 		shown(TreasureDetailFragment.class);
 		activity = controller.recreate().get(); // as on a rotation: the restored detail keeps its treasure
@@ -398,6 +401,15 @@ public class BrowseTest extends AppTest {
 			}
 		});
 		assertFalse(pages.isShown());
+		search.onLoadMore(); // a hot key tapped after a further page searches from the first
+		waitForToast("没有更多内容了");
+		keys.getAdapter().getView(0, null, keys).findViewById(R.id.key_layout).performClick();
+		waitFor("the hot key's results again", new Callable<Boolean>() {
+			public Boolean call() {
+				return texts(search.getView()).containsAll(Arrays.asList("藏品(1)", "动态(1)"));
+			}
+		});
+		assertEquals(Arrays.asList("银元"), new XListViewHolder(products).names());
 	}
 
 	// ------------------------------------------------------------------ helpers

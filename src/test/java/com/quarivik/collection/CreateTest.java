@@ -1,6 +1,7 @@
 package com.quarivik.collection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quarivik.collection.adapter.AddPhotoAdapter;
 import com.quarivik.collection.data.AttData;
 import com.quarivik.collection.data.DynamicData;
@@ -88,8 +90,11 @@ public class CreateTest extends AppTest {
 		idle();
 		item(photos, 0).findViewById(R.id.del_photo).performClick();
 		idle();
+		ImageLoader.getInstance().pause(); // a turn tapped while the photo loads does nothing
 		item(photos, 1).findViewById(R.id.rotate_lay).performClick();
 		RoteFragment rote = shown(RoteFragment.class);
+		rote.getView().findViewById(R.id.rote_left).performClick();
+		ImageLoader.getInstance().resume();
 		final ImageView turned = (ImageView) rote.getView().findViewById(R.id.imageView);
 		waitFor("the photo to turn", new Callable<Boolean>() {
 			public Boolean call() {
@@ -142,6 +147,15 @@ public class CreateTest extends AppTest {
 		assertEquals(1, activity.getBaseApplication().getUserData().getProduct_num());
 		tab(1);
 		assertTrue(texts(shown(NewMuseumFragment.class).getView()).contains("共1件"));
+	}
+
+	@Test
+	public void withoutStorageTheFolderChooserOpensNothing() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		startAs(server.addUser("13900000005", "secret", "老孙"));
+		tab(2);
+		click(shown(ChooseFragment.class), R.id.id_choose_dir);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
 	}
 
 	@Test

@@ -38,6 +38,7 @@ import com.quarivik.collection.fragment.EditUserInfoFragment;
 import com.quarivik.collection.fragment.FansFragment;
 import com.quarivik.collection.fragment.FocusFragment;
 import com.quarivik.collection.fragment.HistoryAudienceFragment;
+import com.quarivik.collection.fragment.LoginFragment;
 import com.quarivik.collection.fragment.MainPageFragment;
 import com.quarivik.collection.fragment.NewMuseumFragment;
 import com.quarivik.collection.fragment.OtherMuseumFragment;
@@ -198,6 +199,38 @@ public class MuseumTest extends AppTest {
 	}
 
 	@Test
+	public void aFurtherPageOfTheRoomsSearchKeepsTheListWhereItWas() throws Exception {
+		me = server.addUser("13900000017", "secret", "老张");
+		String coins = server.addCategory("钱币");
+		for (int i = 0; i < 21; i++)
+			server.addProduct(me, "铜钱" + i, coins, null);
+		startAs(me);
+		tab(1);
+		clickRow(rooms(), 2); // 新建展厅
+		View first = page(NewRoomFirstFragment.class).getView();
+		((EditText) first.findViewById(R.id.edit_name)).setText("钱币厅");
+		click(first, R.id.right);
+		NewRoomSecondFragment second = page(NewRoomSecondFragment.class);
+		((EditText) second.getView().findViewById(R.id.search_edit_text)).setText("铜");
+		click(second.getView(), R.id.search);
+		final ListView list = (ListView) second.getView().findViewById(R.id.list);
+		waitFor("a page", new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == 20 + 1; // and the footer
+			}
+		});
+		list.setSelection(10);
+		idle();
+		second.onLoadMore();
+		waitFor("a further page", new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == 21 + 1;
+			}
+		});
+		assertEquals(10, list.getFirstVisiblePosition());
+	}
+
+	@Test
 	public void roomStepsCheckTheNameAndGoBackToRenameIt() throws Exception {
 		me = server.addUser("13900000013", "secret", "老张");
 		server.addProduct(me, "银元", server.addCategory("钱币"), null);
@@ -279,15 +312,24 @@ public class MuseumTest extends AppTest {
 		server.addCollect(me, server.addProduct(other, "银元", coins, null));
 		server.addProduct(other, "铜钱", coins, null);
 		server.addCollect(me, server.addProduct(other, "青花碗", coins, null));
+		server.addProduct(me, "铜镜", coins, null);
 		startAs(me);
 		tab(1);
 		click(page(NewMuseumFragment.class).getView(), R.id.record);
-		View collection = page(ProductFragment.class).getView();
+		ProductFragment list = page(ProductFragment.class);
+		View collection = list.getView();
 		waitForProducts(collection, "青花碗", "银元");
 		assertTrue(texts(collection).contains("我的收藏 (2)"));
+		list.onLoadMore(); // each list after a further page starts again from the first
+		waitForToast("没有更多内容了");
 		((EditText) collection.findViewById(R.id.search_edit_text)).setText("银");
 		click(collection, R.id.search);
 		waitForProducts(collection, "银元");
+		list.onLoadMore();
+		waitForToast("没有更多内容了");
+		activity.back();
+		click(page(NewMuseumFragment.class).getView(), R.id.all_exhibit_layout);
+		waitForProducts(page(ProductFragment.class).getView(), "铜镜");
 	}
 
 	@Test
@@ -329,6 +371,23 @@ public class MuseumTest extends AppTest {
 		activity.back();
 		click(page(OtherMuseumFragment.class).getView(), R.id.fans);
 		waitForFans(page(FansFragment.class).getView(), "老张");
+	}
+
+	@Test
+	public void aSignedOutVisitorWritingToAMuseumIsAskedToLogIn() throws Exception {
+		server.addProduct(server.addUser("13900000014", "secret", "老李"), "青花碗", server.addCategory("瓷器"), null);
+		start();
+		final ListView home = (ListView) page(MainPageFragment.class).getView().findViewById(R.id.list);
+		waitFor("the treasure", new Callable<Boolean>() {
+			public Boolean call() {
+				return texts(home).contains("青花碗");
+			}
+		});
+		home.getChildAt(home.getHeaderViewsCount()).findViewById(R.id.user_lay).performClick();
+		idle();
+		click(page(OtherMuseumFragment.class).getView(), R.id.contact_me_layout);
+		click(page(AboutMuseumMainAdultFragment.class).getView(), R.id.send_message);
+		page(LoginFragment.class);
 	}
 
 	@Test
@@ -389,6 +448,34 @@ public class MuseumTest extends AppTest {
 		rowWith(follows, "老王").performClick();
 		idle();
 		waitForTexts(page(OtherMuseumFragment.class).getView(), "老王的博物馆");
+	}
+
+	@Test
+	public void myVisitorsShownAgainStartFromTheFirstPage() throws Exception {
+		me = server.addUser("13900000016", "secret", "老张");
+		for (int i = 0; i < 21; i++) // 21 visits: a page of 20 and a further one
+			new URL(server.baseUrl() + "getUserData?userid=" + me + "&ownid="
+					+ server.addUser("137000000" + (10 + i), "secret", "客" + i)).openStream().close();
+		startAs(me);
+		tab(1);
+		click(page(NewMuseumFragment.class).getView(), R.id.visitor);
+		HistoryAudienceFragment visitors = page(HistoryAudienceFragment.class);
+		waitForRows(visitors, 20);
+		visitors.onLoadMore();
+		waitForRows(visitors, 21);
+		rowWith(visitors.getView(), "客20").performClick();
+		idle();
+		page(OtherMuseumFragment.class);
+		activity.back();
+		waitForRows(page(HistoryAudienceFragment.class), 20);
+	}
+
+	private void waitForRows(final HistoryAudienceFragment visitors, final int n) throws Exception {
+		waitFor(n + " visitors", new Callable<Boolean>() {
+			public Boolean call() {
+				return visitors.list.size() == n;
+			}
+		});
 	}
 
 	/** Waits until the page's list shows these users' names, in this order. */

@@ -44,7 +44,7 @@ public class MainPageFragment extends CollectionBaseFragment implements XListVie
     private int page = 1, pagesize = 20;
     private String typeid = "";
     private View headView;
-    private static List<View> views;
+    private List<View> views;
     private View login_lay, ad_layout;
     private BannerViewPager bannerVp;
     private WaterfallAdapter mAdapter;
@@ -93,7 +93,9 @@ public class MainPageFragment extends CollectionBaseFragment implements XListVie
         login_lay.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                baseactivity.add(LoginFragment.class);
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    baseactivity.add(LoginFragment.class);
+                }
                 return true;
             }
         });
@@ -270,6 +272,7 @@ public class MainPageFragment extends CollectionBaseFragment implements XListVie
 
     private void initViewPager(final List<AdData> lists) {
         dot_lay.removeAllViews();
+        index = 0;
         if(lists.size() > 1){
             AdData data = lists.get(lists.size() - 1);
             CreateImageView(data);
@@ -290,8 +293,10 @@ public class MainPageFragment extends CollectionBaseFragment implements XListVie
             dot_lay.addView(imageView);
         }
 
-        AdData data = lists.get(0);
-        CreateImageView(data);
+        if (lists.size() > 0) {
+            AdData data = lists.get(0);
+            CreateImageView(data);
+        }
 
         if(views.size() > 1){
             dot_lay.setVisibility(View.VISIBLE);
