@@ -281,6 +281,17 @@ public class MuseumTest extends AppTest {
 		assertEquals("12", ((MuseumData) rooms().getItemAtPosition(3)).getNum());
 	}
 
+	/** The first treasure's row on the home page, once the page shows name. */
+	private View firstTreasureOnHome(final String name) throws Exception {
+		final ListView home = (ListView) page(MainPageFragment.class).getView().findViewById(R.id.list);
+		waitFor("the treasure", new Callable<Boolean>() {
+			public Boolean call() {
+				return texts(home).contains(name);
+			}
+		});
+		return home.getChildAt(home.getHeaderViewsCount());
+	}
+
 	/** Waits until the page's product list holds these, in this order. */
 	private void waitForProducts(View page, String... names) throws Exception {
 		final ListView list = (ListView) page.findViewById(R.id.list);
@@ -377,13 +388,7 @@ public class MuseumTest extends AppTest {
 	public void aSignedOutVisitorWritingToAMuseumIsAskedToLogIn() throws Exception {
 		server.addProduct(server.addUser("13900000014", "secret", "老李"), "青花碗", server.addCategory("瓷器"), null);
 		start();
-		final ListView home = (ListView) page(MainPageFragment.class).getView().findViewById(R.id.list);
-		waitFor("the treasure", new Callable<Boolean>() {
-			public Boolean call() {
-				return texts(home).contains("青花碗");
-			}
-		});
-		home.getChildAt(home.getHeaderViewsCount()).findViewById(R.id.user_lay).performClick();
+		firstTreasureOnHome("青花碗").findViewById(R.id.user_lay).performClick();
 		idle();
 		click(page(OtherMuseumFragment.class).getView(), R.id.contact_me_layout);
 		click(page(AboutMuseumMainAdultFragment.class).getView(), R.id.send_message);
@@ -395,13 +400,7 @@ public class MuseumTest extends AppTest {
 		me = server.addUser("13900000015", "secret", "老张");
 		server.addProduct(me, "银元", server.addCategory("钱币"), null);
 		startAs(me);
-		final ListView home = (ListView) page(MainPageFragment.class).getView().findViewById(R.id.list);
-		waitFor("the treasure", new Callable<Boolean>() {
-			public Boolean call() {
-				return texts(home).contains("银元");
-			}
-		});
-		home.getChildAt(home.getHeaderViewsCount()).performClick();
+		firstTreasureOnHome("银元").performClick();
 		idle();
 		View detail = page(TreasureDetailFragment.class).getView();
 		waitForTexts(detail, "收藏者：老张");
@@ -418,13 +417,7 @@ public class MuseumTest extends AppTest {
 		server.addFollow(fan, me);
 		server.addFollow(me, followed);
 		startAs(me);
-		final ListView home = (ListView) page(MainPageFragment.class).getView().findViewById(R.id.list);
-		waitFor("the treasure", new Callable<Boolean>() {
-			public Boolean call() {
-				return texts(home).contains("青花碗");
-			}
-		});
-		home.getChildAt(home.getHeaderViewsCount()).findViewById(R.id.user_lay).performClick();
+		firstTreasureOnHome("青花碗").findViewById(R.id.user_lay).performClick();
 		idle();
 		waitForTexts(page(OtherMuseumFragment.class).getView(), "老李的博物馆");
 		click(page(OtherMuseumFragment.class).getView(), R.id.visitor);
