@@ -104,7 +104,7 @@ public class DisMessageAdapter extends AdapterImpl<MsgData>
 		
 		// Type 21 is shown as a dynamic with productPhoto type 0. Every other type is labelled as
 		// a product with type 1.
-		if(data.getType()==21)
+		if(data.getType()==MsgData.DYNAMIC_DISMESSAGE_TYPE)
 		{
 			hold.productPhoto.setType(0);
 			hold.message_type.setText(baseActivity.getResources().getString(R.string.museum_dynamic));
@@ -123,7 +123,7 @@ public class DisMessageAdapter extends AdapterImpl<MsgData>
 			hold.message_type_layout.setVisibility(View.VISIBLE);
 			hold.product_name.setText(data.getpName());
 			// Type 21 never shows the photo, even when one exists.
-			if(data.getType()==21)
+			if(data.getType()==MsgData.DYNAMIC_DISMESSAGE_TYPE)
 				hold.productPhoto.setVisibility(View.GONE);
 			else
 			{
@@ -173,7 +173,7 @@ public class DisMessageAdapter extends AdapterImpl<MsgData>
 		else
 		{
 			hold.product_name.setTextColor(baseActivity.getResources().getColor(R.color.d_user_color));
-			if(data.getType()==21)
+			if(data.getType()==MsgData.DYNAMIC_DISMESSAGE_TYPE)
 				hold.product_name.setText(baseActivity.getResources().getString(R.string.msg_dynamic_del_toast));
 			else
 				hold.product_name.setText(baseActivity.getResources().getString(R.string.msg_product_del_toast));
@@ -233,7 +233,7 @@ public class DisMessageAdapter extends AdapterImpl<MsgData>
 				if(!data.getpPhoto().equals(""))
 				{
 					Bundle bundle=new Bundle();	
-					if(data.getType()==2)
+					if(data.getType()==MsgData.DISMESSAGE_TYPE)
 					{
 						bundle.putString("pid", ""+data.getProductid());
 						baseActivity.add(TreasureDetailFragment.class,bundle);
@@ -259,7 +259,7 @@ public class DisMessageAdapter extends AdapterImpl<MsgData>
 				{
 					Bundle bundle=new Bundle();
 					// The type passed to DisFragment is "1" for type 2 and "4" for anything else.
-					if(data.getType()==2)
+					if(data.getType()==MsgData.DISMESSAGE_TYPE)
 						bundle.putString("type", "1");
 					else
 						bundle.putString("type", "4"); 

@@ -101,7 +101,7 @@ public class DroolMsgAdapter extends AdapterImpl<MsgData>
 		});
 		// Type 1 is a product, and an empty pPhoto shows the deleted-product text instead of the
 		// photo. Other types show pName, or the deleted-dynamic text when pName is null.
-		if(data.getType() ==1)
+		if(data.getType() ==MsgData.DROOL_TYPE)
 		{
 			// pPhoto must not be null here.
 			if(data.getpPhoto().equals(""))
@@ -216,7 +216,7 @@ public class DroolMsgAdapter extends AdapterImpl<MsgData>
 			public void onClick(View v)
 			{
 				// deleted products/dynamics are not opened
-				if((data.getpPhoto().equals("")&&data.getType()==1)||(data.getpName()==null&&data.getType()!=1))
+				if((data.getpPhoto().equals("")&&data.getType()==MsgData.DROOL_TYPE)||(data.getpName()==null&&data.getType()!=MsgData.DROOL_TYPE))
 					;
 					else
 					{
@@ -245,7 +245,7 @@ public class DroolMsgAdapter extends AdapterImpl<MsgData>
 		String str =data.getuName();
 		
 		 SpannableStringBuilder ssb =new SpannableStringBuilder(str); 
-		 if(data.getType()==1)
+		 if(data.getType()==MsgData.DROOL_TYPE)
 		 {
 			 if(data.getLevel()==2)
 				 ssb.append(baseActivity.getResources().getString(R.string.msg_drool_adapter_level1_hint));

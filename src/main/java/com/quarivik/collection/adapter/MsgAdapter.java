@@ -44,7 +44,7 @@ public class MsgAdapter extends AdapterImpl<MsgData> {
 		final MsgData data = getItem(position);
 		// Only type 3 rows show an unread badge. An empty count string hides the badge rather than
 		// showing a blank bubble.
-		if (data.getType() == 3) {
+		if (data.getType() == MsgData.LETTER_TYPE) {
 			hold.num.setText(data.getUnReadNumString());
 			if (hold.num.getText().toString().equals("")) {
 				hold.num.setVisibility(View.GONE);
@@ -100,7 +100,7 @@ public class MsgAdapter extends AdapterImpl<MsgData> {
 			public void onClick(View v) {
 				// Only type 3 rows open a conversation, and tapping a row whose uid matches the
 				// signed-in user does nothing.
-				if (data.getType() == 3) {
+				if (data.getType() == MsgData.LETTER_TYPE) {
 					if (("" + data.getUid())
 							.equals(((CollectionApplication) baseActivity
 									.getBaseApplication()).getUserData()
@@ -125,8 +125,8 @@ public class MsgAdapter extends AdapterImpl<MsgData> {
 			}
 		});
 		// Types 51, 5 and 41 show the retry/ignore bar; every other type hides it.
-		if (data.getType() == 51 || data.getType() == 5
-				|| data.getType() == 41) {
+		if (data.getType() == MsgData.ADD_PRODUCT_TYPE || data.getType() == MsgData.ADD_DYNAMIC_TYPE
+				|| data.getType() == MsgData.EDIT_PRODUCT_TYPE) {
 			hold.retry_lay.setVisibility(View.VISIBLE);
 		} else
 			hold.retry_lay.setVisibility(View.GONE);
