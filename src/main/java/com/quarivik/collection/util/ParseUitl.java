@@ -413,15 +413,15 @@ public class ParseUitl extends ParseImpl implements HttpUrl{
 		// to the last '}' is kept. For example, 'ok{"code":1}\n' becomes '{"code":1}'. If there is
 		// no '{' at all, a code-0 result is returned and no type is parsed. A null result fails
 		// here.
-		int length=result.indexOf("{");
-		if(length==-1){
+		int start=result.indexOf("{");
+		if(start==-1){
 			Result<String> mResult=new Result<String>();
 			mResult.setCode(0);
 			mResult.setResult("网络不给力");
 			returnResult =mResult;
 		}else{
 			// Drops everything before the first '{'.
-			result=result.substring(length);
+			result=result.substring(start);
 			// If no '}' follows the first '{', lastIndexOf gives -1 and the text becomes empty
 			// before parsing.
 			result=result.substring(0, result.lastIndexOf("}")+1);
