@@ -30,22 +30,22 @@ public abstract class AdapterImpl<T> extends BaseAdapter {
         this.baseActivity = (BaseActivity) context;
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public int getCount() {
         return this.list.size();
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public T getItem(int position) {
         return this.list.get(position);
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public long getItemId(int position) {
         return position;
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public View getView(int position, View tarView, ViewGroup parent) {
         int id = getViewId(position);
         // Only fresh rows are inflated and bound to a holder. A recycled row keeps the holder

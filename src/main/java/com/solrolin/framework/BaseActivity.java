@@ -40,7 +40,7 @@ public abstract class BaseActivity extends BaseActivityImpl implements HttpUrl {
      * before the result is handled. msg.obj must be a Result, or the cast fails.
      */
     private Handler thandler = new Handler() {
-        @Override // android.os.Handler
+        @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             BaseActivity.this.dissLoding(msg.what);
@@ -89,7 +89,7 @@ public abstract class BaseActivity extends BaseActivityImpl implements HttpUrl {
 
     public void showToast(final String st) {
         runOnUiThread(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 Toast.makeText(BaseActivity.this, st, 0).show();
             }
@@ -98,7 +98,7 @@ public abstract class BaseActivity extends BaseActivityImpl implements HttpUrl {
 
     public void showToast(final int stid) {
         runOnUiThread(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 Toast.makeText(BaseActivity.this, BaseActivity.this.getResources().getString(stid), 0).show();
             }
@@ -163,7 +163,7 @@ public abstract class BaseActivity extends BaseActivityImpl implements HttpUrl {
             // 1 and 2 both with isShow true; only the call for 1 shows it.
             if (!tisShow && isShow) {
                 runOnUiThread(new Runnable() {
-                    @Override // java.lang.Runnable
+                    @Override
                     public void run() {
                         BaseActivity.this.loadingDataFragment.show("loding");
                     }
@@ -193,7 +193,7 @@ public abstract class BaseActivity extends BaseActivityImpl implements HttpUrl {
             // Entries registered with isShow false never keep the dialog open.
             if (!isShow && this.loadingDataFragment.isCanVisible()) {
                 runOnUiThread(new Runnable() {
-                    @Override // java.lang.Runnable
+                    @Override
                     public void run() {
                         // Both branches dismiss; the paused branch also resets isPause.
                         // dismissAllowingStateLoss avoids an exception when the state is already
@@ -279,15 +279,15 @@ public abstract class BaseActivity extends BaseActivityImpl implements HttpUrl {
 
     public void LoadImage(String url, final ImageView imageView) {
         getImageLoader().displayImage(url, imageView, this.options, new ImageLoadingListener() {
-            @Override // com.nostra13.universalimageloader.core.assist.ImageLoadingListener
+            @Override
             public void onLoadingStarted(String imageUri, View view) {
             }
 
-            @Override // com.nostra13.universalimageloader.core.assist.ImageLoadingListener
+            @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             }
 
-            @Override // com.nostra13.universalimageloader.core.assist.ImageLoadingListener
+            @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 Drawable drawable;
                 if (loadedImage != null && view != null && loadedImage.getWidth() >= 0 && loadedImage.getHeight() >= 0) {
@@ -318,7 +318,7 @@ public abstract class BaseActivity extends BaseActivityImpl implements HttpUrl {
                 }
             }
 
-            @Override // com.nostra13.universalimageloader.core.assist.ImageLoadingListener
+            @Override
             public void onLoadingCancelled(String imageUri, View view) {
             }
         });
@@ -326,7 +326,7 @@ public abstract class BaseActivity extends BaseActivityImpl implements HttpUrl {
 
     public void LoadImage(String url, final ImageView imageView, final int defaultId) {
         getImageLoader().displayImage(url, imageView, this.options, new ImageLoadingListener() {
-            @Override // com.nostra13.universalimageloader.core.assist.ImageLoadingListener
+            @Override
             public void onLoadingStarted(String imageUri, View view) {
                 // A defaultId of 0 means no placeholder is set.
                 if (defaultId != 0) {
@@ -335,11 +335,11 @@ public abstract class BaseActivity extends BaseActivityImpl implements HttpUrl {
                 }
             }
 
-            @Override // com.nostra13.universalimageloader.core.assist.ImageLoadingListener
+            @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             }
 
-            @Override // com.nostra13.universalimageloader.core.assist.ImageLoadingListener
+            @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 if (loadedImage != null && view != null && loadedImage.getWidth() >= 0 && loadedImage.getHeight() >= 0) {
                     ImageView img = (ImageView) view;
@@ -358,7 +358,7 @@ public abstract class BaseActivity extends BaseActivityImpl implements HttpUrl {
                 }
             }
 
-            @Override // com.nostra13.universalimageloader.core.assist.ImageLoadingListener
+            @Override
             public void onLoadingCancelled(String imageUri, View view) {
             }
         });
@@ -366,15 +366,15 @@ public abstract class BaseActivity extends BaseActivityImpl implements HttpUrl {
 
     public void LoadImageInBg(String url, final ImageView imageView, final int width) {
         getImageLoader().displayImage(url, imageView, this.options, new ImageLoadingListener() {
-            @Override // com.nostra13.universalimageloader.core.assist.ImageLoadingListener
+            @Override
             public void onLoadingStarted(String imageUri, View view) {
             }
 
-            @Override // com.nostra13.universalimageloader.core.assist.ImageLoadingListener
+            @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             }
 
-            @Override // com.nostra13.universalimageloader.core.assist.ImageLoadingListener
+            @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 if (loadedImage != null && view != null && loadedImage.getWidth() >= 0 && loadedImage.getHeight() >= 0) {
                     ImageView img = (ImageView) view;
@@ -391,7 +391,7 @@ public abstract class BaseActivity extends BaseActivityImpl implements HttpUrl {
                 }
             }
 
-            @Override // com.nostra13.universalimageloader.core.assist.ImageLoadingListener
+            @Override
             public void onLoadingCancelled(String imageUri, View view) {
             }
         });
@@ -399,15 +399,15 @@ public abstract class BaseActivity extends BaseActivityImpl implements HttpUrl {
 
     public void LoadImageInBg(String url, final ImageView imageView, final int width, final int height) {
         getImageLoader().displayImage(url, imageView, this.options, new ImageLoadingListener() {
-            @Override // com.nostra13.universalimageloader.core.assist.ImageLoadingListener
+            @Override
             public void onLoadingStarted(String imageUri, View view) {
             }
 
-            @Override // com.nostra13.universalimageloader.core.assist.ImageLoadingListener
+            @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             }
 
-            @Override // com.nostra13.universalimageloader.core.assist.ImageLoadingListener
+            @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 if (loadedImage != null && view != null && loadedImage.getWidth() >= 0 && loadedImage.getHeight() >= 0) {
                     ImageView img = (ImageView) view;
@@ -419,7 +419,7 @@ public abstract class BaseActivity extends BaseActivityImpl implements HttpUrl {
                 }
             }
 
-            @Override // com.nostra13.universalimageloader.core.assist.ImageLoadingListener
+            @Override
             public void onLoadingCancelled(String imageUri, View view) {
             }
         });
@@ -427,7 +427,7 @@ public abstract class BaseActivity extends BaseActivityImpl implements HttpUrl {
 
     public void LoadImageInBg(String url, final ImageView imageView, final int width, final int defaultId, final ImageLoadFinish loadFinish) {
         getImageLoader().displayImage(url, imageView, this.options, new ImageLoadingListener() {
-            @Override // com.nostra13.universalimageloader.core.assist.ImageLoadingListener
+            @Override
             public void onLoadingStarted(String imageUri, View view) {
                 if (defaultId != 0) {
                     ImageView img = (ImageView) view;
@@ -435,11 +435,11 @@ public abstract class BaseActivity extends BaseActivityImpl implements HttpUrl {
                 }
             }
 
-            @Override // com.nostra13.universalimageloader.core.assist.ImageLoadingListener
+            @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             }
 
-            @Override // com.nostra13.universalimageloader.core.assist.ImageLoadingListener
+            @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 if (loadedImage != null && view != null && loadedImage.getWidth() >= 0 && loadedImage.getHeight() >= 0) {
                     ImageView img = (ImageView) view;
@@ -454,7 +454,7 @@ public abstract class BaseActivity extends BaseActivityImpl implements HttpUrl {
                 }
             }
 
-            @Override // com.nostra13.universalimageloader.core.assist.ImageLoadingListener
+            @Override
             public void onLoadingCancelled(String imageUri, View view) {
             }
         });
