@@ -20,9 +20,9 @@ public abstract class AdapterImpl<T> extends BaseAdapter {
 
     public abstract Object getHold();
 
-    public abstract int getViewId(int i);
+    public abstract int getViewId(int position);
 
-    public abstract void initView(View view, int i);
+    public abstract void initView(View view, int position);
 
     public AdapterImpl(List<T> list, Context context) {
         this.list = list;
@@ -51,7 +51,7 @@ public abstract class AdapterImpl<T> extends BaseAdapter {
         // Only fresh rows are inflated and bound to a holder. A recycled row keeps the holder
         // stored in its tag.
         if (tarView == null) {
-            tarView = LayoutInflater.from(this.context).inflate(id, (ViewGroup) null);
+            tarView = LayoutInflater.from(this.context).inflate(id, null);
             try {
                 // A null holder skips field binding and tagging, so initView must look up its own
                 // views.
@@ -62,8 +62,8 @@ public abstract class AdapterImpl<T> extends BaseAdapter {
                 }
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
-            } catch (IllegalArgumentException e2) {
-                e2.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
             }
         }
         initView(tarView, position);
@@ -71,20 +71,18 @@ public abstract class AdapterImpl<T> extends BaseAdapter {
     }
 
     /* Binds each field of the holder to the view found by tag or by id of the same name. */
-    public void getViewFromLayout(Object obj, View tarView) throws IllegalAccessException, IllegalArgumentException {
-        Class<?> cls = obj.getClass();
-        Field[] declaredFields = cls.getDeclaredFields();
-        for (Field field : declaredFields) {
+    public void getViewFromLayout(Object hold, View tarView) throws IllegalAccessException, IllegalArgumentException {
+        for (Field field : hold.getClass().getDeclaredFields()) {
             field.setAccessible(true);
             // A tag match wins over an id match. A field whose name matches neither keeps its old
             // value.
             View findViewWithTag = tarView.findViewWithTag(field.getName());
             if (findViewWithTag != null) {
-                field.set(obj, findViewWithTag);
+                field.set(hold, findViewWithTag);
             } else {
                 View findViewById = tarView.findViewById(this.context.getResources().getIdentifier(field.getName(), "id", this.context.getPackageName()));
                 if (findViewById != null) {
-                    field.set(obj, findViewById);
+                    field.set(hold, findViewById);
                 }
             }
         }
