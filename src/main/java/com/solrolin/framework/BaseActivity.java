@@ -91,7 +91,7 @@ public abstract class BaseActivity extends BaseActivityImpl implements HttpUrl {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(BaseActivity.this, st, 0).show();
+                Toast.makeText(BaseActivity.this, st, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -100,7 +100,7 @@ public abstract class BaseActivity extends BaseActivityImpl implements HttpUrl {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(BaseActivity.this, BaseActivity.this.getResources().getString(stid), 0).show();
+                Toast.makeText(BaseActivity.this, BaseActivity.this.getResources().getString(stid), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -262,9 +262,9 @@ public abstract class BaseActivity extends BaseActivityImpl implements HttpUrl {
     public void setTarViewHidden(boolean isHiddem) {
         if (this.bottom != null) {
             if (isHiddem) {
-                this.bottom.setVisibility(8);
+                this.bottom.setVisibility(View.GONE);
             } else {
-                this.bottom.setVisibility(0);
+                this.bottom.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -465,6 +465,6 @@ public abstract class BaseActivity extends BaseActivityImpl implements HttpUrl {
      * width.
      */
     public interface ImageLoadFinish {
-        void finish(ImageView imageView, int i);
+        void finish(ImageView imageView, int height);
     }
 }
