@@ -89,7 +89,7 @@ public class UpdateUtil {
 	public void rulConnection( boolean isShow){
 		this.isShow = isShow ; 
 		if( updata == null ){
-			HttpUtil.getInstance().addHttp(application, 11001, null, false, handler );
+			HttpUtil.getInstance().addHttp(application, HttpUrl.Update, null, false, handler );
 		}else{
 			if( isShow ){
 				if( application.getUpdateImpl() != null ){
@@ -108,7 +108,7 @@ public class UpdateUtil {
 		if( updata == null ){
 			if( !isLoading ){
 				isLoading = true ;
-				HttpUtil.getInstance().addHttp(application, 11001, object, false, handler );
+				HttpUtil.getInstance().addHttp(application, HttpUrl.Update, object, false, handler );
 			}
 		}else{
 			if( isShow ){
@@ -125,7 +125,7 @@ public class UpdateUtil {
 		String st = sp.getString("udate", "" );
 		if( !st.equals("")){
 			Type type = new TypeToken<Updata>() {}.getType()  ;
-			Result<Updata> result = (Result<Updata>) application.getParseImpl().ParseObject(11001, st) ;
+			Result<Updata> result = (Result<Updata>) application.getParseImpl().ParseObject(HttpUrl.Update, st) ;
 			updata = result.getRe() ;
 		}
 	}
