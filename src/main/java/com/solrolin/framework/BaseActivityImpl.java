@@ -36,7 +36,7 @@ public abstract class BaseActivityImpl extends FragmentActivity {
 			return null;
 
 		for (int i = getSupportFragmentManager().getFragments().size() - 1; i >= 0; i--) {
-			Fragment fragment = (Fragment) getSupportFragmentManager().getFragments().get(i);
+			Fragment fragment = getSupportFragmentManager().getFragments().get(i);
 			if (fragment != null && tag.equals(fragment.getTag())) {
 				return fragment;
 			}

@@ -99,9 +99,9 @@ public class UploadThread extends Thread {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		Result result2 = application.getParseImpl().ParseObject(_urlFlag, reSult);
+		Result result = application.getParseImpl().ParseObject(_urlFlag, reSult);
 		Message msg = new Message();
-		msg.obj = result2;
+		msg.obj = result;
 		msg.what = _urlFlag;
 		// The thread id is cut to an int so the receiver can tell uploads apart.
 		msg.arg1 = (int) this.getId();
