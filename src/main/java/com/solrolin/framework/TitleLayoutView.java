@@ -206,7 +206,7 @@ public class TitleLayoutView extends BaseView {
 	public void setLeftCustomView(View view, OnClickListener onClickListener) {
 		// Only the first view is installed. While a view with LEFTID is present, later calls are
 		// ignored, and so is their listener.
-		if (((View) LeftCustomView).findViewById(LEFTID) == null) {
+		if (LeftCustomView.findViewById(LEFTID) == null) {
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			lp.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -229,8 +229,8 @@ public class TitleLayoutView extends BaseView {
 
 		// An existing LEFTID view is reused and must be a TextView. The color is applied again, so
 		// a changed setLeftTextColor takes effect on the next call.
-		if (((View) LeftCustomView).findViewById(LEFTID) != null) {
-			textView = (TextView) ((View) LeftCustomView).findViewById(LEFTID);
+		if (LeftCustomView.findViewById(LEFTID) != null) {
+			textView = (TextView) LeftCustomView.findViewById(LEFTID);
 			if( LeftTextColor != 0){
 				textView.setTextColor(getResources().getColor(LeftTextColor)) ;
 			}else{
@@ -267,7 +267,7 @@ public class TitleLayoutView extends BaseView {
 	 * Does nothing while the left container is empty.
 	 */
 	public void setLeftHidden( boolean isHidden){
-		View hidivview = ((View) LeftCustomView).findViewById(LEFTID);
+		View hidivview = LeftCustomView.findViewById(LEFTID);
 		if( hidivview != null){
 			if(isHidden) {
 				hidivview.setVisibility(View.GONE);
@@ -290,8 +290,8 @@ public class TitleLayoutView extends BaseView {
 		lp.addRule(RelativeLayout.CENTER_VERTICAL);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		ImageView imageView = null;
-		if (((View) LeftCustomView).findViewById(LEFTID) != null) {
-			imageView = (ImageView) ((View) LeftCustomView)
+		if (LeftCustomView.findViewById(LEFTID) != null) {
+			imageView = (ImageView) LeftCustomView
 					.findViewById(LEFTID);
 		} else {
 			imageView = new ImageView(baseActivity);
@@ -317,7 +317,7 @@ public class TitleLayoutView extends BaseView {
 	 * Only the first view is installed; later calls are ignored while a RIGHTID view is present.
 	 */
 	public void setRightCustomView(View view, OnClickListener onClickListener) {
-		if (((View) RightCustomView).findViewById(RIGHTID) == null) {
+		if (RightCustomView.findViewById(RIGHTID) == null) {
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			lp.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -335,8 +335,8 @@ public class TitleLayoutView extends BaseView {
 		lp.addRule(RelativeLayout.CENTER_VERTICAL);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		TextView textView = null;
-		if (((View) RightCustomView).findViewById(RIGHTID) != null) {
-			textView = (TextView) ((View) RightCustomView)
+		if (RightCustomView.findViewById(RIGHTID) != null) {
+			textView = (TextView) RightCustomView
 					.findViewById(RIGHTID);
 			if( RightTextColor != 0){
 				textView.setTextColor(getResources().getColor(RightTextColor)) ;
@@ -369,7 +369,7 @@ public class TitleLayoutView extends BaseView {
 	}
 	
 	public void setRightHidden( boolean isHidden){
-		View hidivview = ((View) RightCustomView).findViewById(RIGHTID);
+		View hidivview = RightCustomView.findViewById(RIGHTID);
 		if( hidivview != null){
 			if( isHidden ){
 				hidivview.setVisibility(View.GONE);
@@ -388,8 +388,8 @@ public class TitleLayoutView extends BaseView {
 		lp.addRule(RelativeLayout.CENTER_VERTICAL);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		ImageView imageView = null;
-		if (((View) RightCustomView).findViewById(RIGHTID) != null) {
-			imageView = (ImageView) ((View) RightCustomView)
+		if (RightCustomView.findViewById(RIGHTID) != null) {
+			imageView = (ImageView) RightCustomView
 					.findViewById(RIGHTID);
 		} else {
 			imageView = new ImageView(baseActivity);
