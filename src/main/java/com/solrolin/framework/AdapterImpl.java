@@ -76,13 +76,13 @@ public abstract class AdapterImpl<T> extends BaseAdapter {
             field.setAccessible(true);
             // A tag match wins over an id match. A field whose name matches neither keeps its old
             // value.
-            View findViewWithTag = tarView.findViewWithTag(field.getName());
-            if (findViewWithTag != null) {
-                field.set(hold, findViewWithTag);
+            View tagView = tarView.findViewWithTag(field.getName());
+            if (tagView != null) {
+                field.set(hold, tagView);
             } else {
-                View findViewById = tarView.findViewById(this.context.getResources().getIdentifier(field.getName(), "id", this.context.getPackageName()));
-                if (findViewById != null) {
-                    field.set(hold, findViewById);
+                View idView = tarView.findViewById(this.context.getResources().getIdentifier(field.getName(), "id", this.context.getPackageName()));
+                if (idView != null) {
+                    field.set(hold, idView);
                 }
             }
         }
