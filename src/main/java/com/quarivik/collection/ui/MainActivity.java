@@ -223,11 +223,11 @@ public class MainActivity extends CollectionBaseActivity{
 						if (msg.what == 1008){
 							mBuilder.setContentTitle(getResources().getString(R.string.add_fail_toast));
 							// The message type is 51 here and 41 in the edit branch.
-							msgData.setType(5*10+1);
+							msgData.setType(MsgData.ADD_PRODUCT_TYPE);
 							msgData.setuName(getResources().getString(R.string.msg_addProduct_fail_hint));
 						}else{
 							mBuilder.setContentTitle(getResources().getString(R.string.edit_fail_toast));
-							msgData.setType(4*10+1);
+							msgData.setType(MsgData.EDIT_PRODUCT_TYPE);
 							msgData.setuName(getResources().getString(R.string.msg_editProduct_fail_hint));
 						}
 					}else if(msg.what==1024){
@@ -237,7 +237,7 @@ public class MainActivity extends CollectionBaseActivity{
 					else {
 						showToast(R.string.dynamic_add_fail);
 						mBuilder.setContentTitle(getResources().getString(R.string.dynamic_add_fail));
-						msgData.setType(5);
+						msgData.setType(MsgData.ADD_DYNAMIC_TYPE);
 						msgData.setuName(getResources().getString(R.string.msg_addDynamic_fail_hint));
 					}
 					// Objects index 1 must be a String. For flags other than 1039, filsList must
@@ -976,12 +976,12 @@ public class MainActivity extends CollectionBaseActivity{
 			}
 			if (flag == 1008){
 				mBuilder.setContentTitle( getResources().getString(R.string.add_fail_toast));
-				msgData.setType(5*10+1);
+				msgData.setType(MsgData.ADD_PRODUCT_TYPE);
 				msgData.setuName(getResources().getString(R.string.msg_addProduct_fail_hint));
 			}
 			else{
 				mBuilder.setContentTitle( getResources().getString(R.string.edit_fail_toast));
-				msgData.setType(4*10+1);
+				msgData.setType(MsgData.EDIT_PRODUCT_TYPE);
 				msgData.setuName(getResources().getString(R.string.msg_editProduct_fail_hint));
 			}
 			// The per-index message is used only when some, but not all, files failed. For
@@ -1012,7 +1012,7 @@ public class MainActivity extends CollectionBaseActivity{
 		else {
 			showToast(R.string.dynamic_add_fail);
 			mBuilder.setContentTitle( getResources().getString(R.string.dynamic_add_fail));
-			msgData.setType(5);
+			msgData.setType(MsgData.ADD_DYNAMIC_TYPE);
 			msgData.setuName(getResources().getString(R.string.msg_addDynamic_fail_hint));
 		}
 		msgData.setContent((String)taskList.get(0).getObjects().get(1));
