@@ -552,7 +552,7 @@ public class MainActivity extends CollectionBaseActivity{
 			badgeView.setTextSize(10);
 			badgeView.setGravity(Gravity.CENTER);
 			badgeView.setBackgroundResource(R.drawable.bottom_badgeview_bg);
-			badgeView.setBadgePosition(2);
+			badgeView.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
 			badgeView.setBadgeMargin(10, 1);
 		}
 		TextView cursorTv = (TextView) findViewById(R.id.cursorTv);
