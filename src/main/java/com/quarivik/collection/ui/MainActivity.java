@@ -949,8 +949,8 @@ public class MainActivity extends CollectionBaseActivity{
 					// objects.
 					temps.add(new ArrayList<String>());
 					temps.add(data.getObjects());
-				} catch (Exception e1) {
-					e1.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 					CreateFailMsg(data.getFlag());
 					return null;
 				}
