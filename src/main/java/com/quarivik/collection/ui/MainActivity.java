@@ -277,8 +277,8 @@ public class MainActivity extends CollectionBaseActivity{
 		bottom_lay = (LinearLayout) findViewById(R.id.bottom_lay);
 		msg_status = (ImageView) findViewById(R.id.msg_status);
 		view_num = (TextView) findViewById(R.id.view_num);
-		searchLayout = (View) findViewById(R.id.search_layout);
-		rightSearchLayout = (View) findViewById(R.id.right_search_layout);
+		searchLayout = findViewById(R.id.search_layout);
+		rightSearchLayout = findViewById(R.id.right_search_layout);
 		addKind = (TextView) findViewById(R.id.add_kind);
 		rankKind = (TextView) findViewById(R.id.rank_kind);
 
