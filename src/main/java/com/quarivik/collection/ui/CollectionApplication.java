@@ -89,8 +89,7 @@ public class CollectionApplication extends FrameworkApplication<CollectionApplic
 		}
 		KeyGenerator keyGen = new KeyGenerator() {
 			public String gen(String key, File file) {
-				String path = key + "_._" + new StringBuffer(file.getAbsolutePath()).reverse();
-				return path;
+				return key + "_._" + new StringBuffer(file.getAbsolutePath()).reverse();
 			}
 		};
 		int connectTimeout = 10;
