@@ -11,6 +11,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -1720,7 +1721,7 @@ final class Backend {
 	}
 
 	/** The records in reverse order of creation. */
-	private static <T> List<T> newest(java.util.Collection<T> values) {
+	private static <T> List<T> newest(Collection<T> values) {
 		List<T> list = new ArrayList<T>(values);
 		Collections.reverse(list);
 		return list;

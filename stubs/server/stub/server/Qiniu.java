@@ -9,6 +9,7 @@ import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.HashMap;
@@ -148,7 +149,7 @@ final class Qiniu {
 			Mac mac = Mac.getInstance("HmacSHA1");
 			mac.init(new SecretKeySpec(secret, "HmacSHA1"));
 			return base64(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
-		} catch (java.security.GeneralSecurityException e) {
+		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException(e);
 		}
 	}
