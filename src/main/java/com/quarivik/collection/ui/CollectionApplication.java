@@ -202,15 +202,15 @@ public class CollectionApplication extends FrameworkApplication<CollectionApplic
 			MsgData msg = (MsgData) intent.getSerializableExtra("data");
 			if (baseActivtiy == null)
 				return;
-			if (msg.getType() == 1 || msg.getType() == 11) {
+			if (msg.getType() == MsgData.DROOL_TYPE || msg.getType() == MsgData.LINK_TYPE) {
 				msgLists.get(3).add(msg);
-			} else if (msg.getType() == 2 || msg.getType() == 21) {
+			} else if (msg.getType() == MsgData.DISMESSAGE_TYPE || msg.getType() == MsgData.DYNAMIC_DISMESSAGE_TYPE) {
 				msgLists.get(2).add(msg);
-			} else if (msg.getType() == 3) {
+			} else if (msg.getType() == MsgData.LETTER_TYPE) {
 				msgLists.get(1).add(msg);
-			} else if (msg.getType() == 4) {
+			} else if (msg.getType() == MsgData.MESSAGE_TYPE) {
 				msgLists.get(0).add(msg);
-			} else if (msg.getType() == 5 || msg.getType() == 51 || msg.getType() == 41) {
+			} else if (msg.getType() == MsgData.ADD_DYNAMIC_TYPE || msg.getType() == MsgData.ADD_PRODUCT_TYPE || msg.getType() == MsgData.EDIT_PRODUCT_TYPE) {
 				synchronized (CollectionApplication.this) {
 					failList.add(msg);
 				}
@@ -227,14 +227,14 @@ public class CollectionApplication extends FrameworkApplication<CollectionApplic
 					}
 
 				} else if (baseActivtiy.getOldFragment() instanceof PraiseFragment) {
-					if (msg.getType() == 1 || msg.getType() == 11) {
+					if (msg.getType() == MsgData.DROOL_TYPE || msg.getType() == MsgData.LINK_TYPE) {
 						((PraiseFragment) baseActivtiy.getOldFragment())
 								.addData(msg);
 						msgLists.get(3).remove(msg);
 						isShowNotification = false;
 					}
 				} else if (baseActivtiy.getOldFragment() instanceof CommentFragment) {
-					if (msg.getType() == 2 || msg.getType() == 21) {
+					if (msg.getType() == MsgData.DISMESSAGE_TYPE || msg.getType() == MsgData.DYNAMIC_DISMESSAGE_TYPE) {
 						((CommentFragment) baseActivtiy.getOldFragment())
 								.addData(msg);
 						msgLists.get(2).remove(msg);
@@ -243,7 +243,7 @@ public class CollectionApplication extends FrameworkApplication<CollectionApplic
 				} else if (baseActivtiy.getOldFragment() instanceof MessageBoardFragment) {
 					// 留言板页面不做处理
 				} else if (baseActivtiy.getOldFragment() instanceof LetterFragment) {
-					if (msg.getType() == 3) {
+					if (msg.getType() == MsgData.LETTER_TYPE) {
 						((LetterFragment) baseActivtiy.getOldFragment())
 								.addData(msg);
 						msgLists.get(1).remove(msg);
@@ -251,11 +251,11 @@ public class CollectionApplication extends FrameworkApplication<CollectionApplic
 					}
 				} else if (baseActivtiy.getOldFragment() instanceof MessageFrament) {
 					int index = 0;
-					if (msg.getType() == 1 || msg.getType() == 11) {
+					if (msg.getType() == MsgData.DROOL_TYPE || msg.getType() == MsgData.LINK_TYPE) {
 						index = 3;
-					} else if (msg.getType() == 2 || msg.getType() == 21) {
+					} else if (msg.getType() == MsgData.DISMESSAGE_TYPE || msg.getType() == MsgData.DYNAMIC_DISMESSAGE_TYPE) {
 						index = 2;
-					} else if (msg.getType() == 3) {
+					} else if (msg.getType() == MsgData.LETTER_TYPE) {
 						index = 1;
 					}
 					((MessageFrament) baseActivtiy.getOldFragment())
@@ -342,7 +342,7 @@ public class CollectionApplication extends FrameworkApplication<CollectionApplic
 		String st = "";
 		int index = 0;
 		switch (data.getType()) {
-			case 1:
+			case MsgData.DROOL_TYPE:
 				if (data.getLevel() == 2) {
 					st = getResources().getString(R.string.somebody) + getResources().getString(R.string.msg_drool_adapter_level1_hint);
 				} else {
@@ -351,35 +351,35 @@ public class CollectionApplication extends FrameworkApplication<CollectionApplic
 				index = 3;
 
 				break;
-			case 2:
+			case MsgData.DISMESSAGE_TYPE:
 				st = getResources().getString(R.string.msg_dis_toast);
 				index = 2;
 				break;
-			case 3:
+			case MsgData.LETTER_TYPE:
 				st = getResources().getString(R.string.msg_letter_toast);
 				index = 1;
 				break;
-			case 11:
+			case MsgData.LINK_TYPE:
 				st = getResources().getString(R.string.msg_link_toast);
 				index = 3;
 				break;
-			case 21:
+			case MsgData.DYNAMIC_DISMESSAGE_TYPE:
 				st = getResources().getString(R.string.msg_dynamic_dis_toast);
 				index = 2;
 				break;
-			case 4:
+			case MsgData.MESSAGE_TYPE:
 				st = getResources().getString(R.string.msg_board_toast);
 				index = 4;
 				break;
-			case 5:
+			case MsgData.ADD_DYNAMIC_TYPE:
 				index = 4;
 				st = getResources().getString(R.string.msg_addDynamic_fail_hint);
 				break;
-			case 41:
+			case MsgData.EDIT_PRODUCT_TYPE:
 				index = 4;
 				st = getResources().getString(R.string.msg_editProduct_fail_hint);
 				break;
-			case 51:
+			case MsgData.ADD_PRODUCT_TYPE:
 				index = 4;
 				st = getResources().getString(R.string.msg_addProduct_fail_hint);
 				break;
