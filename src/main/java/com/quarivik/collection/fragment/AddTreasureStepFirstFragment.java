@@ -11,7 +11,6 @@ import com.quarivik.collection.data.ProductData;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -129,8 +128,8 @@ public class AddTreasureStepFirstFragment extends CollectionBaseFragment {
                 info.setIndex(i);
                 // Each infos entry must be a HashMap whose width and height are Integers; anything
                 // else throws ClassCastException.
-                info.setInfo(new int[]{(Integer) ((HashMap) pData.getInfos().get(i)).get("width"),(Integer) ((HashMap) pData.getInfos().get(i)).get("height")});
-                info.setPid((String) pData.getImageids().get(i));
+                info.setInfo(new int[]{pData.getInfos().get(i).get("width"),pData.getInfos().get(i).get("height")});
+                info.setPid(pData.getImageids().get(i));
                 photoInfoList.add(info);
             }
         	adapter.notifyDataSetChanged();

@@ -150,11 +150,11 @@ public abstract class CollectionBaseFragment extends BaseFragment implements Htt
             StringBuffer sb = new StringBuffer();
             for (byte tag : m) {
                 int ti = tag;
-                int i1 = (int) ti >>> 4 & 15;
+                int i1 = ti >>> 4 & 15;
                 int i2 = 0;
                 while ((i1 >= 0) && (i2 < 2)) {
                     sb.append((char) (i1 < 10 ? 48 + i1 : 87 + i1));
-                    i1 = (int) ti & 15;
+                    i1 = ti & 15;
                     i2++;
                 }
 

@@ -114,7 +114,7 @@ public class DynamicFragment extends CollectionBaseFragment implements XListView
 		super.onShow();
 		DynamicData data2 = (DynamicData) getBundle().getSerializable("dynamic");
 		// After a new entry is added, the current page is reloaded.
-		boolean isSuccess = (boolean) getBundle().getBoolean("add_dynamic_success");
+		boolean isSuccess = getBundle().getBoolean("add_dynamic_success");
 		if(isSuccess){
 			getDynamic(false);
 		}
@@ -132,7 +132,7 @@ public class DynamicFragment extends CollectionBaseFragment implements XListView
 			UserData data = (UserData) getBundle().getSerializable("data");
 			// The list is rebuilt only on first show, for a different user, or on a change of feed
 			// mode. Otherwise the loaded entries are kept.
-			if(uid == null || (data != null && !data.getId().equals(uid)) || isDynamic != (boolean)getBundle().getBoolean("isMuseumDynamic")){
+			if(uid == null || (data != null && !data.getId().equals(uid)) || isDynamic != getBundle().getBoolean("isMuseumDynamic")){
 				uid = data != null ? data.getId() : uid;
 				datas.clear();
 				page = 1;

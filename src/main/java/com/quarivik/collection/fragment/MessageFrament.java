@@ -106,7 +106,7 @@ public class MessageFrament extends CollectionBaseFragment
 		for (int i = 0; i < ids.length; i++)
 		{
 			BadgeView badgeView = new BadgeView(baseactivity,
-					(View) getView(ids[i]));
+					getView(ids[i]));
 			badgeView.setTextSize(10);
 			badgeView.setGravity(Gravity.CENTER);
 			badgeView.setBackgroundResource(R.drawable.bottom_badgeview_bg);

@@ -145,7 +145,7 @@ public class TreasureDetailFragment extends CollectionBaseFragment implements On
 		views = new ArrayList<View>();
 		viewPaperAdapter = new BannerAdapter(views);
 		
-		price_hint = (View) headView.findViewById(R.id.price_hint);
+		price_hint = headView.findViewById(R.id.price_hint);
 		bannerVp = (ViewPager) headView.findViewById(R.id.viewpager);
 		dot_lay = (LinearLayout) headView.findViewById(R.id.dot_lay);
 		
