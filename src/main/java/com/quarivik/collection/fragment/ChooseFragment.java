@@ -1,5 +1,6 @@
 package com.quarivik.collection.fragment;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -159,7 +161,7 @@ public class ChooseFragment extends CollectionBaseFragment implements ListImageD
                 // A resultCode of 0 means cancelled. For any other code, the new path st is
                 // appended after the current selection: with 2 photos selected, 3 paths go back,
                 // with st last.
-                if (resultCode != 0) {
+                if (resultCode != Activity.RESULT_CANCELED) {
                     List<String> temps = new ArrayList<>();
                     temps.addAll(mAdapter.getSelectList());
                     temps.add(st);
@@ -240,7 +242,7 @@ public class ChooseFragment extends CollectionBaseFragment implements ListImageD
     private void initListDirPopupWindw() {
         // A width of -1 is MATCH_PARENT. The height is 70% of the screen, for example 1920 px
         // gives 1344.
-        mListImageDirPopupWindow = new ListImageDirPopupWindow(-1, (int) (mScreenHeight * 0.7), mImageFloders,
+        mListImageDirPopupWindow = new ListImageDirPopupWindow(ViewGroup.LayoutParams.MATCH_PARENT, (int) (mScreenHeight * 0.7), mImageFloders,
                 LayoutInflater.from(baseactivity).inflate(R.layout.list_dir, null));
 
         mListImageDirPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {

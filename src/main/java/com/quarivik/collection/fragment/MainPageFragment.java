@@ -1,5 +1,6 @@
 package com.quarivik.collection.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -196,7 +197,7 @@ public class MainPageFragment extends CollectionBaseFragment implements XListVie
 
     public void checkLogin() {
         if (getBaseApplication().getUserData() == null) {
-            String st = baseactivity.getSharedPreferences(baseactivity.getPackageName(), 0).getString("userid", "");
+            String st = baseactivity.getSharedPreferences(baseactivity.getPackageName(), Context.MODE_PRIVATE).getString("userid", "");
             if (!st.equals("")) {
                 List<Object> objects = new ArrayList<Object>();
                 objects.add(st);

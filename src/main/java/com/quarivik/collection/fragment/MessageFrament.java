@@ -110,7 +110,7 @@ public class MessageFrament extends CollectionBaseFragment
 			badgeView.setTextSize(10);
 			badgeView.setGravity(Gravity.CENTER);
 			badgeView.setBackgroundResource(R.drawable.bottom_badgeview_bg);
-			badgeView.setBadgePosition(2);
+			badgeView.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
 			badgeView.setBadgeMargin(15, 15);
 			badgeViews.add(badgeView);
 		}
