@@ -157,7 +157,7 @@ public class ChooseFragment extends CollectionBaseFragment implements ListImageD
         imageChooseUtil.onActivityResult(requestCode, resultCode, data, false, null, 0, new ImageChooseUtil.OnActivityResultListener() {
 
             @Override
-            public void resultComplete(String st, final ImageView imageView2) {
+            public void resultComplete(String st, final ImageView imageView) {
                 // A resultCode of 0 means cancelled. For any other code, the new path st is
                 // appended after the current selection: with 2 photos selected, 3 paths go back,
                 // with st last.

@@ -66,7 +66,7 @@ public class RegisterSecondFragment extends CollectionBaseFragment {
 		birthdayView = new BirthdayView(baseactivity);
 		mHandler = new Handler() {
 			@Override
-			public void handleMessage(android.os.Message msg) {
+			public void handleMessage(Message msg) {
 				baseactivity.dissLoding(msg.what);
 				baseactivity.showToast(R.string.register_su);
 				Result<UserData> tresult = (Result<UserData>) msg.obj;

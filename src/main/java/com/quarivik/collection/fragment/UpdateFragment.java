@@ -219,7 +219,7 @@ public class UpdateFragment extends BaseDialogFragment {
 	 */
 	private Handler thanderl = new Handler() {
 		@Override
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			if (msg.what == -1) {
 				baseactivity.showToast((String) msg.obj);
 				progress.setProgress(0);
