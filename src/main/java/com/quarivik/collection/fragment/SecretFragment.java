@@ -27,7 +27,7 @@ public class SecretFragment extends CollectionBaseFragment {
 		phone_people_check = (CheckBox) getView(R.id.phone_people_check);
 		people_private_check = (CheckBox) getView(R.id.people_private_check);
 		// Every setChecked call below fires the other boxes' listeners, and each of them calls
-		// submit() too. submit() returns early when the stored value already matches, which keeps
+		// submit() too. submit() returns early when the value last sent already matches, which keeps
 		// repeat calls from sending the same value again.
 		phone_all_check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 

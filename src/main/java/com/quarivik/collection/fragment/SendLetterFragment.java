@@ -172,7 +172,7 @@ public class SendLetterFragment extends CollectionBaseFragment implements PullTo
 	 * or parseInt throws.
 	 */
 	public boolean addLetterData(MsgData data) {
-		if (data.getType() == 3 && data.getUid() == Integer.parseInt(this.touid)) {
+		if (data.getType() == MsgData.LETTER_TYPE && data.getUid() == Integer.parseInt(this.touid)) {
 			LetterData letterData = new LetterData(data);
 			list.add(letterData);
 			adapter.notifyDataSetChanged();

@@ -121,7 +121,7 @@ public class CollectionApplication extends FrameworkApplication<CollectionApplic
 			baseActivtiy.updatePushInfo(true);
 		}
 		baseActivtiy.setUserData(userData);
-		SharedPreferences.Editor editor = getSharedPreferences(getPackageName(), 0)
+		SharedPreferences.Editor editor = getSharedPreferences(getPackageName(), MODE_PRIVATE)
 				.edit();
 		editor.putString("userid", userData == null ? "" : userData.getId());
 		editor.commit();
@@ -310,20 +310,20 @@ public class CollectionApplication extends FrameworkApplication<CollectionApplic
 	public void writeFailList() {
 		Gson gson = new Gson();
 		String st = gson.toJson(failList);
-		SharedPreferences.Editor editor = getSharedPreferences(getPackageName(), 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences(getPackageName(), MODE_PRIVATE).edit();
 		editor.putString("fail", st);
 		editor.commit();
 	}
 
 	public synchronized void getFailListFromLocal() {
 		Gson gson = new Gson();
-		String st = getSharedPreferences(getPackageName(), 0).getString("fail", "");
+		String st = getSharedPreferences(getPackageName(), MODE_PRIVATE).getString("fail", "");
 		if (!st.equals("")) {
 			List<MsgData> msgDatas = gson.fromJson(st, new TypeToken<List<MsgData>>() {
 			}.getType());
 			failList.addAll(msgDatas);
 		}
-		String st1 = getSharedPreferences(getPackageName(), 0).getString("upload", "");
+		String st1 = getSharedPreferences(getPackageName(), MODE_PRIVATE).getString("upload", "");
 		if (!st1.equals("")) {
 			List<UploadTaskData> uploads = gson.fromJson(st1, new TypeToken<List<UploadTaskData>>() {
 			}.getType());
@@ -477,7 +477,7 @@ public class CollectionApplication extends FrameworkApplication<CollectionApplic
 				synchronized (CollectionApplication.this) {
 					Gson gson = new Gson();
 					String st1 = gson.toJson(failtaskList);
-					SharedPreferences.Editor editor = getSharedPreferences(getPackageName(), 0).edit();
+					SharedPreferences.Editor editor = getSharedPreferences(getPackageName(), MODE_PRIVATE).edit();
 					editor.putString("upload", st1);
 					editor.commit();
 				}
