@@ -660,20 +660,9 @@ final class Backend {
 	/** type "1" collects, "2" gives it back. */
 	private Object addCollect(StubServer.Req r) {
 		User u = user(r.s("uid"));
-		Link c = find(collects, u.id, Integer.parseInt(r.s("pid")));
-		if ("1".equals(r.s("type"))) {
-			Product p = liveProduct(r.s("pid"));
-			if (c != null) {
-				throw new Fail("已经收藏过了");
-			}
-			link(collects, u.id, p.id);
-			return "1";
-		}
-		if (c == null) {
-			throw new Fail("还没有收藏");
-		}
-		collects.remove(c);
-		return "0";
+		boolean add = "1".equals(r.s("type"));
+		int pid = add ? liveProduct(r.s("pid")).id : Integer.parseInt(r.s("pid"));
+		return toggle(collects, u.id, pid, add, "已经收藏过了", "还没有收藏");
 	}
 
 	/** type "5" likes or unlikes a dynamic; otherwise a reaction of level 1-3 on a product, withdrawn by repeating it. */
@@ -848,19 +837,7 @@ final class Backend {
 		if (u == to) {
 			throw new Fail("不能关注自己");
 		}
-		Link f = find(follows, u.id, to.id);
-		if ("1".equals(r.s("type"))) {
-			if (f != null) {
-				throw new Fail("已经关注过了");
-			}
-			link(follows, u.id, to.id);
-			return "1";
-		}
-		if (f == null) {
-			throw new Fail("还没有关注该馆");
-		}
-		follows.remove(f);
-		return "0";
+		return toggle(follows, u.id, to.id, "1".equals(r.s("type")), "已经关注过了", "还没有关注该馆");
 	}
 
 	/** fans: who follows uid (FansData); otherwise whom uid follows (FouseData). */
@@ -1652,6 +1629,23 @@ final class Backend {
 			}
 		}
 		return null;
+	}
+
+	/** Adds the link a to b, or takes it back; answers "1" or "0", and fails when there is nothing to do. */
+	private Object toggle(List<Link> links, int a, int b, boolean add, String already, String missing) {
+		Link l = find(links, a, b);
+		if (add) {
+			if (l != null) {
+				throw new Fail(already);
+			}
+			link(links, a, b);
+			return "1";
+		}
+		if (l == null) {
+			throw new Fail(missing);
+		}
+		links.remove(l);
+		return "0";
 	}
 
 	private Link link(List<Link> links, int a, int b) {
